@@ -1,0 +1,983 @@
+package Quadelix;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class RecordDatabase
+{
+    private RecordStore store;
+    public static RecordDatabase instance;
+
+    /** operators main table */
+    private Operator[] operators;
+
+    public Operator currentOperator;
+    public Transaction currentPayment;
+
+    private Group currentGroup;
+    private Image cachedImage;
+    public Message currentMail;
+
+    public Message[] mails;
+
+    public int mode;
+    public String accountName;
+    public String accountNumber;
+    public long lastStartTime;
+    public long lastSyncTime;
+    public String lastSelection;
+    public String lastAmount;
+
+    public int recordCount;
+    
+    
+    
+    public int maxSavedPayments;
+    public int maxSavedMails;
+
+    public long totalSpent;
+    private Hashtable operatorLookup;
+
+    static
+    {
+        instance = new RecordDatabase();
+    }
+
+    public RecordDatabase()
+    {
+        this.operators = null;
+        this.currentOperator = null;
+        this.currentPayment = null;
+        this.accountName = null;
+        this.accountNumber = null;
+        this.lastSelection = "-1";
+        this.maxSavedPayments = 100;
+        this.maxSavedMails = 100;
+        this.lastAmount = "0";
+        this.totalSpent = 0;
+        return;
+    }
+
+    public final String formatBytes( long size )
+    {
+        double n = ( double ) size;
+        long s = Math.abs( size );
+        String unit = "";
+        if ( s < 1024 ) /* 1024 = 1kb */
+        {
+            unit = "b";
+        }
+        else if ( s < 1048576 ) /* 1048576 = 1mb */
+        {
+            n = n / 1024.0;
+            unit = "kb";
+        }
+        else if ( s < 1073741824 ) /* 1073741824 = 1gb */
+        {
+            n = n / 1048576.0;
+            unit = "mb";
+        }
+        else if ( s < 0 )
+        {
+            n = n / 1099511627776.0; /* 1099511627776.0 = 1tb */
+            unit = "gb";
+        }
+        return new StringBuffer( String.valueOf( roundTwoDecimals( n, 2 ) ) ).append( " " ).append( unit ).toString();
+    }
+
+    public final boolean loadSettings()
+    {
+        try
+        {
+            openStore( "DBsettings" );
+            if ( this.store.getNumRecords() <= 0 )
+            {
+                return false;
+            }
+            settingsFromBytes( this.store.getRecord( 1 ) );
+            closeStore();
+            return true;
+        }
+        catch ( Exception e )
+        {
+            return false;
+        }
+    }
+
+    private void closeStore()
+    {
+        try
+        {
+            this.store.closeRecordStore();
+        }
+        catch ( RecordStoreException recordstoreexception )
+        {
+        }
+    }
+
+    public final void saveSettings()
+    {
+        try
+        {
+            openStore( "DBsettings" );
+            byte[] settings = settingsToBytes();
+            if ( this.store.getNumRecords() > 0 )
+            {
+                this.store.setRecord( 1, settings, 0, settings.length );
+            }
+            else
+            {
+                this.store.addRecord( settings, 0, settings.length );
+            }
+            closeStore();
+        }
+        catch ( Exception e )
+        {
+            e.toString();
+        }
+        return;
+    }
+
+    private byte[] settingsToBytes()
+    {
+        byte[] result = null;
+
+        ByteArrayOutputStream byteArrayOutputStream = null;
+        DataOutputStream dataOutputStream = null;
+
+        byteArrayOutputStream = new ByteArrayOutputStream();
+        dataOutputStream = new DataOutputStream( byteArrayOutputStream );
+
+        try
+        {
+            dataOutputStream.writeUTF( this.accountName );
+            dataOutputStream.writeUTF( this.accountNumber );
+            dataOutputStream.writeUTF( "-1" );
+            dataOutputStream.writeUTF( this.lastAmount );
+            dataOutputStream.writeUTF( this.lastSelection );
+            dataOutputStream.writeInt( this.mode );
+            dataOutputStream.writeInt( this.maxSavedPayments );
+            dataOutputStream.writeInt( this.maxSavedMails );
+            dataOutputStream.writeLong( this.totalSpent );
+            dataOutputStream.writeLong( this.lastStartTime );
+            dataOutputStream.writeLong( this.lastSyncTime );
+
+            result = byteArrayOutputStream.toByteArray();
+        }
+        catch ( Exception exception )
+        {
+            result = null;
+        }
+        return result;
+    }
+
+    private boolean settingsFromBytes( byte[] data )
+    {
+        boolean result = true;
+        ByteArrayInputStream byteArrayInputStream = null;
+        DataInputStream dataInputStream = null;
+
+        byteArrayInputStream = new ByteArrayInputStream( data );
+        dataInputStream = new DataInputStream( byteArrayInputStream );
+
+        try
+        {
+            this.accountName = dataInputStream.readUTF();
+            this.accountNumber = dataInputStream.readUTF();       
+            dataInputStream.readUTF(); 
+            this.lastAmount = dataInputStream.readUTF();
+            this.lastSelection = dataInputStream.readUTF();
+            this.mode = dataInputStream.readInt();
+            this.maxSavedPayments = dataInputStream.readInt();
+            this.maxSavedMails = dataInputStream.readInt();
+            this.totalSpent = dataInputStream.readLong();
+            this.lastStartTime = dataInputStream.readLong();
+            this.lastSyncTime = dataInputStream.readLong();
+        }
+        catch ( Exception exception )
+        {
+            result = false;
+        }
+        return result;
+    }
+
+    Transaction[] payments;
+
+    public final void loadPayments( List mList )
+    {
+        try
+        {
+            this.recordCount = 0;
+            openStore( "DBpayments" );
+
+            RecordEnumeration re = this.store.enumerateRecords( null, null, true );
+            this.payments = new Transaction[ this.store.getNumRecords() ];
+
+            while ( re.hasNextElement() )
+            {
+                int recordId = re.nextRecordId();
+                byte[] data = this.store.getRecord( recordId );
+
+                this.currentPayment = new Transaction();
+
+                if ( paymentFromBytes( data ) )
+                {
+                    this.currentPayment.recordId = recordId;
+                    
+                    payments[ this.recordCount ] = this.currentPayment;
+                    mList.append( new StringBuffer( this.currentPayment.title ).append( "  [" ).append(
+                        this.currentPayment.payable ).append( "]" ).toString(), loadIcon( this.currentPayment.status ) );
+
+                    ++this.recordCount;
+                }
+                else
+                {
+                    this.store.deleteRecord( recordId );
+                }
+            }
+            this.currentPayment = null;
+            closeStore();
+        }
+        catch ( Exception e )
+        {
+        }
+    }
+
+    public final void savePayment()
+    {
+        this.currentPayment.status = 0;
+
+        byte[] paymentBytes = paymentToBytes();
+
+        try
+        {
+            openStore( "DBpayments" );
+            this.store.addRecord( paymentBytes, 0, paymentBytes.length );
+
+            if ( this.store.getNumRecords() > this.maxSavedPayments )
+            {
+                RecordEnumeration re = this.store.enumerateRecords( null, null, true );
+                int needToAlloc = this.store.getNumRecords() - this.maxSavedPayments;
+
+                while ( re.hasPreviousElement() && needToAlloc != 0 )
+                {
+                    int pnum = re.previousRecordId();
+
+                    this.store.deleteRecord( pnum );
+
+                    needToAlloc--;
+                }
+            }
+            this.currentPayment = null;
+            closeStore();
+        }
+        catch ( Exception e )
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public final void saveMail()
+    {
+        byte[] buf = this.currentMail.toMailBytes();
+
+        try
+        {
+            openStore( "DBmail" );
+
+            int recordId = this.store.addRecord( buf, 0, buf.length );
+            this.currentMail.recordId = recordId;
+
+            if ( this.store.getNumRecords() > 50 )
+            {
+                RecordEnumeration re = this.store.enumerateRecords( null, null, true );
+                int needToAlloc = this.store.getNumRecords() - 50;
+
+                while ( re.hasNextElement() && needToAlloc != 0 )
+                {
+                    int pnum = re.nextRecordId();
+
+                    this.store.deleteRecord( pnum );
+
+                    needToAlloc--;
+                }
+            }
+            closeStore();
+        }
+        catch ( Exception localException )
+        {
+        }
+    }
+
+    public final void loadMails( List mList )
+    {
+        try
+        {
+            this.recordCount = 0;
+            openStore( "DBmail" );
+
+            RecordEnumeration re = this.store.enumerateRecords( null, null, true );
+            this.mails = new Message[ this.store.getNumRecords() ];
+
+            while ( re.hasNextElement() )
+            {
+                int recordId = re.nextRecordId();
+                byte[] data = this.store.getRecord( recordId );
+
+                this.currentMail = new Message();
+
+                if ( this.currentMail.fromMailBytes( data ) )
+                {
+                    this.currentMail.recordId = recordId;
+                    this.mails[ this.recordCount ] = this.currentMail;
+                    this.recordCount++;
+
+                    mList.append( this.currentMail.subject, Image.createImage( new StringBuffer( "/img/m" ).append(
+                        this.currentMail.iconType ).append( ".png" ).toString() ) );
+                }
+                else
+                {
+                    this.store.deleteRecord( recordId );
+                }
+                this.currentMail = null;
+            }
+            closeStore();
+        }
+        catch ( Exception e )
+        {
+        }
+    }
+
+    private void openStore( String name )
+    {
+        try
+        {
+            this.store = RecordStore.openRecordStore( name, true );
+        }
+        catch ( RecordStoreException recordstoreexception )
+        {
+        }
+    }
+
+    public final void showCurrencies( Form form )
+    {
+        byte[] data;
+        try
+        {
+            openStore( "DBcurrency" );
+            RecordEnumeration re = this.store.enumerateRecords( null, null, true );
+            while ( re.hasNextElement() )
+            {
+                data = re.nextRecord();
+                this.currentMail = new Message();
+                this.currentMail.fromCurrencyBytes( data );
+                form.append( new StringItem( new StringBuffer().append( this.currentMail.currencyName ).append( ":" ).toString(), String
+                                                   .valueOf( this.currentMail.rate ) ) );
+                this.currentMail = null;
+            }
+            closeStore();
+        }
+        catch ( RecordStoreException recordstoreexception )
+        {
+        }
+    }
+
+    public final boolean saveCurrency()
+    {
+        openStore( "DBcurrency" );
+        byte[] box = this.currentMail.toCurrencyBytes();
+        try
+        {
+            this.store.addRecord( box, 0, box.length );
+        }
+        catch ( Exception e )
+        {
+        }
+        this.currentMail = null;
+        closeStore();
+        return true;
+    }
+
+    public static void deleteStore( String name )
+    {
+        String[] stores;
+        if ( ( stores = RecordStore.listRecordStores()) != null )
+        {
+            int i = stores.length - 1;
+            while ( i >= 0 )
+            {
+                if ( stores[ i ].equals( name ) )
+                {
+                    try
+                    {
+                        RecordStore.deleteRecordStore( name );
+                    }
+                    catch ( RecordStoreException recordstoreexception )
+                    {
+                    }
+                }
+                i--;
+            }
+        }
+        return;
+    }
+
+    public final boolean loadOperators( List list, int arg2 )
+    {
+        try
+        {
+            RecordStore recordStore = RecordStore.openRecordStore( "DBoperator", true );
+
+            RecordEnumeration enumeration = recordStore.enumerateRecords( new OperatorSelectionFilter( this, arg2 ), new OperatorComparator( this ), true );
+
+            operatorLookup = new Hashtable();
+
+            while ( enumeration.hasPreviousElement() )
+            {
+                int id = enumeration.previousRecordId();
+                byte[] data = recordStore.getRecord( id );
+                Operator currentOperator = new Operator();
+                if ( currentOperator.fromBytes( data ) )
+                {
+                    operatorLookup.put( new StringBuffer().append( currentOperator.name ).append(
+                        currentOperator.prefixList.length() > 0 ? new StringBuffer( " (" ).append(
+                            currentOperator.prefixList ).append( ")" ).toString() : "" ).toString(), String
+                                                                                                             .valueOf(
+                                currentOperator.priority ) );
+
+                    currentOperator.recordId = id;
+
+                    list.append( new StringBuffer().append( currentOperator.name ).append(
+                        currentOperator.prefixList.length() > 0 ? new StringBuffer( " (" ).append(
+                            currentOperator.prefixList ).append( ")" ).toString() : "" ).toString(), null );
+                }
+                else
+                {
+                    recordStore.deleteRecord( id );
+                }
+            }
+            recordStore.closeRecordStore();
+            return true;
+        }
+        catch ( Exception e )
+        {
+            return false;
+        }
+    }
+
+    public final void reloadCurrencies()
+    {
+        if ( this.currentOperator != null )
+        {
+            try
+            {
+                openStore( "DBcurrency" );
+                RecordEnumeration re = this.store
+                                           .enumerateRecords( new CurrencyFilter( this ), null, true );
+
+                while ( re.hasNextElement() )
+                {
+                    byte[] data = re.nextRecord();
+                    this.currentMail = new Message();
+                    this.currentMail.fromCurrencyBytes( data );
+                }
+                closeStore();
+            }
+            catch ( Exception e )
+            {
+                System.out.print( e.toString() );
+            }
+        }
+        else
+        {
+            this.currentMail = null;
+        }
+    }
+
+    public final void loadGroups( List list, boolean arg2 )
+    {
+        try
+        {
+            openStore( "DBgroup" );
+            RecordEnumeration re = this.store.enumerateRecords( null, new GroupComparator( this ), true );
+
+            while ( re.hasNextElement() )
+            {
+                byte[] data = re.nextRecord();
+                this.currentGroup = new Group();
+
+                if ( this.currentGroup.fromBytes( data ) )
+                {
+                    if ( arg2 )
+                    {
+                        list.append( this.currentGroup.name, null );
+                    }
+                    else
+                    {
+                        if ( this.currentGroup.code != 0 )
+                        {
+                            list.append( this.currentGroup.name, null );
+                        }
+                    }
+                }
+                else
+                {
+                    this.store.deleteRecord( re.nextRecordId() );
+                }
+                this.currentGroup = null;
+            }
+            closeStore();
+        }
+        catch ( RecordStoreException e )
+        {
+        }
+    }
+
+    public final void addGroup( String n, String c )
+    {
+        openStore( "DBgroup" );
+
+        Group g = new Group();
+
+        g.name = n;
+        g.code = Integer.parseInt( c );
+
+        byte[] data = g.toBytes();
+
+        try
+        {
+            this.store.addRecord( data, 0, data.length );
+        }
+        catch ( Exception localException )
+        {
+        }
+        this.currentGroup = null;
+        closeStore();
+    }
+
+    public final String getUnpaidNames()
+    {
+        String names = null;
+
+        if ( ( this.payments == null ) || ( this.payments.length <= 0 ) )
+        {
+            return names;
+        }
+
+        for ( int i = 0; i < this.payments.length; i++ )
+        {
+            if ( ( this.payments[ i ].status == 0 ) || ( this.payments[ i ].status == 3 ) )
+            {
+                if ( names == null )
+                {
+                    names = this.payments[ i ].trackingId;
+                }
+                else
+                {
+                    names = new StringBuffer( names ).append( "," ).append( this.payments[ i ].trackingId ).toString();
+                }
+            }
+        }
+        return names;
+    }
+
+    public final void updatePayment()
+    {
+        try
+        {
+            openStore( "DBpayments" );
+            byte[] data = paymentToBytes();
+
+            this.store.setRecord( this.currentPayment.recordId, data, 0, data.length );
+            closeStore();
+        }
+        catch ( RecordStoreException localRecordStoreException )
+        {
+        }
+    }
+
+    public final void updateMail()
+    {
+        try
+        {
+            openStore( "DBmail" );
+
+            this.store.setRecord( this.currentMail.recordId, this.currentMail.toMailBytes(), 0, this.currentMail.toMailBytes().length );
+
+            closeStore();
+        }
+        catch ( RecordStoreException localRecordStoreException )
+        {
+        }
+    }
+
+    public final void reloadOperators()
+    {
+        try
+        {
+            this.operators = null;
+
+            openStore( "DBoperator" );
+            RecordEnumeration enumeration = this.store.enumerateRecords( new OperatorRecordFilter( this ), null, true );
+
+            this.operators = new Operator[ ( enumeration.numRecords() ) ];
+
+            int i = 0;
+            while ( enumeration.hasPreviousElement() )
+            {
+                int id = enumeration.previousRecordId();
+                byte[] data = this.store.getRecord( id );
+
+                this.currentOperator = new Operator();
+
+                if ( this.currentOperator.fromBytes( data ) )
+                {
+                    this.operators[ i ] = this.currentOperator;
+                    i++;
+                }
+            }
+
+            this.currentOperator = null;
+            closeStore();
+        }
+
+        catch ( Exception e )
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public final void insertOperator()
+    {
+        try
+        {
+            openStore( "DBoperator" );
+
+            byte[] data = this.currentOperator.toBytes();
+
+            this.store.addRecord( data, 0, data.length );
+
+            closeStore();
+        }
+
+        catch ( Exception e )
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public final void updateOperator()
+    {
+        try
+        {
+            openStore( "DBoperator" );
+
+            byte[] data = this.currentOperator.toBytes();
+
+            this.store.setRecord( this.currentOperator.recordId, data, 0, data.length );
+
+            closeStore();
+        }
+
+        catch ( Exception e )
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public final void selectOperator( String mobile )
+    {
+        if ( this.currentOperator == null || mobile.length() < 4 )
+        {
+            Operator operator = null;
+            String p = null;
+
+            int i = operators.length - 1;
+            while ( i >= 0 )
+            {
+                if ( mobile == null )
+                {
+                    break;
+                }
+
+                for ( int j = operators[ i ].prefixes.length - 1; j >= 0; j-- )
+                {
+
+                    String prefix = operators[ i ].prefixes[ j ];
+
+                    if ( mobile.startsWith( prefix ) )
+                    {
+                        if ( p != null )
+                        {
+                            operator = prefix.length() > p.length() ? operators[ i ] : operator;
+                            p = prefix.length() > p.length() ? prefix : p;
+                        }
+                        else
+                        {
+                            operator = operators[ i ];
+                            p = prefix;
+                        }
+                    }
+                }
+
+                i--;
+            }
+            if ( this.currentOperator != operator )
+            {
+                this.currentOperator = operator;
+            }
+            return;
+        }
+    }
+
+    public final void applyRateToOperators( String rate, int arg2 )
+    {
+        try
+        {
+            this.currentOperator = null;
+
+            this.store = RecordStore.openRecordStore( "DBoperator", true );
+
+            RecordEnumeration enumeration = this.store.enumerateRecords( new OperatorRateFilter( this, arg2 ), null, false );
+
+            while ( enumeration.hasPreviousElement() )
+            {
+                int id = enumeration.previousRecordId();
+                byte[] data = this.store.getRecord( id );
+                this.currentOperator = null;
+                this.currentOperator = new Operator();
+
+                if ( this.currentOperator.fromBytes( data ) )
+                {
+                    this.currentOperator.recordId = id;
+                    System.out.print( new StringBuffer().append( this.currentOperator.priority )
+                            .append( "\n" )
+                            .toString() );
+                    this.currentOperator.discountPercent = Double.parseDouble( rate );
+                    updateOperator();
+                }
+                else
+                {
+                    this.store.deleteRecord( id );
+                }
+            }
+            this.store.closeRecordStore();
+        }
+        catch ( Exception e )
+        {
+            e.printStackTrace();
+        }
+
+        finally
+        {
+            reloadOperators();
+        }
+    }
+
+    public final void markPayments( Hashtable ht )
+    {
+        for ( int i = 0; i < this.payments.length; i++ )
+        {
+            this.currentPayment = this.payments[ i ];
+
+            if ( ( this.currentPayment.status == 0 ) || ( this.currentPayment.status == 3 ) )
+            {
+                Object value = ht.get( this.currentPayment.trackingId );
+                if ( value != null )
+                {
+                    this.currentPayment.status = Integer.parseInt( value.toString().substring( 0, 1 ));
+                    this.currentPayment.result = value.toString().substring( 1 );
+                    ht.remove( this.currentPayment.trackingId );
+                    
+                    updatePayment();
+                }
+                else
+                {
+                    this.currentPayment.status = 1;
+                    updatePayment();
+                }
+            }
+        }
+
+        this.currentPayment = null;
+    }
+
+    private static double roundTwoDecimals( double d, int decimals )
+    {
+        double multiplyer = 100.0;
+        int intd = ( int ) ( d * multiplyer + 0.5 ); // here's the round bit
+        d = ( double ) intd / multiplyer; //here's the casting bit
+        return d;
+    }
+
+    public static String formatRounded( double d, int decimals )
+    {
+        double multiplyer = 100.0;
+        int intd = ( int ) ( d * multiplyer + 0.5 ); // here's the round bit
+        d = ( double ) intd / multiplyer; //here's the casting bit
+
+        String result = String.valueOf( d );
+        return result;
+    }
+
+    public final void setPaymentAmount( double amount )
+    {
+        if ( ( RecordDatabase.instance.currentOperator != null )
+                 && ( this.currentOperator.discountPercent > 0.0D ) )
+        {
+            this.currentPayment.amount = amount;
+            this.currentPayment.payable = roundTwoDecimals( amount - ( amount * this.currentOperator.discountPercent / 100.0 ), 2 );
+            this.currentPayment.convertedAmount = roundTwoDecimals( this.currentPayment.payable / this.currentMail.rate, 2 );
+        }
+        else
+        {
+            this.currentPayment.amount = amount;
+            this.currentPayment.payable = amount;
+
+            if ( this.currentMail != null )
+            {
+                this.currentPayment.convertedAmount = roundTwoDecimals( this.currentPayment.payable / this.currentMail.rate, 2 );
+            }
+            else
+            {
+                this.currentPayment.convertedAmount = 0;
+            }
+        }
+    }
+
+    final void selectOperatorByName( String name )
+    {
+        String priority = this.operatorLookup.get( name ).toString();
+
+        try
+        {
+            RecordStore recordStore = RecordStore.openRecordStore( "DBoperator", true );
+            RecordEnumeration enumeration = recordStore.enumerateRecords( new OperatorKeyFilter( this, priority ), null, true );
+            while ( enumeration.hasPreviousElement() )
+            {
+                int id = enumeration.previousRecordId();
+                byte[] data = recordStore.getRecord( id );
+
+                this.currentOperator = new Operator();
+                this.currentOperator.fromBytes( data );
+                this.currentOperator.recordId = id;
+                
+                RecordDatabase.instance.reloadCurrencies();
+            }
+            recordStore.closeRecordStore();
+        }
+        catch ( Exception e )
+        {
+            System.out.print( e.toString() );
+        }
+    }
+
+    private byte[] paymentToBytes()
+    {
+        byte[] result = null;
+
+        ByteArrayOutputStream byteArrayOutputStream;
+        DataOutputStream dataOutputStream;
+
+        byteArrayOutputStream = new ByteArrayOutputStream();
+        dataOutputStream = new DataOutputStream( byteArrayOutputStream );
+
+        try
+        {
+            dataOutputStream.writeInt( this.currentPayment.kind );
+            dataOutputStream.writeInt( this.currentPayment.status );
+            dataOutputStream.writeUTF( this.currentPayment.account );
+            dataOutputStream.writeUTF( this.currentPayment.trackingId );
+            dataOutputStream.writeUTF( this.currentPayment.title );
+            dataOutputStream.writeUTF( this.currentPayment.result );
+            dataOutputStream.writeUTF( this.currentPayment.note );
+            dataOutputStream.writeDouble( this.currentPayment.amount );
+            dataOutputStream.writeDouble( this.currentPayment.payable );
+            dataOutputStream.writeDouble( this.currentPayment.convertedAmount );
+
+            result = byteArrayOutputStream.toByteArray();
+        }
+        catch ( Exception localException )
+        {
+        }
+        return result;
+    }
+
+    private boolean paymentFromBytes( byte[] arg )
+    {
+        boolean result = true;
+        ByteArrayInputStream inMS = null;
+        DataInputStream inDS = null;
+
+        inMS = new ByteArrayInputStream( arg );
+        inDS = new DataInputStream( inMS );
+
+        try
+        {
+            this.currentPayment.kind = inDS.readInt();
+            this.currentPayment.status = inDS.readInt();
+            this.currentPayment.account = inDS.readUTF();
+            this.currentPayment.trackingId = inDS.readUTF();
+            this.currentPayment.title = inDS.readUTF();
+            this.currentPayment.result = inDS.readUTF();
+            this.currentPayment.note = inDS.readUTF();
+            this.currentPayment.amount = inDS.readDouble();
+            this.currentPayment.payable = inDS.readDouble();
+            this.currentPayment.convertedAmount = inDS.readDouble();
+        }
+        catch ( Exception exception )
+        {
+            result = false;
+        }
+        return result;
+    }
+
+    public final Image loadIcon( int id )
+    {
+        try
+        {
+            this.cachedImage = Image.createImage( new StringBuffer( "/img/" ).append( id ).append( ".png" ).toString() );
+        }
+        catch ( IOException e )
+        {
+            e.printStackTrace();
+        }
+
+        return this.cachedImage;
+    }
+
+    final void flushSettings()
+    {
+        try
+        {
+            RecordDatabase.this.openStore( "DBsettings" );
+            byte[] settings = RecordDatabase.this.settingsToBytes();
+            if ( this.store.getNumRecords() > 0 )
+            {
+                this.store.setRecord( 1, settings, 0, settings.length );
+            }
+            else
+            {
+                this.store.addRecord( settings, 0, settings.length );
+            }
+            RecordDatabase.this.closeStore();
+        }
+        catch ( Exception e )
+        {
+            e.toString();
+        }
+        return;
+    }
+}
