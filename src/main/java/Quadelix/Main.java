@@ -744,10 +744,10 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 			switchDisplayable(null, returnScreen);
 			}else if(command == saveCommand){
 				if(requestType == 1)
-					RecordDatabase.instance.applyRateToOperators(commTextBox.getString().trim().length() > 0 ? commTextBox.getString() : "0",0);
+					RecordDatabase.instance.applyRateToOperators(commTextBox.getString().trim().length() > 0 ? commTextBox.getString() : "0",categoriesCommList.getSelectedIndex());
 				else if(requestType == 0)
 					RecordDatabase.instance.applyRateToOperators(commTextBox.getString().trim().length() > 0 ? commTextBox.getString() : "0",
-										categoriesCommList.getSelectedIndex());
+										0);
 				else if(requestType == 2){
 					RecordDatabase.instance.selectOperatorByName(providersCommList.getString(providersCommList.getSelectedIndex()));
 					

@@ -237,8 +237,8 @@ public final class RecordDatabase
                     this.currentPayment.recordId = recordId;
                     
                     payments[ this.recordCount ] = this.currentPayment;
-                    mList.append( new StringBuffer( this.currentPayment.title ).append( "  [" ).append(
-                        this.currentPayment.payable ).append( "]" ).toString(), loadIcon( this.currentPayment.status ) );
+                    mList.append( new StringBuffer( this.currentPayment.transactionId ).append( "  [" ).append(
+                        this.currentPayment.amountNet ).append( "]" ).toString(), loadIcon( this.currentPayment.status ) );
 
                     ++this.recordCount;
                 }
@@ -344,8 +344,8 @@ public final class RecordDatabase
                     this.mails[ this.recordCount ] = this.currentMail;
                     this.recordCount++;
 
-                    mList.append( this.currentMail.subject, Image.createImage( new StringBuffer( "/img/m" ).append(
-                        this.currentMail.iconType ).append( ".png" ).toString() ) );
+                    mList.append( this.currentMail.title, Image.createImage( new StringBuffer( "/img/m" ).append(
+                        this.currentMail.flag ).append( ".png" ).toString() ) );
                 }
                 else
                 {
@@ -383,7 +383,7 @@ public final class RecordDatabase
                 data = re.nextRecord();
                 this.currentMail = new Message();
                 this.currentMail.fromCurrencyBytes( data );
-                form.append( new StringItem( new StringBuffer().append( this.currentMail.currencyName ).append( ":" ).toString(), String
+                form.append( new StringItem( new StringBuffer().append( this.currentMail.title ).append( ":" ).toString(), String
                                                    .valueOf( this.currentMail.rate ) ) );
                 this.currentMail = null;
             }
@@ -582,11 +582,11 @@ public final class RecordDatabase
             {
                 if ( names == null )
                 {
-                    names = this.payments[ i ].trackingId;
+                    names = this.payments[ i ].paymentId;
                 }
                 else
                 {
-                    names = new StringBuffer( names ).append( "," ).append( this.payments[ i ].trackingId ).toString();
+                    names = new StringBuffer( names ).append( "," ).append( this.payments[ i ].paymentId ).toString();
                 }
             }
         }
@@ -794,12 +794,12 @@ public final class RecordDatabase
 
             if ( ( this.currentPayment.status == 0 ) || ( this.currentPayment.status == 3 ) )
             {
-                Object value = ht.get( this.currentPayment.trackingId );
+                Object value = ht.get( this.currentPayment.paymentId );
                 if ( value != null )
                 {
                     this.currentPayment.status = Integer.parseInt( value.toString().substring( 0, 1 ));
-                    this.currentPayment.result = value.toString().substring( 1 );
-                    ht.remove( this.currentPayment.trackingId );
+                    this.currentPayment.operationType = value.toString().substring( 1 );
+                    ht.remove( this.currentPayment.paymentId );
                     
                     updatePayment();
                 }
@@ -838,21 +838,21 @@ public final class RecordDatabase
                  && ( this.currentOperator.discountPercent > 0.0D ) )
         {
             this.currentPayment.amount = amount;
-            this.currentPayment.payable = roundTwoDecimals( amount - ( amount * this.currentOperator.discountPercent / 100.0 ), 2 );
-            this.currentPayment.convertedAmount = roundTwoDecimals( this.currentPayment.payable / this.currentMail.rate, 2 );
+            this.currentPayment.amountNet = roundTwoDecimals( amount - ( amount * this.currentOperator.discountPercent / 100.0 ), 2 );
+            this.currentPayment.currency = roundTwoDecimals( this.currentPayment.amountNet / this.currentMail.rate, 2 );
         }
         else
         {
             this.currentPayment.amount = amount;
-            this.currentPayment.payable = amount;
+            this.currentPayment.amountNet = amount;
 
             if ( this.currentMail != null )
             {
-                this.currentPayment.convertedAmount = roundTwoDecimals( this.currentPayment.payable / this.currentMail.rate, 2 );
+                this.currentPayment.currency = roundTwoDecimals( this.currentPayment.amountNet / this.currentMail.rate, 2 );
             }
             else
             {
-                this.currentPayment.convertedAmount = 0;
+                this.currentPayment.currency = 0;
             }
         }
     }
@@ -896,16 +896,16 @@ public final class RecordDatabase
 
         try
         {
-            dataOutputStream.writeInt( this.currentPayment.kind );
+            dataOutputStream.writeInt( this.currentPayment.serviceId );
             dataOutputStream.writeInt( this.currentPayment.status );
             dataOutputStream.writeUTF( this.currentPayment.account );
-            dataOutputStream.writeUTF( this.currentPayment.trackingId );
-            dataOutputStream.writeUTF( this.currentPayment.title );
-            dataOutputStream.writeUTF( this.currentPayment.result );
-            dataOutputStream.writeUTF( this.currentPayment.note );
+            dataOutputStream.writeUTF( this.currentPayment.paymentId );
+            dataOutputStream.writeUTF( this.currentPayment.transactionId );
+            dataOutputStream.writeUTF( this.currentPayment.operationType );
+            dataOutputStream.writeUTF( this.currentPayment.date );
             dataOutputStream.writeDouble( this.currentPayment.amount );
-            dataOutputStream.writeDouble( this.currentPayment.payable );
-            dataOutputStream.writeDouble( this.currentPayment.convertedAmount );
+            dataOutputStream.writeDouble( this.currentPayment.amountNet );
+            dataOutputStream.writeDouble( this.currentPayment.currency );
 
             result = byteArrayOutputStream.toByteArray();
         }
@@ -926,16 +926,16 @@ public final class RecordDatabase
 
         try
         {
-            this.currentPayment.kind = inDS.readInt();
+            this.currentPayment.serviceId = inDS.readInt();
             this.currentPayment.status = inDS.readInt();
             this.currentPayment.account = inDS.readUTF();
-            this.currentPayment.trackingId = inDS.readUTF();
-            this.currentPayment.title = inDS.readUTF();
-            this.currentPayment.result = inDS.readUTF();
-            this.currentPayment.note = inDS.readUTF();
+            this.currentPayment.paymentId = inDS.readUTF();
+            this.currentPayment.transactionId = inDS.readUTF();
+            this.currentPayment.operationType = inDS.readUTF();
+            this.currentPayment.date = inDS.readUTF();
             this.currentPayment.amount = inDS.readDouble();
-            this.currentPayment.payable = inDS.readDouble();
-            this.currentPayment.convertedAmount = inDS.readDouble();
+            this.currentPayment.amountNet = inDS.readDouble();
+            this.currentPayment.currency = inDS.readDouble();
         }
         catch ( Exception exception )
         {

@@ -1,0 +1,129 @@
+package Quadelix;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Vector;
+import java.util.function.Predicate;
+
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/** Test helper: runs a MIDlet in MicroEmulator's Headless host and acts on its screens as a user does. */
+final class Phone {
+	private final MIDlet midlet;
+
+	private Phone(MIDlet midlet) {
+		this.midlet = midlet;
+	}
+
+	/** Starts the MIDlet as Headless.main does, but keeps the JVM alive when it calls notifyDestroyed. */
+	static Phone start(String midletClass) throws Exception {
+		String jad = "src/main/jad/" + midletClass.substring(midletClass.indexOf('.') + 1) + ".jad";
+		Field field = Headless.class.getDeclaredField("emulator");
+		field.setAccessible(true);
+		Common common = (Common) field.get(new Headless());
+		common.initParams(new Vector<>(Arrays.asList("--rms", "memory", "--appclassloader", "system", midletClass, "--propertiesjad", jad)),
+				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+		Field exit = Common.class.getDeclaredField("exitOnMIDletDestroy");
+		exit.setAccessible(true);
+		exit.setBoolean(common, false);
+		common.initMIDlet(true);
+		return new Phone(MIDletBridge.getCurrentMIDlet());
+	}
+
+	MIDlet midlet() {
+		return midlet;
+	}
+
+	Displayable current() {
+		return Display.getDisplay(midlet).getCurrent();
+	}
+
+	/** Waits until the current screen passes the test, and returns it. */
+	Displayable waitFor(Predicate<Displayable> test, String what) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			Displayable d = current();
+			if (d != null && test.test(d)) {
+				return d;
+			}
+			Thread.sleep(50);
+		}
+		Displayable d = current();
+		throw new AssertionError("expected " + what + ", current is " + (d == null ? null : d.getClass().getSimpleName() + " " + d.getTitle()));
+	}
+
+	Displayable waitFor(String title) throws InterruptedException {
+		return waitFor(d -> title.equals(d.getTitle()), "screen " + title);
+	}
+
+	void press(String label) throws Exception {
+		Displayable d = current();
+		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		for (Object c : (Vector<?>) commands.invoke(d)) {
+			if (label.equals(((Command) c).getLabel())) {
+				MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction((Command) c, d);
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label + " on " + d.getTitle());
+	}
+
+	/** Selects the list entry that starts with the text, as the select key does. */
+	void select(String text) {
+		List list = (List) current();
+		for (int i = 0; i < list.size(); i++) {
+			if (list.getString(i).startsWith(text)) {
+				list.setSelectedIndex(i, true);
+				MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(List.SELECT_COMMAND, list);
+				return;
+			}
+		}
+		throw new AssertionError("no entry " + text + " on " + list.getTitle());
+	}
+
+	String[] entries() {
+		Choice list = (Choice) current();
+		String[] out = new String[list.size()];
+		for (int i = 0; i < out.length; i++) {
+			out[i] = list.getString(i);
+		}
+		return out;
+	}
+
+	Item item(String label) {
+		Form form = (Form) current();
+		for (int i = 0; i < form.size(); i++) {
+			if (label.equals(form.get(i).getLabel())) {
+				return form.get(i);
+			}
+		}
+		throw new AssertionError("no item " + label + " on " + form.getTitle());
+	}
+
+	/** Types into the text field, which tells the form's ItemStateListener as the keys do. */
+	void type(String label, String text) {
+		TextField field = (TextField) item(label);
+		field.setString(text);
+		field.notifyStateChanged();
+	}
+
+	String text(String label) {
+		return ((StringItem) item(label)).getText();
+	}
+}
