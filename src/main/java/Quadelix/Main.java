@@ -295,7 +295,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 		}else if (displayable == messageForm) {
 			if (command == okCommand) {
 			messageForm.deleteAll();
-			messageForm.removeCommand(checkUpdateCommand);
+			messageForm.removeCommand(getCheckUpdateCommand());
 			switchDisplayable(null,returnScreen);
 			}else if(command == updateCommand){
 				try {
@@ -608,7 +608,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 					params.put("ps", String.valueOf(RecordDatabase.instance.maxSavedMails));
 					params.put("t", "7");
 					params.put("d1", GetDate(getDate_from().getDate()));
-					params.put("d2", GetDate(getDate_from().getDate()));
+					params.put("d2", GetDate((reportType == 2 ? getDate_from() : getDate_to()).getDate()));
 					endpoint = "report.php/";
 					requestType = 6;
 					updatesLocal = true;
@@ -1202,8 +1202,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 				RecordDatabase.instance.currentMail.flag = 1;
 				RecordDatabase.instance.updateMail();
 				returnScreen = messagesList;
-				messagesList.delete(getList_Messages().getSelectedIndex());
-				messagesList.insert(getList_Messages().getSelectedIndex(),
+				messagesList.set(getList_Messages().getSelectedIndex(),
 						RecordDatabase.instance.currentMail.title, Image.createImage("/img/m" +
 								RecordDatabase.instance.currentMail.flag + ".png"));
 				getFrm_Alert().append(new StringItem(RecordDatabase.instance.currentMail.title,
@@ -2046,13 +2045,11 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 						RecordDatabase.instance.currentPayment.status = 3;						
 						RecordDatabase.instance.updatePayment();						
 						if (returnScreen == getList_CPayments()) {
-							cPaymentsList.delete(cPaymentsList.getSelectedIndex());
-							cPaymentsList.insert(cPaymentsList.getSelectedIndex(),
+							cPaymentsList.set(cPaymentsList.getSelectedIndex(),
 									RecordDatabase.instance.currentPayment.account,
 									RecordDatabase.instance.loadIcon(3));
 						} else if (returnScreen == getList_Represult()) {
-							repResultList.delete(repResultList.getSelectedIndex());
-							repResultList.insert(repResultList.getSelectedIndex(),
+							repResultList.set(repResultList.getSelectedIndex(),
 									RecordDatabase.instance.currentPayment.account,
 									RecordDatabase.instance.loadIcon(3));
 						}

@@ -25,14 +25,36 @@ import org.microemu.device.j2se.J2SEDevice;
 
 /** Test helper: runs a MIDlet in MicroEmulator's Headless host and acts on its screens as a user does. */
 final class Phone {
+	private static com.sun.net.httpserver.HttpServer gateway;
 	private final MIDlet midlet;
+	private final Common common;
 
-	private Phone(MIDlet midlet) {
+	private Phone(MIDlet midlet, Common common) {
 		this.midlet = midlet;
+		this.common = common;
+	}
+
+	/** Starts a fresh gateway stand-in and points the MIDlets' HTTP at it. */
+	static synchronized void gateway() throws Exception {
+		if (gateway != null) {
+			gateway.stop(0);
+		}
+		gateway = new gateway.Gateway(new java.io.File("stubs/gateway/gateway.xml")).start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(gateway.getAddress().getPort()));
 	}
 
 	/** Starts the MIDlet as Headless.main does, but keeps the JVM alive when it calls notifyDestroyed. */
 	static Phone start(String midletClass) throws Exception {
+		return start(midletClass, null);
+	}
+
+	/** Starts the MIDlet again on the storage this one left. */
+	Phone restart() throws Exception {
+		return start(midlet.getClass().getName(), common.getRecordStoreManager());
+	}
+
+	private static Phone start(String midletClass, org.microemu.RecordStoreManager storage) throws Exception {
 		String jad = "src/main/jad/" + midletClass.substring(midletClass.indexOf('.') + 1) + ".jad";
 		Field field = Headless.class.getDeclaredField("emulator");
 		field.setAccessible(true);
@@ -42,8 +64,11 @@ final class Phone {
 		Field exit = Common.class.getDeclaredField("exitOnMIDletDestroy");
 		exit.setAccessible(true);
 		exit.setBoolean(common, false);
+		if (storage != null) {
+			common.setRecordStoreManager(storage);
+		}
 		common.initMIDlet(true);
-		return new Phone(MIDletBridge.getCurrentMIDlet());
+		return new Phone(MIDletBridge.getCurrentMIDlet(), common);
 	}
 
 	MIDlet midlet() {
@@ -121,6 +146,16 @@ final class Phone {
 		TextField field = (TextField) item(label);
 		field.setString(text);
 		field.notifyStateChanged();
+	}
+
+	/** Waits until the MIDlet has been destroyed and the host has moved on to its launcher. */
+	void waitDestroyed() throws InterruptedException {
+		for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
+			Thread.sleep(50);
+		}
+		if (MIDletBridge.getCurrentMIDlet() == midlet) {
+			throw new AssertionError("the MIDlet was not destroyed");
+		}
 	}
 
 	String text(String label) {
