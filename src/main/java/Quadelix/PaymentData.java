@@ -24,10 +24,10 @@ public final class PaymentData
             return this.phoneNumber;
         }
         if ("operator".equals(s)) {
-            if (TerminalStore.instance.currentOperator == null) {
+            if (TerminalStore.instance.provider == null) {
                 return "Быстрый платеж";
             }
-            return TerminalStore.instance.currentOperator.name;
+            return TerminalStore.instance.provider.name;
         }
         if ("paysum".equals(s)) {
             // A "0" amount is shown as an empty string, not as zero.
@@ -102,22 +102,22 @@ public final class PaymentData
             return this.usdSum;
         }
         if ("currchar".equals(s)) {
-            if (TerminalStore.instance.currentMail == null) {
+            if (TerminalStore.instance.currentRecord == null) {
                 return "$ ";
             }
-            return TerminalStore.instance.currentMail.code;
+            return TerminalStore.instance.currentRecord.code;
         }
         if ("rate".equals(s)) {
-            if (TerminalStore.instance.currentMail == null) {
+            if (TerminalStore.instance.currentRecord == null) {
                 return "0";
             }
-            return String.valueOf(TerminalStore.instance.currentMail.rateText);
+            return String.valueOf(TerminalStore.instance.currentRecord.rateText);
         }
         if ("comission".equals(s)) {
-            if (TerminalStore.instance.currentOperator == null) {
+            if (TerminalStore.instance.provider == null) {
                 return "0";
             }
-            return String.valueOf(TerminalStore.instance.currentOperator.commission);
+            return String.valueOf(TerminalStore.instance.provider.commission);
         }
         if ("error".equals(s)) {
             return this.errorText;
@@ -125,48 +125,48 @@ public final class PaymentData
         if ("numeric".equals(s)) {
             // Only an operator with numericOnly false allows "any". With no operator, input is
             // limited to numeric|phonenumber.
-            if ((TerminalStore.instance.currentOperator != null)
-                    && (!TerminalStore.instance.currentOperator.numericOnly)) {
+            if ((TerminalStore.instance.provider != null)
+                    && (!TerminalStore.instance.provider.numericOnly)) {
                 return "any";
             }
             return "numeric|phonenumber";
         }
         if ("input".equals(s)) {
-            if (TerminalStore.instance.currentOperator != null) {
-                return TerminalStore.instance.currentOperator.inputLabel;
+            if (TerminalStore.instance.provider != null) {
+                return TerminalStore.instance.provider.inputLabel;
             }
             return "Номер абонента";
         }
         if ("native".equals(s)) {
-            if ((TerminalStore.instance.currentOperator != null) && (TerminalStore.instance.currentOperator.nativeFlow)) {
+            if ((TerminalStore.instance.provider != null) && (TerminalStore.instance.provider.nativeFlow)) {
                 return "true";
             }
             return "false";
         }
 
         if ("maxsize".equals(s)) {
-            if (TerminalStore.instance.currentOperator == null) {
+            if (TerminalStore.instance.provider == null) {
                 return "9";
             }
-            return String.valueOf(TerminalStore.instance.currentOperator.maxLength);
+            return String.valueOf(TerminalStore.instance.provider.maxLength);
         }
         if ("mask".equals(s)) {
             // A mask is returned only when cnInfoEnabled. Operator code 98 with a number starting
             // "918" uses a three-digit area group instead of the operator mask.
             if (TerminalStore.instance.cnInfoEnabled) {
-                if (TerminalStore.instance.currentOperator == null) {
+                if (TerminalStore.instance.provider == null) {
                     return "(**) ***-**-**";
                 }
-                if ((TerminalStore.instance.currentOperator.code == 98) && (this.phoneNumber != null)
+                if ((TerminalStore.instance.provider.code == 98) && (this.phoneNumber != null)
                         && (this.phoneNumber.startsWith("918"))) {
                     return "(***) **-**-**";
                 }
-                return TerminalStore.instance.currentOperator.mask;
+                return TerminalStore.instance.provider.mask;
             }
             return "";
         }
         if ("cBalanceenb".equals(s)) {
-            if ((TerminalStore.instance.currentOperator != null) && (TerminalStore.instance.currentOperator.balanceEnabled)&& (TerminalStore.instance.isPaymentNumberValid()) ) {
+            if ((TerminalStore.instance.provider != null) && (TerminalStore.instance.provider.balanceEnabled)&& (TerminalStore.instance.isPaymentNumberValid()) ) {
                 return "true";
             }
             return "false";
@@ -174,8 +174,8 @@ public final class PaymentData
         if ("prefix".equals(s)) {
             // The prefix is returned only when there is exactly one, otherwise null. prefixes must
             // be non-null whenever an operator is set.
-            if ((TerminalStore.instance.currentOperator != null) && (TerminalStore.instance.currentOperator.prefixes.length == 1)) {
-                return TerminalStore.instance.currentOperator.prefixes[0];
+            if ((TerminalStore.instance.provider != null) && (TerminalStore.instance.provider.prefixes.length == 1)) {
+                return TerminalStore.instance.provider.prefixes[0];
             }
             return null;
         }
@@ -191,7 +191,7 @@ public final class PaymentData
         if ("cancelable".equals(s)) {
             // Needs status 1 and cancelMode 1 or 3. Both currentPayment and currentOperator are
             // dereferenced without a null check.
-            if ((TerminalStore.instance.currentPayment.status == 1) && (((TerminalStore.instance.currentOperator.cancelMode == 1) | (TerminalStore.instance.currentOperator.cancelMode == 3)))) {
+            if ((TerminalStore.instance.payment.status == 1) && (((TerminalStore.instance.provider.cancelMode == 1) | (TerminalStore.instance.provider.cancelMode == 3)))) {
                 return "true";
             }
             return "false";
@@ -199,7 +199,7 @@ public final class PaymentData
         if ("correctable".equals(s)) {
                 // Needs status 1 and cancelMode 2 or 3, so mode 3 allows both cancel and
                 // correction.
-                if ((TerminalStore.instance.currentPayment.status == 1) && (((TerminalStore.instance.currentOperator.cancelMode == 2) | (TerminalStore.instance.currentOperator.cancelMode == 3)))) {
+                if ((TerminalStore.instance.payment.status == 1) && (((TerminalStore.instance.provider.cancelMode == 2) | (TerminalStore.instance.provider.cancelMode == 3)))) {
                     return "true";
                 }
             return "false";
@@ -235,6 +235,6 @@ public final class PaymentData
     }
 
     public final void refresh(final String field) {
-        fireChanged(field);
+        fireChange(field);
     }
 }

@@ -3,7 +3,7 @@ package Quadelix;
 import javax.microedition.rms.RecordFilter;
 
 /**
- * Each call to matches overwrites session.currentOperator, which afterwards holds the last record
+ * Each call to matches overwrites session.provider, which afterwards holds the last record
  * examined. Records match on code.
  */
 final class ProviderCodeFilter implements RecordFilter {
@@ -16,9 +16,9 @@ final class ProviderCodeFilter implements RecordFilter {
     }
 
     public final boolean matches(final byte[] rawRecord) {
-        this.session.currentOperator = new Provider();
+        this.session.provider = new Provider();
         this.session.deserializeOperator(rawRecord);
-        if (this.session.currentOperator.code == this.code) {
+        if (this.session.provider.code == this.code) {
             return true;
         }
         return false;

@@ -3,7 +3,7 @@ package Quadelix;
 import javax.microedition.rms.RecordFilter;
 
 /**
- * Each call to matches overwrites TerminalStore.instance.currentOperator. After an enumeration it
+ * Each call to matches overwrites TerminalStore.instance.provider. After an enumeration it
  * holds the last record examined, not the last match.
  */
 final class ProviderRecordFilter implements RecordFilter {
@@ -16,14 +16,14 @@ final class ProviderRecordFilter implements RecordFilter {
     }
 
     public final boolean matches(final byte[] rawRecord) {
-        TerminalStore.instance.currentOperator = new Provider();
+        TerminalStore.instance.provider = new Provider();
         TerminalStore.instance.deserializeOperator(rawRecord);
         // With activeOnly, every calcEnabled record matches whatever its id. A providerId match
         // passes in both modes.
-        if (activeOnly && (TerminalStore.instance.currentOperator.calcEnabled)) {
+        if (activeOnly && (TerminalStore.instance.provider.calcEnabled)) {
             return true;
         }
-        if (TerminalStore.instance.currentOperator.providerId == this.providerId) {
+        if (TerminalStore.instance.provider.providerId == this.providerId) {
             return true;
         }
         return false;

@@ -51,7 +51,7 @@ final class ResponseThread extends Thread {
                         this.form.ProcessURLN("currency.php/", null, 10, true);
                     }
                     if (this.action == 2) {
-                        TerminalStore.instance.loadStore("currency");
+                        TerminalStore.instance.clearList("currency");
                         TerminalStore.instance.loadCurrencies();
                     }
                     if (this.action == 3) {
@@ -62,10 +62,10 @@ final class ResponseThread extends Thread {
                         // Sets the current payment to status 3, stores it, fires a change on
                         // "status", then clears it. The shared block below then shows the result
                         // popup.
-                        TerminalStore.instance.currentPayment.status = 3;
-                        TerminalStore.instance.updatePayment(TerminalStore.instance.currentPayment);
-                        TerminalStore.instance.currentPayment.refresh("status");
-                        TerminalStore.instance.currentPayment = null;
+                        TerminalStore.instance.payment.status = 3;
+                        TerminalStore.instance.updatePayment(TerminalStore.instance.payment);
+                        TerminalStore.instance.payment.refresh("status");
+                        TerminalStore.instance.payment = null;
                     }
                     if (this.action == 5) {
                         this.form.scr = ISIMUI.core.UIManager.loadScreen("msg.xml", null);

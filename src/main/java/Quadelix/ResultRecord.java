@@ -36,6 +36,6 @@ public final class ResultRecord
     }
 
     public final void refresh(final String field) {
-        fireChanged(field);
+        fireChange(field);
     }
 }

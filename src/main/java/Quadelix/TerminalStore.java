@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-import ISIMUI.core.Alert;
+import ISIMUI.core.UIManager;
 import unnamed.DataModel;
 import unnamed.ItemList;
 import unnamed.ListNode;
@@ -27,34 +27,34 @@ public final class TerminalStore extends DataModel {
 
     private RecordStore data;
     /**
-     * Shared instance; the amount methods read provider and currentRecord through PA rather than
+     * Shared instance; the amount methods read provider and currentRecord through instance rather than
      * through this.
      */
-    public static TerminalStore PA = new TerminalStore();
+    public static TerminalStore instance = new TerminalStore();
 
     public String login = "";
     public String password = "";
     public long trafficIn = 0L;
     public long trafficOut = 0L;
-    public String clientID = "-1";
+    public String pin = "-1";
 
     public int maxPayments = 100;
     public int pageSize = 100;
 
     public String mailCount = "0";
-    public boolean optionEnabled = true;
+    public boolean alertsEnabled = true;
 
-    public boolean blinking;
+    public boolean active;
 
-    public boolean secondOptionEnabled = true;
+    public boolean confirmEnabled = true;
     public int readyPayments;
-    public int currentPage;
+    public int pageNumber;
 
     public double total1;
     private double total2;
     private double total3;
     private double total4;
-    public long syncTime;
+    public long lastSyncTime;
 
     public int fontSize = 2;
 
@@ -73,7 +73,7 @@ public final class TerminalStore extends DataModel {
     public ResultRecord cnMail;
     public int terminalId;
 
-    boolean settingsFlag = true;
+    boolean cnInfoEnabled = true;
 
     public Provider[] providers;
 
@@ -139,7 +139,7 @@ public final class TerminalStore extends DataModel {
 			}
 		}
 		if ("p".equals(key)) {
-			return String.valueOf(currentPage);
+			return String.valueOf(pageNumber);
 		}
 		if ("t".equals(key)) {
 			// The page count is a ceiling division: 250 payments with pageSize 100 gives 2 + 1 =
@@ -264,17 +264,17 @@ public final class TerminalStore extends DataModel {
 			dos.writeUTF(password);
 			dos.writeUTF(aboutHtml);
 			dos.writeUTF(mailCount);
-			dos.writeUTF(clientID);
+			dos.writeUTF(pin);
 			dos.writeInt(terminalId);
 			dos.writeInt(maxPayments);
 			dos.writeInt(pageSize);
 
 			dos.writeInt(dataVersion);
-			dos.writeBoolean(settingsFlag);
-			dos.writeBoolean(optionEnabled);
-			dos.writeBoolean(secondOptionEnabled);
+			dos.writeBoolean(cnInfoEnabled);
+			dos.writeBoolean(alertsEnabled);
+			dos.writeBoolean(confirmEnabled);
 
-			dos.writeLong(syncTime);
+			dos.writeLong(lastSyncTime);
 			dos.writeLong(trafficIn);
 			dos.writeLong(trafficOut);
 			dos.writeInt(fontSize);
@@ -296,16 +296,16 @@ public final class TerminalStore extends DataModel {
 			password = dis.readUTF();
 			aboutHtml = dis.readUTF();
 			mailCount = dis.readUTF();
-			clientID = dis.readUTF();
+			pin = dis.readUTF();
 			terminalId = dis.readInt();
 			maxPayments = dis.readInt();
 			pageSize = dis.readInt();
 
 			dataVersion = dis.readInt();
-			settingsFlag = dis.readBoolean();
-			optionEnabled = dis.readBoolean();
-			secondOptionEnabled = dis.readBoolean();
-			syncTime = dis.readLong();
+			cnInfoEnabled = dis.readBoolean();
+			alertsEnabled = dis.readBoolean();
+			confirmEnabled = dis.readBoolean();
+			lastSyncTime = dis.readLong();
 			trafficIn = dis.readLong();
 			trafficOut = dis.readLong();
 			fontSize = dis.readInt();
@@ -1169,14 +1169,14 @@ public final class TerminalStore extends DataModel {
 		// amount must parse as a double, or NumberFormatException is thrown before any field
 		// changes.
 		double a = Double.parseDouble(amount);
-		if (PA.provider != null) {
+		if (instance.provider != null) {
 			payment.paySum = amount;
 			// Commission is a percentage taken off the amount. For example, 100 with commission
 			// "2" gives 98.0 for the provider, and at rate "4.9" 98 / 4.9 = 20.0 for usdSum.
 			// currentRecord must be set whenever provider is; setOperator sets it through
 			// findCurrency.
-			payment.providerSum = formatNumber((a - ((a * Double.parseDouble(PA.provider.commission)) / 100)), 2);
-			payment.usdSum = formatNumber((Double.parseDouble(payment.providerSum) / Double.parseDouble(PA.currentRecord.rateText)), 2);
+			payment.providerSum = formatNumber((a - ((a * Double.parseDouble(instance.provider.commission)) / 100)), 2);
+			payment.usdSum = formatNumber((Double.parseDouble(payment.providerSum) / Double.parseDouble(instance.currentRecord.rateText)), 2);
 		} else {
 			payment.paySum = amount;
 			payment.providerSum = amount;
@@ -1193,12 +1193,12 @@ public final class TerminalStore extends DataModel {
 
 	public final void updateFromPaySum(String paySum) {
 		double a = Double.parseDouble(paySum);
-		if (PA.provider != null) {
+		if (instance.provider != null) {
 			// This is the inverse of updateFromAmount: a provider sum of 98 with commission 2
 			// gives 98 / 0.98 = 100.0 to pay.
-			payment.paySum = formatNumber(a / (1 - (Double.parseDouble(PA.provider.commission) / 100)), 2);
+			payment.paySum = formatNumber(a / (1 - (Double.parseDouble(instance.provider.commission) / 100)), 2);
 			payment.providerSum = paySum;
-			payment.usdSum = formatNumber((a / Double.parseDouble(PA.currentRecord.rateText)), 2);
+			payment.usdSum = formatNumber((a / Double.parseDouble(instance.currentRecord.rateText)), 2);
 		} else {
 			payment.paySum = paySum;
 			payment.providerSum = paySum;
@@ -1215,12 +1215,12 @@ public final class TerminalStore extends DataModel {
 
 	public final void updateFromCommission(String comission) {
 		double a = Double.parseDouble(comission);
-		if (PA.provider != null) {
+		if (instance.provider != null) {
 
 			// The argument is the usdSum amount. At rate 4.9, 20 gives 98.0 for the provider and
 			// then 100.0 to pay. With no operator, both sums become "0".
-			payment.providerSum = formatNumber(a * Double.parseDouble(PA.currentRecord.rateText), 2);
-			payment.paySum = formatNumber(Double.parseDouble(payment.providerSum) / (1 - (Double.parseDouble(PA.provider.commission) / 100)), 2);
+			payment.providerSum = formatNumber(a * Double.parseDouble(instance.currentRecord.rateText), 2);
+			payment.paySum = formatNumber(Double.parseDouble(payment.providerSum) / (1 - (Double.parseDouble(instance.provider.commission) / 100)), 2);
 			payment.usdSum = comission;
 
 		} else {
@@ -1268,16 +1268,16 @@ public final class TerminalStore extends DataModel {
 
 	public final boolean checkNumber(String number) {
 		if (provider == null) {
-			Alert.show("Услуга не определена");
+			UIManager.showMessage("Услуга не определена");
 			return false;
 		}
 		// Only the minimum length is checked here; isPaymentNumberValid also enforces maxLength.
 		if (number == null || number.length() == 0 || number.length() < provider.minLength) {
-			Alert.show("Неверная длина номера");
+			UIManager.showMessage("Неверная длина номера");
 			return false;
 		}
 		if (!matchesPrefix(number)) {
-			Alert.show("Номер не принадлежит оператору");
+			UIManager.showMessage("Номер не принадлежит оператору");
 			return false;
 		}
 
@@ -1309,11 +1309,11 @@ public final class TerminalStore extends DataModel {
 
 	public final boolean checkAmountLimits() {
 		if (Double.parseDouble(payment.providerSum) < Double.parseDouble(provider.description)) {
-			Alert.show("Минимальная сумма к оплате " + provider.description + " сомон");
+			UIManager.showMessage("Минимальная сумма к оплате " + provider.description + " сомон");
 			return false;
 		}
-		if (Double.parseDouble(payment.providerSum) > Double.parseDouble(PA.provider.note)) {
-			Alert.show("Максимальная сумма к оплате  " + provider.note + " сомон");
+		if (Double.parseDouble(payment.providerSum) > Double.parseDouble(instance.provider.note)) {
+			UIManager.showMessage("Максимальная сумма к оплате  " + provider.note + " сомон");
 			return false;
 		}
 		return true;
@@ -1387,13 +1387,13 @@ public final class TerminalStore extends DataModel {
 					// local payment claimed remain in it.
 					statuses.remove(payment.totalSum);
 
-					PA.updatePayment(payment);
+					instance.updatePayment(payment);
 
 
 				} else {
 					// A pending payment missing from the reply is taken as status 1.
 					payment.status = 1;
-					PA.updatePayment(payment);
+					instance.updatePayment(payment);
 				}
 				payment.refresh("status");
 			}

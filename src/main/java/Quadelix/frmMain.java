@@ -1,7 +1,7 @@
 package Quadelix;
 
 import ISIMUI.core.ISIMMIDlet;
-import ISIMUI.core.a;
+import ISIMUI.core.UIManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -16,33 +16,33 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
-import unnamed.aa;
-import unnamed.ah;
-import unnamed.aj;
-import unnamed.at;
-import unnamed.ay;
-import unnamed.ba;
-import unnamed.bd;
-import unnamed.bm;
-import unnamed.bx;
-import unnamed.ca;
-import unnamed.cg;
-import unnamed.ci;
-import unnamed.n;
-import unnamed.o;
-import unnamed.x;
+import unnamed.Md5Digest;
+import unnamed.DataModel;
+import unnamed.TextLabel;
+import unnamed.Attributes;
+import unnamed.InputField;
+import unnamed.MessageFormatter;
+import unnamed.Desktop;
+import unnamed.ResponseFormatException;
+import unnamed.Frame;
+import unnamed.Popup;
+import unnamed.Screen;
+import unnamed.RadioButton;
+import unnamed.RichText;
+import unnamed.NumberFormatter;
+import unnamed.XmlParser;
 
-public class frmMain extends ISIMMIDlet implements bx 
+public class frmMain extends ISIMMIDlet implements Frame 
 {	
-	private cg currentScreen=null;	
-	public cg scr;	
+	private Screen currentScreen=null;	
+	public Screen scr;	
 	public Hashtable params=new Hashtable();	
 	public String result=null;
-	public ca pop;
+	public Popup pop;
 	private Calendar calendar;
-	private ci selectedRadio;
+	private RadioButton selectedRadio;
 	private boolean requestSucceeded;
-  private x xmlParser;
+  private XmlParser xmlParser;
   
 	private InputStreamReader responseReader;
 		
@@ -52,28 +52,28 @@ public class frmMain extends ISIMMIDlet implements bx
   	
   public boolean onMessage(Object event, Object[] params){
     	if("selectItem".equals(event)){
-    		if(this.currentScreen.a_19().a()!=null){
-    			this.currentScreen.a_19().a().b_11();
+    		if(this.currentScreen.getFocusManager().getFocused()!=null){
+    			this.currentScreen.getFocusManager().getFocused().activate();
     		} return false;    		
     	} 
     	if("fPayment".equals(event)){
-    		if(TerminalStore.instance.config!=null){
-    			TerminalStore.instance.currentPayment=new PaymentData();
-    			TerminalStore.instance.currentPayment.label=generateID();
+    		if(TerminalStore.instance.providers!=null){
+    			TerminalStore.instance.payment=new PaymentData();
+    			TerminalStore.instance.payment.label=generateID();
     			TerminalStore.instance.active=true;
     			TerminalStore.instance.setOperator(null);
-    			this.currentScreen=a.a_8("payment.xml",TerminalStore.instance.currentPayment);    			
-    			this.currentScreen.h_4();
+    			this.currentScreen=UIManager.loadScreen("payment.xml",TerminalStore.instance.payment);    			
+    			this.currentScreen.show();
     		} else {
-    			this.pop=a.a("Пожалуйста обновите конфигурацию");
+    			this.pop=UIManager.showMessage("Пожалуйста обновите конфигурацию");
     		} return false;    		
     	}
     	if("Payment".equals(event)){
-    		if(TerminalStore.instance.config!=null){
+    		if(TerminalStore.instance.providers!=null){
     			TerminalStore.instance.loadGroups(true); 			
-    			a.a_8("group.xml",TerminalStore.instance).h_4();
+    			UIManager.loadScreen("group.xml",TerminalStore.instance).show();
     		} else {
-    			this.pop=a.a("Пожалуйста обновите конфигурацию");
+    			this.pop=UIManager.showMessage("Пожалуйста обновите конфигурацию");
     		} return false;    		
     	}     	
     	if("askInfoClose".equals(event)){
@@ -83,41 +83,41 @@ public class frmMain extends ISIMMIDlet implements bx
     		
     	}
   	    if("send".equals(event)){
-  	    	this.params.put("account",TerminalStore.instance.currentPayment.phoneNumber);
-  	    	this.params.put("trnid",TerminalStore.instance.currentPayment.label);
-  	    	this.params.put("amount",String.valueOf(TerminalStore.instance.currentPayment.paySum));
-  	    	this.params.put("amountnet",String.valueOf(TerminalStore.instance.currentPayment.providerSum));
-  	    	this.params.put("curr",String.valueOf(TerminalStore.instance.currentPayment.usdSum));
-  	    	this.params.put("srvid",String.valueOf(TerminalStore.instance.currentPayment.commissionFlag));
+  	    	this.params.put("account",TerminalStore.instance.payment.phoneNumber);
+  	    	this.params.put("trnid",TerminalStore.instance.payment.label);
+  	    	this.params.put("amount",String.valueOf(TerminalStore.instance.payment.paySum));
+  	    	this.params.put("amountnet",String.valueOf(TerminalStore.instance.payment.providerSum));
+  	    	this.params.put("curr",String.valueOf(TerminalStore.instance.payment.usdSum));
+  	    	this.params.put("srvid",String.valueOf(TerminalStore.instance.payment.commissionFlag));
   	    	this.params.put("sign",getMD5(String.valueOf(TerminalStore.instance.terminalId)+
-  	    			TerminalStore.instance.currentPayment.phoneNumber+
-  	    			TerminalStore.instance.currentPayment.label+"j"));  	    	
+  	    			TerminalStore.instance.payment.phoneNumber+
+  	    			TerminalStore.instance.payment.label+"j"));  	    	
   	    	this.ProcessURLN("pay.php/",null,Integer.parseInt(params[0].toString()),true);
   	    	return false; 
   	    }
   	    if("askDPayment".equals(event)){
-  	    	if(TerminalStore.instance.checkNumber(TerminalStore.instance.currentPayment.phoneNumber) && TerminalStore.instance.isAmountInRange()){
-  	    		this.pop=a.a("Хотите отложить платеж ?",784,"sendtodelayedpayment",null);
-  	    		this.pop.a_30().a("shortcuts","fire");
+  	    	if(TerminalStore.instance.checkNumber(TerminalStore.instance.payment.phoneNumber) && TerminalStore.instance.isAmountInRange()){
+  	    		this.pop=UIManager.showMessage("Хотите отложить платеж ?",784,"sendtodelayedpayment",null);
+  	    		this.pop.getSoftKey().setAttribute("shortcuts","fire");
   	    	} return false;    		
     	}
   	    if("askSend".equals(event)){
-  	    	if(TerminalStore.instance.checkNumber(TerminalStore.instance.currentPayment.phoneNumber) && TerminalStore.instance.checkAmountLimits()){
-  	    		this.pop=a.a("Отправить платеж ?",1296,"send(21)","askDPayment");
-  	    		this.pop.a_30().a("shortcuts","fire");
+  	    	if(TerminalStore.instance.checkNumber(TerminalStore.instance.payment.phoneNumber) && TerminalStore.instance.checkAmountLimits()){
+  	    		this.pop=UIManager.showMessage("Отправить платеж ?",1296,"send(21)","askDPayment");
+  	    		this.pop.getSoftKey().setAttribute("shortcuts","fire");
   	    	} return false;    		
     	}
   	    if("askSendD".equals(event)){
   	    	if((params.length>0)&&(params[0]!=null)){
-  	    		TerminalStore.instance.currentPayment=(PaymentData)params[0];
-  	    		this.pop=a.a("Хотите отправить платеж ?",784,"send(22)",null);
-  	    		this.pop.a_30().a("shortcuts","fire");
+  	    		TerminalStore.instance.payment=(PaymentData)params[0];
+  	    		this.pop=UIManager.showMessage("Хотите отправить платеж ?",784,"send(22)",null);
+  	    		this.pop.getSoftKey().setAttribute("shortcuts","fire");
   	    	} return false;    		
     	}  	    
   	    if("SaveAndClose".equals(event)){
-  	    	TerminalStore.instance.currentPayment.createdDate=getDate();
+  	    	TerminalStore.instance.payment.createdDate=getDate();
   	    	TerminalStore.instance.savePayment();
-  	    	TerminalStore.instance.selectedId=null;
+  	    	TerminalStore.instance.provider=null;
   	    	if(TerminalStore.instance.active) {
   	    		TerminalStore.instance.active=false;
   	    		this.showMainScreen();
@@ -126,45 +126,45 @@ public class frmMain extends ISIMMIDlet implements bx
   	    	} return false;    		
     	}
   	    if("SaveAndNew".equals(event)){
-  	    	TerminalStore.instance.currentPayment.createdDate=getDate();
+  	    	TerminalStore.instance.payment.createdDate=getDate();
   	    	TerminalStore.instance.savePayment();
   	    	if(TerminalStore.instance.active) {
-  	    		TerminalStore.instance.currentPayment=new PaymentData();
-  	    		TerminalStore.instance.currentPayment.label=generateID();
+  	    		TerminalStore.instance.payment=new PaymentData();
+  	    		TerminalStore.instance.payment.label=generateID();
   	    		TerminalStore.instance.setOperator(null);
   	    	} else {
-  	    		TerminalStore.instance.currentPayment=new PaymentData();
-  	    		TerminalStore.instance.currentPayment.label=generateID();
-  	    		TerminalStore.instance.setOperator(TerminalStore.instance.selectedId);
+  	    		TerminalStore.instance.payment=new PaymentData();
+  	    		TerminalStore.instance.payment.label=generateID();
+  	    		TerminalStore.instance.setOperator(TerminalStore.instance.provider);
   	    	}
-  	    	this.scr.i_3();
-  	    	this.currentScreen.e_2();
-  	    	this.currentScreen=a.a_8("payment.xml",TerminalStore.instance.currentPayment);
-  	    	this.currentScreen.h_4(); 	    	
+  	    	this.scr.hide();
+  	    	this.currentScreen.dispose();
+  	    	this.currentScreen=UIManager.loadScreen("payment.xml",TerminalStore.instance.payment);
+  	    	this.currentScreen.show(); 	    	
   	    	return false;    		
     	}
   	    if("sendtodelayedpayment".equals(event)){  	    	  	    
   	    	TerminalStore.instance.cancelDpayment();
   	    	if(TerminalStore.instance.active) {
-  	    		TerminalStore.instance.currentPayment=new PaymentData();
-  	    		TerminalStore.instance.currentPayment.label=generateID();
+  	    		TerminalStore.instance.payment=new PaymentData();
+  	    		TerminalStore.instance.payment.label=generateID();
   	    		TerminalStore.instance.setOperator(null);
   	    	} else {
-  	    		TerminalStore.instance.currentPayment=new PaymentData();
-  	    		TerminalStore.instance.currentPayment.label=generateID();
-  	    		TerminalStore.instance.setOperator(TerminalStore.instance.selectedId);
+  	    		TerminalStore.instance.payment=new PaymentData();
+  	    		TerminalStore.instance.payment.label=generateID();
+  	    		TerminalStore.instance.setOperator(TerminalStore.instance.provider);
   	    	}
-  	    	this.currentScreen.e_2();
-  	    	this.currentScreen=a.a_8("payment.xml",TerminalStore.instance.currentPayment);
-  	    	this.currentScreen.h_4(); 
+  	    	this.currentScreen.dispose();
+  	    	this.currentScreen=UIManager.loadScreen("payment.xml",TerminalStore.instance.payment);
+  	    	this.currentScreen.show(); 
   	    	return false;  
   	    }
   	    if("SaveAndDelete".equals(event)){
   	    	TerminalStore.instance.removeDpayment();
-  	    	TerminalStore.instance.currentPayment.createdDate=getDate();
+  	    	TerminalStore.instance.payment.createdDate=getDate();
   	    	TerminalStore.instance.savePayment();
-  	    	scr.i_3();
-  	    	this.currentScreen.h_4(); 
+  	    	scr.hide();
+  	    	this.currentScreen.show(); 
   	    	return false;  
   	    }
   	    if("cleartraffic".equals(event)){
@@ -177,41 +177,41 @@ public class frmMain extends ISIMMIDlet implements bx
     	}
   	    if("checkNumber".equals(event)){
   	    	if((params!=null)&&(params.length>0)){
-  	    		TerminalStore.instance.currentPayment=(PaymentData)params[0];
-  	    		this.params.put("payid",TerminalStore.instance.currentPayment.totalSum);
+  	    		TerminalStore.instance.payment=(PaymentData)params[0];
+  	    		this.params.put("payid",TerminalStore.instance.payment.totalSum);
   	    		this.ProcessURLN("check.php/", null, 3, true);
   	    		
   	    	} else {
-  	    		this.pop=a.a("Нет платежей к обновлению");
-  	    		this.pop.a_30().a("shortcuts","fire");
+  	    		this.pop=UIManager.showMessage("Нет платежей к обновлению");
+  	    		this.pop.getSoftKey().setAttribute("shortcuts","fire");
   	    	} 
   	    	return false; 
   	    }
   	    if("checkAll".equals(event)){
-  	    	if((TerminalStore.instance.countRecords("payments")>0)&&
+  	    	if((TerminalStore.instance.getCount("payments")>0)&&
   	    			(TerminalStore.instance.getPaymentIds()!=null)){
   	    		this.params.put("payid",TerminalStore.instance.getPaymentIds());
   	    		this.ProcessURLN("check.php/", null, 3, true);
   	    		
   	    		
   	    	} else {
-  	    		this.pop=a.a("Нет платежей к обновлению");  	    		
-  	    		this.pop.a_30().a("shortcuts","fire");
+  	    		this.pop=UIManager.showMessage("Нет платежей к обновлению");  	    		
+  	    		this.pop.getSoftKey().setAttribute("shortcuts","fire");
   	    	} return false;
     	}
   	    
   	    if("findOp".equals(event)){
-  	    	TerminalStore.instance.currentPayment.phoneNumber=params[0].toString();   
-  	    	TerminalStore.instance.currentPayment.refresh("cBalanceenb");
-    		TerminalStore.instance.currentPayment.refresh("dpayenb");
+  	    	TerminalStore.instance.payment.phoneNumber=params[0].toString();   
+  	    	TerminalStore.instance.payment.refresh("cBalanceenb");
+    		TerminalStore.instance.payment.refresh("dpayenb");
   	    	if(TerminalStore.instance.active){
 	    	  	TerminalStore.instance.selectOperatorByPrefix(params[0].toString());
-	    	  	TerminalStore.instance.currentPayment.refresh("cBalanceenb");
-	    		TerminalStore.instance.currentPayment.refresh("dpayenb");
+	    	  	TerminalStore.instance.payment.refresh("cBalanceenb");
+	    		TerminalStore.instance.payment.refresh("dpayenb");
   	    	} if(!TerminalStore.instance.active){
-  	    		if((TerminalStore.instance.selectedId!=null)&&
-  	    		(TerminalStore.instance.selectedId.code==98)){
-  	    			TerminalStore.instance.currentPayment.refresh("mask");
+  	    		if((TerminalStore.instance.provider!=null)&&
+  	    		(TerminalStore.instance.provider.code==98)){
+  	    			TerminalStore.instance.payment.refresh("mask");
   	    		}
   	    	} return false;     		
     	}
@@ -219,16 +219,16 @@ public class frmMain extends ISIMMIDlet implements bx
   	    if("calc".equals(event)){
   	    	String pay="0";
   	    	String pro="";
-  	    	if((((ay)currentScreen.b_4("txtPaysums")).a__2()!=null)&&
-  	    			(((ay)currentScreen.b_4("txtPaysums")).a__2().length()!=0)) {
-  	    		pay=((ay)currentScreen.b_4("txtPaysums")).a__2();
+  	    	if((((InputField)currentScreen.findById("txtPaysums")).getText()!=null)&&
+  	    			(((InputField)currentScreen.findById("txtPaysums")).getText().length()!=0)) {
+  	    		pay=((InputField)currentScreen.findById("txtPaysums")).getText();
   	    	}  
-  	    	if((((ay)currentScreen.b_4("txtPaysumd")).a__2()!=null)&&
-  	    			(((ay)currentScreen.b_4("txtPaysumd")).a__2().length()!=0)){ 
-  	    		if(((ay)currentScreen.b_4("txtPaysumd")).a__2().length()==1){
-	  	    		pro=".0"+((ay)currentScreen.b_4("txtPaysumd")).a__2();
+  	    	if((((InputField)currentScreen.findById("txtPaysumd")).getText()!=null)&&
+  	    			(((InputField)currentScreen.findById("txtPaysumd")).getText().length()!=0)){ 
+  	    		if(((InputField)currentScreen.findById("txtPaysumd")).getText().length()==1){
+	  	    		pro=".0"+((InputField)currentScreen.findById("txtPaysumd")).getText();
 	  	    	} else {
-	  	    		pro="."+((ay)currentScreen.b_4("txtPaysumd")).a__2();
+	  	    		pro="."+((InputField)currentScreen.findById("txtPaysumd")).getText();
 	  	    	}  	    		
   	    	} 
   	    	TerminalStore.instance.updateFromAmount(pay+pro);
@@ -259,50 +259,50 @@ public class frmMain extends ISIMMIDlet implements bx
  		     		  
  	   }
   	   if("cbalance".equals(event)){
-  		    if(TerminalStore.instance.checkNumber(TerminalStore.instance.currentPayment.phoneNumber)){
-  		    	this.params.put("account",TerminalStore.instance.currentPayment.phoneNumber);
-	    	  	this.params.put("srvid",String.valueOf(TerminalStore.instance.currentPayment.commissionFlag));
+  		    if(TerminalStore.instance.checkNumber(TerminalStore.instance.payment.phoneNumber)){
+  		    	this.params.put("account",TerminalStore.instance.payment.phoneNumber);
+	    	  	this.params.put("srvid",String.valueOf(TerminalStore.instance.payment.commissionFlag));
 	    	  	this.ProcessURLN("accountinfo.php/",null,5,true); 
   		    } return false;      		  
  	   }     	    
   	    if("showOperators".equals(event)){
   	    	if((params.length>0)&&(params[0]!=null)){
-  	    		TerminalStore.instance.currentGroup=(ListItem)params[0];
-  	    		if(TerminalStore.instance.currentGroup.priority==0){
-  	    			TerminalStore.instance.currentPayment=new PaymentData();
-  	    			TerminalStore.instance.currentPayment.label=generateID();
+  	    		TerminalStore.instance.group=(ListItem)params[0];
+  	    		if(TerminalStore.instance.group.priority==0){
+  	    			TerminalStore.instance.payment=new PaymentData();
+  	    			TerminalStore.instance.payment.label=generateID();
   	    			TerminalStore.instance.active=true;
   	    			TerminalStore.instance.setOperator(null);
-  	    			this.currentScreen=a.a_8("payment.xml",TerminalStore.instance.currentPayment); 
-  	    			this.currentScreen.h_4();
+  	    			this.currentScreen=UIManager.loadScreen("payment.xml",TerminalStore.instance.payment); 
+  	    			this.currentScreen.show();
   	    		} else {
 	  	    		TerminalStore.instance.loadGroupOperators();  	    		  	    		  	    		
-	  	    		this.currentScreen=a.a_8("operator.xml",TerminalStore.instance); 
-	  	    		this.currentScreen.a(TerminalStore.instance.currentGroup.name);
-	  	    		this.currentScreen.h_4();
+	  	    		this.currentScreen=UIManager.loadScreen("operator.xml",TerminalStore.instance); 
+	  	    		this.currentScreen.setTitle(TerminalStore.instance.group.name);
+	  	    		this.currentScreen.show();
   	    		}
   	    	} return false;    		
     	}   	    
   	    if("goPay".equals(event)){
   	    	if((params.length>0)&&(params[0]!=null)){
   	    		TerminalStore.instance.active=false;
-  	    		TerminalStore.instance.currentPayment=new PaymentData();
-  	    		TerminalStore.instance.currentPayment.label=generateID();
+  	    		TerminalStore.instance.payment=new PaymentData();
+  	    		TerminalStore.instance.payment.label=generateID();
 	    		TerminalStore.instance.setOperator((Provider)params[0]);
-	    		this.currentScreen=a.a_8("payment.xml",TerminalStore.instance.currentPayment);   	    		
-	    		this.currentScreen.h_4();
+	    		this.currentScreen=UIManager.loadScreen("payment.xml",TerminalStore.instance.payment);   	    		
+	    		this.currentScreen.show();
   	    	} return false;    		
     	} 	    	    
   	    if("backMain".equals(event)){
   	    	if((params!=null)&&(params.length>0)&&(params[0]!=null)){
-  	    		TerminalStore.instance.clearStore(params[0].toString());
+  	    		TerminalStore.instance.clearList(params[0].toString());
   	    	} this.showMainScreen();
   	    	return false;    		
     	}  	    
   	    
   	    if("return".equals(event)){
-  	    	TerminalStore.instance.currentPayment=null;
-  	    	TerminalStore.instance.selectedId=null;
+  	    	TerminalStore.instance.payment=null;
+  	    	TerminalStore.instance.provider=null;
   	    	if(TerminalStore.instance.active) {
   	    		TerminalStore.instance.active=false;
   	    		this.showMainScreen();
@@ -313,37 +313,37 @@ public class frmMain extends ISIMMIDlet implements bx
   	    }  	        	    
   	    
   	  if("cPayment".equals(event)){
-		if(TerminalStore.instance.config!=null){
+		if(TerminalStore.instance.providers!=null){
 			TerminalStore.instance.loadPayments();
-			this.scr=a.a_8("cPayment.xml",TerminalStore.instance);
-			this.scr.h_4();
+			this.scr=UIManager.loadScreen("cPayment.xml",TerminalStore.instance);
+			this.scr.show();
 		} else {
-			this.pop=a.a("Пожалуйста обновите конфигурацию");
+			this.pop=UIManager.showMessage("Пожалуйста обновите конфигурацию");
 		} return false;    		
 	}
     if("askDelete".equals(event)){
   		if(params.length>0){
-  			TerminalStore.instance.currentPayment=(PaymentData)params[0];
-	  		this.pop=a.a("Хотите удалить платеж ?",784,"delete",null);
-	  		this.pop.a_30().a("shortcuts","fire");
+  			TerminalStore.instance.payment=(PaymentData)params[0];
+	  		this.pop=UIManager.showMessage("Хотите удалить платеж ?",784,"delete",null);
+	  		this.pop.getSoftKey().setAttribute("shortcuts","fire");
   		} return false;    		
   	}	
     if("delete".equals(event)){
-    	if(TerminalStore.instance.currentPayment!=null){
-    		TerminalStore.instance.deletePayment(TerminalStore.instance.currentPayment);
-    		TerminalStore.instance.currentPayment=null;
+    	if(TerminalStore.instance.payment!=null){
+    		TerminalStore.instance.deletePayment(TerminalStore.instance.payment);
+    		TerminalStore.instance.payment=null;
     	}    	
   		return false;
 	}
     if("askClear".equals(event)){    		
-  		this.pop=a.a("Хотите удалить все платежы ?",784,"clearPayments",null);
-  		this.pop.a_30().a("shortcuts","fire");
+  		this.pop=UIManager.showMessage("Хотите удалить все платежы ?",784,"clearPayments",null);
+  		this.pop.getSoftKey().setAttribute("shortcuts","fire");
   		return false;    		
   	}
     if("clearPayments".equals(event)){    		
-  		TerminalStore.instance.paymentCount=0;
-  		TerminalStore.instance.clearStore("payments");
-  		TerminalStore.instance.totalPaid=0.0;
+  		TerminalStore.instance.readyPayments=0;
+  		TerminalStore.instance.clearList("payments");
+  		TerminalStore.instance.total1=0.0;
   		TerminalStore.instance.notifyChange("tc");
   		TerminalStore.instance.notifyChange("ts1");
   		TerminalStore.instance.notifyChange("hasPayments");
@@ -352,37 +352,37 @@ public class frmMain extends ISIMMIDlet implements bx
   	}	
     if("dPayment".equals(event)){    		
   		TerminalStore.instance.loadDpayments();
-  		this.currentScreen=a.a_8("dpayment.xml",TerminalStore.instance);
-	    this.currentScreen.h_4();
+  		this.currentScreen=UIManager.loadScreen("dpayment.xml",TerminalStore.instance);
+	    this.currentScreen.show();
   		return false;    		
   	}
     if("askDDelete".equals(event)){
   		if((params.length>0)&&(params[0]!=null)){
-  			TerminalStore.instance.currentPayment=(PaymentData)params[0];
-	  		this.pop=a.a("Хотите удалить платеж ?",784,"Ddelete",null);
-	  		this.pop.a_30().a("shortcuts","fire");
+  			TerminalStore.instance.payment=(PaymentData)params[0];
+	  		this.pop=UIManager.showMessage("Хотите удалить платеж ?",784,"Ddelete",null);
+	  		this.pop.getSoftKey().setAttribute("shortcuts","fire");
   		} return false;    		
   	}	
     if("Ddelete".equals(event)){
-    	if(TerminalStore.instance.currentPayment!=null){
+    	if(TerminalStore.instance.payment!=null){
     		TerminalStore.instance.removeDpayment();    	
     	}    	
   		return false;
 	}
     if("askDClear".equals(event)){    		
-  		this.pop=a.a("Хотите удалить все платежы ?",784,"clearDPayments",null);
-  		this.pop.a_30().a("shortcuts","fire");
+  		this.pop=UIManager.showMessage("Хотите удалить все платежы ?",784,"clearDPayments",null);
+  		this.pop.getSoftKey().setAttribute("shortcuts","fire");
   		return false;    		
   	}
     if("clearDPayments".equals(event)){    		 		
   		TerminalStore.instance.deleteStore("DBdpayments");
-  		TerminalStore.instance.clearStore("dpayments");
+  		TerminalStore.instance.clearList("dpayments");
   		TerminalStore.instance.notifyChange("hasDPayments");
   		return false;    		
   	}	  
     if("Reports".equals(event)){
-    	this.currentScreen=a.a_8("reports.xml",null);    	
-    	this.currentScreen.h_4();
+    	this.currentScreen=UIManager.loadScreen("reports.xml",null);    	
+    	this.currentScreen.show();
     	return false;  
     }
     if("returnR".equals(event)){
@@ -390,14 +390,14 @@ public class frmMain extends ISIMMIDlet implements bx
     } 
     if("askSearch".equals(event)){
     	this.calendar=Calendar.getInstance();
-    	this.currentScreen=a.a_8("rSearchNumber.xml",null);
-    	((ay)this.currentScreen.b_4("txtDay")).a(String.valueOf(this.calendar.get(Calendar.DAY_OF_MONTH)));
-  		((ay)this.currentScreen.b_4("txtMonth")).a(String.valueOf(this.calendar.get(Calendar.MONTH)+1));
-  		((ay)this.currentScreen.b_4("txtYear")).a(String.valueOf(this.calendar.get(Calendar.YEAR)));
-  		((ay)this.currentScreen.b_4("txtDay2")).a(String.valueOf(this.calendar.get(Calendar.DAY_OF_MONTH)));
-  		((ay)this.currentScreen.b_4("txtMonth2")).a(String.valueOf(this.calendar.get(Calendar.MONTH)+1));
-  		((ay)this.currentScreen.b_4("txtYear2")).a(String.valueOf(this.calendar.get(Calendar.YEAR)));
-  		this.currentScreen.h_4(); 
+    	this.currentScreen=UIManager.loadScreen("rSearchNumber.xml",null);
+    	((InputField)this.currentScreen.findById("txtDay")).setText(String.valueOf(this.calendar.get(Calendar.DAY_OF_MONTH)));
+  		((InputField)this.currentScreen.findById("txtMonth")).setText(String.valueOf(this.calendar.get(Calendar.MONTH)+1));
+  		((InputField)this.currentScreen.findById("txtYear")).setText(String.valueOf(this.calendar.get(Calendar.YEAR)));
+  		((InputField)this.currentScreen.findById("txtDay2")).setText(String.valueOf(this.calendar.get(Calendar.DAY_OF_MONTH)));
+  		((InputField)this.currentScreen.findById("txtMonth2")).setText(String.valueOf(this.calendar.get(Calendar.MONTH)+1));
+  		((InputField)this.currentScreen.findById("txtYear2")).setText(String.valueOf(this.calendar.get(Calendar.YEAR)));
+  		this.currentScreen.show(); 
     	return false;  
     }
     if("search".equals(event)){
@@ -408,7 +408,7 @@ public class frmMain extends ISIMMIDlet implements bx
   	    	this.params.put("p","1");
   	    	this.params.put("ps",String.valueOf(TerminalStore.instance.pageSize));
   	    	this.params.put("n",params[0].toString());
-  	    	this.params.put("t",(selectedRadio==null)?"1":selectedRadio.d());
+  	    	this.params.put("t",(selectedRadio==null)?"1":selectedRadio.getValue());
   	    	this.params.put("d1",GetDate());
   	    	this.params.put("d2",getSecondDate());
   	    	this.ProcessURLN("report.php/","sResult.xml",30,true);  
@@ -416,11 +416,11 @@ public class frmMain extends ISIMMIDlet implements bx
     }
 
     if("askDaily".equals(event)){
-    	this.currentScreen=a.a_8("rDaily.xml",null);
-    	((ay)this.currentScreen.b_4("txtDay")).a(String.valueOf(this.calendar.get(Calendar.DAY_OF_MONTH)));
-  		((ay)this.currentScreen.b_4("txtMonth")).a(String.valueOf(this.calendar.get(Calendar.MONTH)+1));
-  		((ay)this.currentScreen.b_4("txtYear")).a(String.valueOf(this.calendar.get(Calendar.YEAR)));
-  		this.currentScreen.h_4();
+    	this.currentScreen=UIManager.loadScreen("rDaily.xml",null);
+    	((InputField)this.currentScreen.findById("txtDay")).setText(String.valueOf(this.calendar.get(Calendar.DAY_OF_MONTH)));
+  		((InputField)this.currentScreen.findById("txtMonth")).setText(String.valueOf(this.calendar.get(Calendar.MONTH)+1));
+  		((InputField)this.currentScreen.findById("txtYear")).setText(String.valueOf(this.calendar.get(Calendar.YEAR)));
+  		this.currentScreen.show();
     	return false;  
     }
     if("daily".equals(event)){
@@ -430,7 +430,7 @@ public class frmMain extends ISIMMIDlet implements bx
 	  	this.params.put("p","1");
 	  	this.params.put("n","");
 	  	this.params.put("ps",String.valueOf(TerminalStore.instance.pageSize));
-	  	this.params.put("t",(selectedRadio==null)?"1":selectedRadio.d());
+	  	this.params.put("t",(selectedRadio==null)?"1":selectedRadio.getValue());
 	  	this.params.put("d1",GetDate());	  	
 	  	this.ProcessURLN("report.php/","sResult.xml",0,true); 
 	  	return false;
@@ -439,13 +439,13 @@ public class frmMain extends ISIMMIDlet implements bx
   if("rnp".equals(event)){
 	  if(("2".equals(params[0].toString()))&&
 			  (TerminalStore.instance.pageNumber!=1)){
-		  	TerminalStore.instance.clearStore("sResult");
+		  	TerminalStore.instance.clearList("sResult");
 		  	TerminalStore.instance.pageNumber--;
 		  	this.params.put("r","1");
 	    	this.params.put("p",String.valueOf(TerminalStore.instance.pageNumber));
 	    	this.params.put("ps",String.valueOf(TerminalStore.instance.pageSize));
 	    	this.params.put("n",(TerminalStore.instance.notice==null)?"":TerminalStore.instance.notice);
-	    	this.params.put("t",(selectedRadio==null)?"1":selectedRadio.d());
+	    	this.params.put("t",(selectedRadio==null)?"1":selectedRadio.getValue());
 	    	this.params.put("d1",GetDate());
 	    	if(TerminalStore.instance.notice!=null) {
 	    		this.params.put("d2",getSecondDate());
@@ -454,15 +454,15 @@ public class frmMain extends ISIMMIDlet implements bx
 	    } 
 	  if(("3".equals(params[0].toString()))&&
 				(TerminalStore.instance.pageNumber<
-				 TerminalStore.instance.paymentCount/TerminalStore.instance.pageSize+
-				 ((TerminalStore.instance.paymentCount%TerminalStore.instance.pageSize)>0?1:0))){
-			  	TerminalStore.instance.clearStore("sResult");
+				 TerminalStore.instance.readyPayments/TerminalStore.instance.pageSize+
+				 ((TerminalStore.instance.readyPayments%TerminalStore.instance.pageSize)>0?1:0))){
+			  	TerminalStore.instance.clearList("sResult");
 			  	TerminalStore.instance.pageNumber++;	
 			  	this.params.put("r","1");
 		    	this.params.put("p",String.valueOf(TerminalStore.instance.pageNumber));
 		    	this.params.put("ps",String.valueOf(TerminalStore.instance.pageSize));
 		    	this.params.put("n",(TerminalStore.instance.notice==null)?"":TerminalStore.instance.notice);
-		    	this.params.put("t",(selectedRadio==null)?"1":selectedRadio.d());
+		    	this.params.put("t",(selectedRadio==null)?"1":selectedRadio.getValue());
 		    	this.params.put("d1",GetDate());
 		    	if(TerminalStore.instance.notice!=null) {
 		    		this.params.put("d2",getSecondDate());
@@ -472,22 +472,22 @@ public class frmMain extends ISIMMIDlet implements bx
 	}
 
 	if("askStats".equals(event)){
-	  	this.currentScreen=a.a_8("rStats.xml",null);
-	  	this.currentScreen.a("История кассы");
-	  	this.currentScreen.a_29().a("Sstats");
+	  	this.currentScreen=UIManager.loadScreen("rStats.xml",null);
+	  	this.currentScreen.setTitle("История кассы");
+	  	this.currentScreen.getLeftSoftKey().setAction("Sstats");
 	  	 	
-	  	((ay)this.currentScreen.b_4("txtDay")).a(String.valueOf(this.calendar.get(Calendar.DAY_OF_MONTH)));
-		((ay)this.currentScreen.b_4("txtMonth")).a(String.valueOf(this.calendar.get(Calendar.MONTH)+1));
-		((ay)this.currentScreen.b_4("txtYear")).a(String.valueOf(this.calendar.get(Calendar.YEAR)));
-		((ay)this.currentScreen.b_4("txtDay2")).a(String.valueOf(this.calendar.get(Calendar.DAY_OF_MONTH)));
-		((ay)this.currentScreen.b_4("txtMonth2")).a(String.valueOf(this.calendar.get(Calendar.MONTH)+1));
-		((ay)this.currentScreen.b_4("txtYear2")).a(String.valueOf(this.calendar.get(Calendar.YEAR)));
-	  	this.currentScreen.h_4();
+	  	((InputField)this.currentScreen.findById("txtDay")).setText(String.valueOf(this.calendar.get(Calendar.DAY_OF_MONTH)));
+		((InputField)this.currentScreen.findById("txtMonth")).setText(String.valueOf(this.calendar.get(Calendar.MONTH)+1));
+		((InputField)this.currentScreen.findById("txtYear")).setText(String.valueOf(this.calendar.get(Calendar.YEAR)));
+		((InputField)this.currentScreen.findById("txtDay2")).setText(String.valueOf(this.calendar.get(Calendar.DAY_OF_MONTH)));
+		((InputField)this.currentScreen.findById("txtMonth2")).setText(String.valueOf(this.calendar.get(Calendar.MONTH)+1));
+		((InputField)this.currentScreen.findById("txtYear2")).setText(String.valueOf(this.calendar.get(Calendar.YEAR)));
+	  	this.currentScreen.show();
 	  	return false;  
 	}
 	if("Sstats".equals(event)){
 		this.params.put("r","3");
-    	this.params.put("t",(selectedRadio==null)?"1":selectedRadio.d());
+    	this.params.put("t",(selectedRadio==null)?"1":selectedRadio.getValue());
     	this.params.put("d1",GetDate());
     	this.params.put("d2",getSecondDate());
 		this.ProcessURLN("report.php/","stResult.xml",0,true); 
@@ -496,21 +496,21 @@ public class frmMain extends ISIMMIDlet implements bx
 	}
 	
 	if("askCredits".equals(event)){
-	  	this.currentScreen=a.a_8("rStats.xml",null);
-	  	this.currentScreen.a("История погашения");	  	 	
-	  	this.currentScreen.a_29().a("Scredits");
-	  	((ay)this.currentScreen.b_4("txtDay")).a(String.valueOf(this.calendar.get(Calendar.DAY_OF_MONTH)));
-		((ay)this.currentScreen.b_4("txtMonth")).a(String.valueOf(this.calendar.get(Calendar.MONTH)+1));
-		((ay)this.currentScreen.b_4("txtYear")).a(String.valueOf(this.calendar.get(Calendar.YEAR)));
-		((ay)this.currentScreen.b_4("txtDay2")).a(String.valueOf(this.calendar.get(Calendar.DAY_OF_MONTH)));
-		((ay)this.currentScreen.b_4("txtMonth2")).a(String.valueOf(this.calendar.get(Calendar.MONTH)+1));
-		((ay)this.currentScreen.b_4("txtYear2")).a(String.valueOf(this.calendar.get(Calendar.YEAR)));
-	  	this.currentScreen.h_4();
+	  	this.currentScreen=UIManager.loadScreen("rStats.xml",null);
+	  	this.currentScreen.setTitle("История погашения");	  	 	
+	  	this.currentScreen.getLeftSoftKey().setAction("Scredits");
+	  	((InputField)this.currentScreen.findById("txtDay")).setText(String.valueOf(this.calendar.get(Calendar.DAY_OF_MONTH)));
+		((InputField)this.currentScreen.findById("txtMonth")).setText(String.valueOf(this.calendar.get(Calendar.MONTH)+1));
+		((InputField)this.currentScreen.findById("txtYear")).setText(String.valueOf(this.calendar.get(Calendar.YEAR)));
+		((InputField)this.currentScreen.findById("txtDay2")).setText(String.valueOf(this.calendar.get(Calendar.DAY_OF_MONTH)));
+		((InputField)this.currentScreen.findById("txtMonth2")).setText(String.valueOf(this.calendar.get(Calendar.MONTH)+1));
+		((InputField)this.currentScreen.findById("txtYear2")).setText(String.valueOf(this.calendar.get(Calendar.YEAR)));
+	  	this.currentScreen.show();
 	  	return false;  
 	}
 	if("Scredits".equals(event)){
 		this.params.put("r","6");
-    	this.params.put("t",(selectedRadio==null)?"1":selectedRadio.d());
+    	this.params.put("t",(selectedRadio==null)?"1":selectedRadio.getValue());
     	this.params.put("d1",GetDate());
     	this.params.put("d2",getSecondDate());
 		this.ProcessURLN("report.php/","crResult.xml",0,true); 
@@ -519,23 +519,23 @@ public class frmMain extends ISIMMIDlet implements bx
 	}
 	
 	if("askTurnOver".equals(event)){
-	  	this.currentScreen=a.a_8("rStats.xml",null);
-	  	this.currentScreen.a("Оборот за период");
-	  	this.currentScreen.a_29().a("Sturnover");
+	  	this.currentScreen=UIManager.loadScreen("rStats.xml",null);
+	  	this.currentScreen.setTitle("Оборот за период");
+	  	this.currentScreen.getLeftSoftKey().setAction("Sturnover");
 	  	 	
-	  	((ay)this.currentScreen.b_4("txtDay")).a(String.valueOf(this.calendar.get(Calendar.DAY_OF_MONTH)));
-		((ay)this.currentScreen.b_4("txtMonth")).a(String.valueOf(this.calendar.get(Calendar.MONTH)+1));
-		((ay)this.currentScreen.b_4("txtYear")).a(String.valueOf(this.calendar.get(Calendar.YEAR)));
-		((ay)this.currentScreen.b_4("txtDay2")).a(String.valueOf(this.calendar.get(Calendar.DAY_OF_MONTH)));
-		((ay)this.currentScreen.b_4("txtMonth2")).a(String.valueOf(this.calendar.get(Calendar.MONTH)+1));
-		((ay)this.currentScreen.b_4("txtYear2")).a(String.valueOf(this.calendar.get(Calendar.YEAR))); 		
-	  	this.currentScreen.h_4();
+	  	((InputField)this.currentScreen.findById("txtDay")).setText(String.valueOf(this.calendar.get(Calendar.DAY_OF_MONTH)));
+		((InputField)this.currentScreen.findById("txtMonth")).setText(String.valueOf(this.calendar.get(Calendar.MONTH)+1));
+		((InputField)this.currentScreen.findById("txtYear")).setText(String.valueOf(this.calendar.get(Calendar.YEAR)));
+		((InputField)this.currentScreen.findById("txtDay2")).setText(String.valueOf(this.calendar.get(Calendar.DAY_OF_MONTH)));
+		((InputField)this.currentScreen.findById("txtMonth2")).setText(String.valueOf(this.calendar.get(Calendar.MONTH)+1));
+		((InputField)this.currentScreen.findById("txtYear2")).setText(String.valueOf(this.calendar.get(Calendar.YEAR))); 		
+	  	this.currentScreen.show();
 	  	return false;  
 	}
 		
 	if("Sturnover".equals(event)){
 		this.params.put("r","4");
-    	this.params.put("t",(selectedRadio==null)?"1":selectedRadio.d());
+    	this.params.put("t",(selectedRadio==null)?"1":selectedRadio.getValue());
     	this.params.put("d1",GetDate());
     	this.params.put("d2",getSecondDate());
 		this.ProcessURLN("report.php/","tResult.xml",0,true); 
@@ -543,23 +543,23 @@ public class frmMain extends ISIMMIDlet implements bx
     	return false;   		  
 	}
 	if("askCancels".equals(event)){
-	  	this.currentScreen=a.a_8("rStats.xml",null);
-	  	this.currentScreen.a("Отчет по отменам");	  	 	
-	  	this.currentScreen.a_29().a("Scancel");
+	  	this.currentScreen=UIManager.loadScreen("rStats.xml",null);
+	  	this.currentScreen.setTitle("Отчет по отменам");	  	 	
+	  	this.currentScreen.getLeftSoftKey().setAction("Scancel");
 	  	
-	  	((ay)this.currentScreen.b_4("txtDay")).a(String.valueOf(this.calendar.get(Calendar.DAY_OF_MONTH)));
-		((ay)this.currentScreen.b_4("txtMonth")).a(String.valueOf(this.calendar.get(Calendar.MONTH)+1));
-		((ay)this.currentScreen.b_4("txtYear")).a(String.valueOf(this.calendar.get(Calendar.YEAR)));
-		((ay)this.currentScreen.b_4("txtDay2")).a(String.valueOf(this.calendar.get(Calendar.DAY_OF_MONTH)));
-		((ay)this.currentScreen.b_4("txtMonth2")).a(String.valueOf(this.calendar.get(Calendar.MONTH)+1));
-		((ay)this.currentScreen.b_4("txtYear2")).a(String.valueOf(this.calendar.get(Calendar.YEAR))); 		
-	  	this.currentScreen.h_4();
+	  	((InputField)this.currentScreen.findById("txtDay")).setText(String.valueOf(this.calendar.get(Calendar.DAY_OF_MONTH)));
+		((InputField)this.currentScreen.findById("txtMonth")).setText(String.valueOf(this.calendar.get(Calendar.MONTH)+1));
+		((InputField)this.currentScreen.findById("txtYear")).setText(String.valueOf(this.calendar.get(Calendar.YEAR)));
+		((InputField)this.currentScreen.findById("txtDay2")).setText(String.valueOf(this.calendar.get(Calendar.DAY_OF_MONTH)));
+		((InputField)this.currentScreen.findById("txtMonth2")).setText(String.valueOf(this.calendar.get(Calendar.MONTH)+1));
+		((InputField)this.currentScreen.findById("txtYear2")).setText(String.valueOf(this.calendar.get(Calendar.YEAR))); 		
+	  	this.currentScreen.show();
 	  	return false;  
 	}
 		
 	if("Scancel".equals(event)){
 		this.params.put("r","5");
-    	this.params.put("t",(selectedRadio==null)?"1":selectedRadio.d());
+    	this.params.put("t",(selectedRadio==null)?"1":selectedRadio.getValue());
     	this.params.put("d1",GetDate());
     	this.params.put("d2",getSecondDate());
 		this.ProcessURLN("report.php/","cResult.xml",0,true); 
@@ -569,47 +569,47 @@ public class frmMain extends ISIMMIDlet implements bx
 	
 	if("showRd".equals(event)){
 		if((params!=null)&&(params.length>0)&&(params[0] instanceof PaymentData)){
-				TerminalStore.instance.currentPayment=(PaymentData)params[0];			
-				a.a_8(params[1].toString()+".xml",TerminalStore.instance.currentPayment).h_4(); 					
+				TerminalStore.instance.payment=(PaymentData)params[0];			
+				UIManager.loadScreen(params[1].toString()+".xml",TerminalStore.instance.payment).show(); 					
 	    	}
 		return false;
 	}
 	
 	if("showRd2".equals(event)){
 		if((params!=null)&&(params.length>0)&&(params[0] instanceof PaymentData)){
-				TerminalStore.instance.currentPayment=(PaymentData)params[0];
-				TerminalStore.instance.selectOperatorById(TerminalStore.instance.currentPayment.commissionFlag);
-				a.a_8(params[1].toString()+".xml",TerminalStore.instance.currentPayment).h_4(); 					
+				TerminalStore.instance.payment=(PaymentData)params[0];
+				TerminalStore.instance.loadOperatorsFiltered(TerminalStore.instance.payment.commissionFlag);
+				UIManager.loadScreen(params[1].toString()+".xml",TerminalStore.instance.payment).show(); 					
 	    	}
 		return false;
 	}
 	
 	if("askCancel".equals(event)){		
-		this.pop=a.a("Действительно хотите отменить платеж ?",784,"cancel",null);
-		this.pop.a_30().a("shortcuts","fire");    		
+		this.pop=UIManager.showMessage("Действительно хотите отменить платеж ?",784,"cancel",null);
+		this.pop.getSoftKey().setAttribute("shortcuts","fire");    		
 	  	return false;  
 	}
 	
 	if("askCancel2".equals(event)){
-		a.a_8("cancel.xml",TerminalStore.instance.currentPayment).h_4(); 
+		UIManager.loadScreen("cancel.xml",TerminalStore.instance.payment).show(); 
 		return false;  
 	}
 	
 	if("focusR".equals(event)){		
 		if(selectedRadio!=null){
-			selectedRadio.a("radio_u.png");
-		} selectedRadio=(ci)this.currentScreen.b_4(params[0].toString());
-		selectedRadio.a("radio_s.png");  
+			selectedRadio.setImage("radio_u.png");
+		} selectedRadio=(RadioButton)this.currentScreen.findById(params[0].toString());
+		selectedRadio.setImage("radio_s.png");  
 		if("7".equals(params[0])||"6".equals(params[0])){
-			this.currentScreen.b_4("cndate").a("visible","true");
+			this.currentScreen.findById("cndate").setAttribute("visible","true");
 		} else {
-			this.currentScreen.b_4("cndate").a("visible","false");
+			this.currentScreen.findById("cndate").setAttribute("visible","false");
 		}
 		return false;  
 	}	
 	if("cancel".equals(event))  {
-  	    this.params.put("payid",TerminalStore.instance.currentPayment.totalSum);
-  	    this.params.put("srvid",String.valueOf(TerminalStore.instance.currentPayment.commissionFlag));
+  	    this.params.put("payid",TerminalStore.instance.payment.totalSum);
+  	    this.params.put("srvid",String.valueOf(TerminalStore.instance.payment.commissionFlag));
   	  	this.params.put("action","1");
   	  	this.ProcessURLN("cancel.php/",null,4,true);
   	  	return false;
@@ -618,8 +618,8 @@ public class frmMain extends ISIMMIDlet implements bx
 	if("cancel2".equals(event))  {
 		if((params[0]!=null)&&(params[0].toString().length()>0)&&
 		   (TerminalStore.instance.checkNumber(params[0].toString()))){
-	  	    this.params.put("payid",TerminalStore.instance.currentPayment.totalSum);
-	  	    this.params.put("provid",String.valueOf(TerminalStore.instance.currentPayment.commissionFlag));
+	  	    this.params.put("payid",TerminalStore.instance.payment.totalSum);
+	  	    this.params.put("provid",String.valueOf(TerminalStore.instance.payment.commissionFlag));
 	  	  	this.params.put("action","2");
 	  	  	this.params.put("caccount",params[0]);
 	  	  	this.ProcessURLN("cancel.php/",null,4,true);		
@@ -628,15 +628,15 @@ public class frmMain extends ISIMMIDlet implements bx
 	
 	if("backR".equals(event)) {
 		if(this.scr!=null){
-			this.scr.i_3();
-			this.scr.e_2();
+			this.scr.hide();
+			this.scr.dispose();
 		}
-		TerminalStore.instance.clearStore("sResult");
-		this.currentScreen.h_4(); 
+		TerminalStore.instance.clearList("sResult");
+		this.currentScreen.show(); 
 		return false;  
 	}
 	if("rtn".equals(event)) {		
-		this.scr.h_4();
+		this.scr.show();
 		return false;  
 	}
 	
@@ -649,25 +649,25 @@ public class frmMain extends ISIMMIDlet implements bx
 	}
 	
 	if("Mail".equals(event)){
-  	    if(TerminalStore.instance.config!=null){
+  	    if(TerminalStore.instance.providers!=null){
 	  	    TerminalStore.instance.loadMail();
-	  	    this.currentScreen=a.a_8("mail.xml",TerminalStore.instance);
-	  	    this.currentScreen.h_4();
+	  	    this.currentScreen=UIManager.loadScreen("mail.xml",TerminalStore.instance);
+	  	    this.currentScreen.show();
   	    } else {
-  	    	this.pop=a.a("Пожалуйста обновите конфигурацию");
+  	    	this.pop=UIManager.showMessage("Пожалуйста обновите конфигурацию");
   	    } return false;  
   	}
 	if("openMail".equals(event)){
   	    if((params.length>0)&&(params[0]!=null)){
-  	    	TerminalStore.instance.currentMail = (ResultRecord)params[0];
-			if(TerminalStore.instance.currentMail.resultId==0){
-				TerminalStore.instance.currentMail.resultId=1;
-				TerminalStore.instance.currentMail.refresh("id");
+  	    	TerminalStore.instance.currentRecord = (ResultRecord)params[0];
+			if(TerminalStore.instance.currentRecord.resultId==0){
+				TerminalStore.instance.currentRecord.resultId=1;
+				TerminalStore.instance.currentRecord.refresh("id");
 	  	    	TerminalStore.instance.updateMail();
 			} 
-			this.scr=a.a_8("msg.xml",TerminalStore.instance.currentMail);
-			this.scr.a_29().a("close");
-			this.scr.h_4();
+			this.scr=UIManager.loadScreen("msg.xml",TerminalStore.instance.currentRecord);
+			this.scr.getLeftSoftKey().setAction("close");
+			this.scr.show();
   	    } return false;  
   	}	
 	if("getMail".equals(event)){
@@ -676,34 +676,34 @@ public class frmMain extends ISIMMIDlet implements bx
 	}
 	
 	if("mailDel".equals(event)){
-	  	TerminalStore.instance.currentMail = (ResultRecord)params[0];
+	  	TerminalStore.instance.currentRecord = (ResultRecord)params[0];
 		TerminalStore.instance.deleteMail();
 		return false;  
 	}
 	
 	if("mailClear".equals(event)){
 		TerminalStore.instance.deleteStore("DBmail");
-		TerminalStore.instance.clearStore("mail");
+		TerminalStore.instance.clearList("mail");
 		TerminalStore.instance.cnMail=null;
 		return false;  
 	}
 	
 	if("Extra".equals(event)){
-  	    this.currentScreen=a.a_8("extra.xml",null);
-  	    this.currentScreen.h_4();
+  	    this.currentScreen=UIManager.loadScreen("extra.xml",null);
+  	    this.currentScreen.show();
   	    return false;  
   	}
 	
 	if("currency".equals(event)){
 		TerminalStore.instance.loadCurrencies();
-  	    this.currentScreen=a.a_8("currency.xml",TerminalStore.instance);
-  	    this.currentScreen.h_4();
+  	    this.currentScreen=UIManager.loadScreen("currency.xml",TerminalStore.instance);
+  	    this.currentScreen.show();
   	    return false;  
   	}
 	
 	if("traffic".equals(event)){		
-  	    this.currentScreen=a.a_8("traffic.xml",TerminalStore.instance);
-  	    this.currentScreen.h_4();
+  	    this.currentScreen=UIManager.loadScreen("traffic.xml",TerminalStore.instance);
+  	    this.currentScreen.show();
   	    return false;  
   	}
 	
@@ -716,16 +716,16 @@ public class frmMain extends ISIMMIDlet implements bx
 	}
 	
 	if("Settings".equals(event)){
-  	    this.currentScreen=a.a_8("settings.xml",null);
-  	    this.currentScreen.h_4();
+  	    this.currentScreen=UIManager.loadScreen("settings.xml",null);
+  	    this.currentScreen.show();
   	    return false;  
   	}
 	
 	if("getConfig".equals(event)){
 		this.params.put("version",ISIMMIDlet.getDefault().getAppVersion());
-	    this.params.put("Phone",a.a_4().a_6());
-	    this.params.put("width",String.valueOf(a.a_4().getWidth()));
-	    this.params.put("height",String.valueOf(a.a_4().getHeight()));
+	    this.params.put("Phone",UIManager.getCanvas().getPlatformName());
+	    this.params.put("width",String.valueOf(UIManager.getCanvas().getWidth()));
+	    this.params.put("height",String.valueOf(UIManager.getCanvas().getHeight()));
 	    TerminalStore.instance.deleteStore("DBcurrency");
 		TerminalStore.instance.deleteStore("DBoperator");
 		TerminalStore.instance.deleteStore("DBgroup");
@@ -735,17 +735,17 @@ public class frmMain extends ISIMMIDlet implements bx
 	
 	if("comission".equals(event)){		
 		TerminalStore.instance.loadGroups(false); 			
-		this.currentScreen=a.a_8("comission.xml",TerminalStore.instance);
-		this.currentScreen.h_4();
+		this.currentScreen=UIManager.loadScreen("comission.xml",TerminalStore.instance);
+		this.currentScreen.show();
 		return false;  
 	}
 	
 	if("showOperatorsCom".equals(event)){		
 		if(params[0]!=null){
-			TerminalStore.instance.currentGroup=(ListItem)params[0];
+			TerminalStore.instance.group=(ListItem)params[0];
 			TerminalStore.instance.loadGroupOperators();			
-			this.scr=a.a_8("operatorcom.xml",TerminalStore.instance);
-			this.scr.h_4();					
+			this.scr=UIManager.loadScreen("operatorcom.xml",TerminalStore.instance);
+			this.scr.show();					
 		} return false;  
 	}
 	
@@ -757,65 +757,65 @@ public class frmMain extends ISIMMIDlet implements bx
 	}
 	
 	if("changeCom".equals(event)){
-		TerminalStore.instance.selectedId=(Provider)params[0];
-		TerminalStore.instance.selectedId.commission=(params[1].toString().trim().length()>0)?params[1].toString():"0";
+		TerminalStore.instance.provider=(Provider)params[0];
+		TerminalStore.instance.provider.commission=(params[1].toString().trim().length()>0)?params[1].toString():"0";
 		return false;  
 	}
 	
 	if("saveComission".equals(event)){		
 		TerminalStore.instance.saveAllOperators();
 		TerminalStore.instance.loadOperatorList();
-		this.pop=a.a("Комиссия успешно установлена",64,null,null);	        
-	    this.pop.a_30().a("shortcuts","fire");				
+		this.pop=UIManager.showMessage("Комиссия успешно установлена",64,null,null);	        
+	    this.pop.getSoftKey().setAttribute("shortcuts","fire");				
 		return false;  
 	}
 	
 	if("saveComissionAll".equals(event)){		
 		TerminalStore.instance.updateOperatorCodes((params[0].toString().length()==0)?"0":params[0].toString());
 		TerminalStore.instance.loadOperatorList();
-		this.pop=a.a("Комиссия успешно установлена",64,null,null);	        
-	    this.pop.a_30().a("shortcuts","fire");				
+		this.pop=UIManager.showMessage("Комиссия успешно установлена",64,null,null);	        
+	    this.pop.getSoftKey().setAttribute("shortcuts","fire");				
 		return false;  
 	}
 	
 	if("Info".equals(event)){
-  	    if(TerminalStore.instance.config!=null){
-  	    	this.scr=a.a_8("msg.xml",null);
-	    	((n)this.scr.b_4("msg")).a(TerminalStore.instance.aboutHtml);
-			this.scr.a("О программе");
-			this.scr.a_29().b_4("fmenu").a("text","Проверить...");
-			this.scr.a_29().a("checkUpdate");
-			this.scr.b_13().a_22(new aj().a("Назад"));
-			this.scr.b_13().a("backMain");
-			this.scr.h_4();	  	   
+  	    if(TerminalStore.instance.providers!=null){
+  	    	this.scr=UIManager.loadScreen("msg.xml",null);
+	    	((RichText)this.scr.findById("msg")).setText(TerminalStore.instance.aboutHtml);
+			this.scr.setTitle("О программе");
+			this.scr.getLeftSoftKey().findById("fmenu").setAttribute("text","Проверить...");
+			this.scr.getLeftSoftKey().setAction("checkUpdate");
+			this.scr.getRightSoftKey().setLabel(new TextLabel().setText("Назад"));
+			this.scr.getRightSoftKey().setAction("backMain");
+			this.scr.show();	  	   
   	    } else {
-  	    	this.pop=a.a("Пожалуйста обновите конфигурацию");
+  	    	this.pop=UIManager.showMessage("Пожалуйста обновите конфигурацию");
   	    } return false;  
   	}
 	
 	if("checkUpdate".equals(event)){
 		this.params.put("version",ISIMMIDlet.getDefault().getAppVersion());
-	    this.params.put("Phone",a.a_4().a_6());
-	    this.params.put("width",String.valueOf(a.a_4().getWidth()));
-	    this.params.put("height",String.valueOf(a.a_4().getHeight()));
+	    this.params.put("Phone",UIManager.getCanvas().getPlatformName());
+	    this.params.put("width",String.valueOf(UIManager.getCanvas().getWidth()));
+	    this.params.put("height",String.valueOf(UIManager.getCanvas().getHeight()));
 	    this.ProcessURLN("Update.php/",null,9,true); 
 		return false;  
 	}
 	
 	
 	if("over".equals(event)){
-		this.currentScreen.a(params[0].toString());
+		this.currentScreen.setTitle(params[0].toString());
 									
 		return false;  
 	}
 	
 	if("prog".equals(event)){		
-		this.scr=a.a_8("prog.xml",TerminalStore.instance);		  	    	
-	    this.scr.b_4("chMenu").a("value",String.valueOf(TerminalStore.instance.dataVersion));
-	    this.scr.b_4("chMask").a("selected",TerminalStore.instance.cnInfoEnabled?"true":"false");
-	    this.scr.b_4("chDelim").a("selected",TerminalStore.instance.alertsEnabled?"true":"false");
-	    this.scr.b_4("chCalc").a("selected",TerminalStore.instance.confirmEnabled?"true":"false");
-	    this.scr.h_4();					
+		this.scr=UIManager.loadScreen("prog.xml",TerminalStore.instance);		  	    	
+	    this.scr.findById("chMenu").setAttribute("value",String.valueOf(TerminalStore.instance.dataVersion));
+	    this.scr.findById("chMask").setAttribute("selected",TerminalStore.instance.cnInfoEnabled?"true":"false");
+	    this.scr.findById("chDelim").setAttribute("selected",TerminalStore.instance.alertsEnabled?"true":"false");
+	    this.scr.findById("chCalc").setAttribute("selected",TerminalStore.instance.confirmEnabled?"true":"false");
+	    this.scr.show();					
 		return false;  
 	}
 	
@@ -831,13 +831,13 @@ public class frmMain extends ISIMMIDlet implements bx
 			TerminalStore.instance.pageSize=((params[1]==null)||(params[1].toString().trim().length()<=0))?0:Integer.parseInt(params[1].toString());
 			
 			TerminalStore.instance.dataVersion=Integer.parseInt(params[2].toString());
-			TerminalStore.instance.cnInfoEnabled=at.a(params[3].toString());
-			TerminalStore.instance.alertsEnabled=at.a(params[4].toString());
-			TerminalStore.instance.confirmEnabled=at.a(params[5].toString());
+			TerminalStore.instance.cnInfoEnabled=Attributes.toBoolean(params[3].toString());
+			TerminalStore.instance.alertsEnabled=Attributes.toBoolean(params[4].toString());
+			TerminalStore.instance.confirmEnabled=Attributes.toBoolean(params[5].toString());
 			TerminalStore.instance.fontSize=Integer.parseInt(params[6].toString());
 			this.setFontSize();
 			TerminalStore.instance.saveSettings();
-			this.pop=a.a("Изменение успешно сохранены",64,"close",null);	        
+			this.pop=UIManager.showMessage("Изменение успешно сохранены",64,"close",null);	        
 		} return false;  
 	} 
 	
@@ -848,21 +848,21 @@ public class frmMain extends ISIMMIDlet implements bx
 	
 	if("close".equals(event)){
 		if(params.length>0){
-    		TerminalStore.instance.clearStore(params[0].toString());
+    		TerminalStore.instance.clearList(params[0].toString());
     	} 
 		if(this.scr!=null){
-			this.scr.i_3();
-			this.scr.e_2();
+			this.scr.hide();
+			this.scr.dispose();
 		}
-  	    this.currentScreen.h_4();
+  	    this.currentScreen.show();
 		return false;  
 	}
 
 	if("backGroup".equals(event)) {
-		TerminalStore.instance.clearStore("operators");
-		TerminalStore.instance.currentGroup=null;
-		this.currentScreen=a.a_8("group.xml",TerminalStore.instance);		
-  	    this.currentScreen.h_4();
+		TerminalStore.instance.clearList("operators");
+		TerminalStore.instance.group=null;
+		this.currentScreen=UIManager.loadScreen("group.xml",TerminalStore.instance);		
+  	    this.currentScreen.show();
 		return false;  
 	}
 	
@@ -895,21 +895,21 @@ public class frmMain extends ISIMMIDlet implements bx
 	
 	if("pin".equals(event))  {
 		if("-1".equals(TerminalStore.instance.pin)){
-			this.currentScreen=a.a_8("newPin.xml",null);
-			this.currentScreen.b_4("pn").a("visible","false");
-			this.currentScreen.h_4();
+			this.currentScreen=UIManager.loadScreen("newPin.xml",null);
+			this.currentScreen.findById("pn").setAttribute("visible","false");
+			this.currentScreen.show();
 		} else {
-			this.currentScreen=a.a_8("newPin.xml",null);
-		    this.currentScreen.h_4();
+			this.currentScreen=UIManager.loadScreen("newPin.xml",null);
+		    this.currentScreen.show();
 		} return false;  
 	} 
 	
 	if("close".equals(event)) {
 		if(this.scr!=null){
-			this.scr.i_3();
-			this.scr.e_2();
+			this.scr.hide();
+			this.scr.dispose();
 		}
-		this.currentScreen.h_4();
+		this.currentScreen.show();
 		return false;  
 	}
 		
@@ -937,7 +937,7 @@ public class frmMain extends ISIMMIDlet implements bx
 	}
 	
 	if("auth".equals(event)){
-		a.a_8("login.xml",TerminalStore.instance).h_4();
+		UIManager.loadScreen("login.xml",TerminalStore.instance).show();
 		return false;  
 	}
 	
@@ -947,7 +947,7 @@ public class frmMain extends ISIMMIDlet implements bx
 	  	       (params[0].toString().trim().length()>0)){
 		    	TerminalStore.instance.pin=params[0].toString();
 	  	    	TerminalStore.instance.saveSettings();
-	  	    	this.pop=a.a("Изменение успешно сохранены");
+	  	    	this.pop=UIManager.showMessage("Изменение успешно сохранены");
 	  		    this.showMainScreen();
 	  	    }
 		} else {
@@ -968,17 +968,17 @@ public class frmMain extends ISIMMIDlet implements bx
 	
 	if("open".equals(event)){	
 		if((params!=null)&&(params.length>1)&&(params[1]!=null)){
-			TerminalStore.instance.clearStore(params[1].toString());
+			TerminalStore.instance.clearList(params[1].toString());
 		}
 		if((params!=null)&&(params[0]!=null)){
-		  	this.scr=a.a_8(params[0].toString()+".xml",null);
-		  	this.scr.h_4();
+		  	this.scr=UIManager.loadScreen(params[0].toString()+".xml",null);
+		  	this.scr.show();
 		}
 	}
 		
 	if("askQuit".equals(event)){
-		this.pop=a.a("Дествительно хотите выйти ?",784,"!exit",null);
-		this.pop.a_30().a("shortcuts","fire");
+		this.pop=UIManager.showMessage("Дествительно хотите выйти ?",784,"!exit",null);
+		this.pop.getSoftKey().setAttribute("shortcuts","fire");
   		return false;    		
   	}
 	
@@ -996,20 +996,20 @@ public class frmMain extends ISIMMIDlet implements bx
 		String day = "";
 		String month = "";
 		String year = "";
-		day = (((ay)this.currentScreen.b_4("txtDay")).a__2());
+		day = (((InputField)this.currentScreen.findById("txtDay")).getText());
   		if(day.length()==0 || 
   		   Integer.parseInt(day)<=0 || Integer.parseInt(day)>31){
-  			((ay)this.currentScreen.b_4("txtDay")).a(String.valueOf(this.calendar.get(Calendar.DAY_OF_MONTH)));
+  			((InputField)this.currentScreen.findById("txtDay")).setText(String.valueOf(this.calendar.get(Calendar.DAY_OF_MONTH)));
   		}
-  		month = (((ay)this.currentScreen.b_4("txtMonth")).a__2());
+  		month = (((InputField)this.currentScreen.findById("txtMonth")).getText());
   		if(month.length()==0 || 
    		   Integer.parseInt(month)<=0 || Integer.parseInt(month)>12){
-  			((ay)this.currentScreen.b_4("txtMonth")).a(String.valueOf(this.calendar.get(Calendar.MONTH)+1));
+  			((InputField)this.currentScreen.findById("txtMonth")).setText(String.valueOf(this.calendar.get(Calendar.MONTH)+1));
   		}
-  		year = (((ay)this.currentScreen.b_4("txtYear")).a__2());
+  		year = (((InputField)this.currentScreen.findById("txtYear")).getText());
   		if(year.length()==0 || 
   				Integer.parseInt(year)<=2000 || Integer.parseInt(year)>2038){
-  			((ay)this.currentScreen.b_4("txtYear")).a(String.valueOf(this.calendar.get(Calendar.YEAR)));
+  			((InputField)this.currentScreen.findById("txtYear")).setText(String.valueOf(this.calendar.get(Calendar.YEAR)));
   		}
 	}
   
@@ -1017,22 +1017,22 @@ public class frmMain extends ISIMMIDlet implements bx
 		String day = "";
 		String month = "";
 		String year = "";
-		day = (((ay)this.currentScreen.b_4("txtDay")).a__2());
+		day = (((InputField)this.currentScreen.findById("txtDay")).getText());
   		if(day.length()==0 || 
   		   Integer.parseInt(day)<=0 || Integer.parseInt(day)>31){
-  			((ay)this.currentScreen.b_4("txtDay")).a(String.valueOf(this.calendar.get(Calendar.DAY_OF_MONTH)));
+  			((InputField)this.currentScreen.findById("txtDay")).setText(String.valueOf(this.calendar.get(Calendar.DAY_OF_MONTH)));
   			day=String.valueOf(this.calendar.get(Calendar.DAY_OF_MONTH));
   		}
-  		month = (((ay)this.currentScreen.b_4("txtMonth")).a__2());
+  		month = (((InputField)this.currentScreen.findById("txtMonth")).getText());
   		if(month.length()==0 || 
    		   Integer.parseInt(month)<=0 || Integer.parseInt(month)>12){
-  			((ay)this.currentScreen.b_4("txtMonth")).a(String.valueOf(this.calendar.get(Calendar.MONTH)+1));
+  			((InputField)this.currentScreen.findById("txtMonth")).setText(String.valueOf(this.calendar.get(Calendar.MONTH)+1));
   			month=String.valueOf(this.calendar.get(Calendar.MONTH)+1);
   		}
-  		year = (((ay)this.currentScreen.b_4("txtYear")).a__2());
+  		year = (((InputField)this.currentScreen.findById("txtYear")).getText());
   		if(year.length()==0 || 
   				Integer.parseInt(year)<=2000 || Integer.parseInt(year)>2038){
-  			((ay)this.currentScreen.b_4("txtYear")).a(String.valueOf(this.calendar.get(Calendar.YEAR)));
+  			((InputField)this.currentScreen.findById("txtYear")).setText(String.valueOf(this.calendar.get(Calendar.YEAR)));
   			year=String.valueOf(this.calendar.get(Calendar.YEAR));
   		}
   		return day+"."+month+"."+year;
@@ -1042,31 +1042,31 @@ public class frmMain extends ISIMMIDlet implements bx
 		String day = "";
 		String month = "";
 		String year = "";
-		day = (((ay)this.currentScreen.b_4("txtDay2")).a__2());
+		day = (((InputField)this.currentScreen.findById("txtDay2")).getText());
   		if(day.length()==0 || 
   		   Integer.parseInt(day)<=0 || Integer.parseInt(day)>31){
-  			((ay)this.currentScreen.b_4("txtDay2")).a(String.valueOf(this.calendar.get(Calendar.DAY_OF_MONTH)));
+  			((InputField)this.currentScreen.findById("txtDay2")).setText(String.valueOf(this.calendar.get(Calendar.DAY_OF_MONTH)));
   			day=String.valueOf(this.calendar.get(Calendar.DAY_OF_MONTH));
   		}
-  		month = (((ay)this.currentScreen.b_4("txtMonth2")).a__2());
+  		month = (((InputField)this.currentScreen.findById("txtMonth2")).getText());
   		if(month.length()==0 || 
    		   Integer.parseInt(month)<=0 || Integer.parseInt(month)>12){
-  			((ay)this.currentScreen.b_4("txtMonth2")).a(String.valueOf(this.calendar.get(Calendar.MONTH)+1));
+  			((InputField)this.currentScreen.findById("txtMonth2")).setText(String.valueOf(this.calendar.get(Calendar.MONTH)+1));
   			month=String.valueOf(this.calendar.get(Calendar.MONTH)+1);
   		}
-  		year = (((ay)this.currentScreen.b_4("txtYear2")).a__2());
+  		year = (((InputField)this.currentScreen.findById("txtYear2")).getText());
   		if(year.length()==0 || 
   				Integer.parseInt(year)<=2000 || Integer.parseInt(year)>2038){
-  			((ay)this.currentScreen.b_4("txtYear2")).a(String.valueOf(this.calendar.get(Calendar.YEAR)));
+  			((InputField)this.currentScreen.findById("txtYear2")).setText(String.valueOf(this.calendar.get(Calendar.YEAR)));
   			year=String.valueOf(this.calendar.get(Calendar.YEAR));
   		}
   		return day+"."+month+"."+year;
 	}
   
   public String getMD5(String data){
-		aa md = new aa();
-		md.a(data);
-		return md.a_4();
+		Md5Digest md = new Md5Digest();
+		md.update(data);
+		return md.hexDigest();
 	}  
   
   // builds an id from the current minutes and seconds, each character mapped to 9 minus its char code
@@ -1089,6 +1089,18 @@ public class frmMain extends ISIMMIDlet implements bx
 		return temp;
 	}
 	
+	static boolean sendRequestFor(frmMain form, String page, boolean wait){
+		return form.sendRequest(page, wait);
+	}
+
+	static boolean isRequestSucceeded(frmMain form){
+		return form.requestSucceeded;
+	}
+
+	static void resetRequestSucceeded(frmMain form, boolean succeeded){
+		form.requestSucceeded = succeeded;
+	}
+
 	// posts the collected params to the gateway; when wait is set the response is parsed as XML
 	private boolean sendRequest(String page, boolean wait){
 		HttpConnection connection = null;
@@ -1113,7 +1125,7 @@ public class frmMain extends ISIMMIDlet implements bx
 			}
 			if(connection.getResponseCode()== 200){
 				if(wait){
-					this.xmlParser = new x();
+					this.xmlParser = new XmlParser();
 				}
 				this.responseReader = new InputStreamReader(connection.openInputStream(),"UTF-8");
 				StringBuffer sb = new StringBuffer();
@@ -1128,7 +1140,7 @@ public class frmMain extends ISIMMIDlet implements bx
 	          	  TerminalStore.instance.trafficIn+=sb.length();
 	            } else { TerminalStore.instance.trafficIn+=connection.getLength(); }
 	            if(wait){
-	                this.xmlParser.a(new ByteArrayInputStream(this.result.getBytes()), "UTF-8");
+	                this.xmlParser.parse(new ByteArrayInputStream(this.result.getBytes()), "UTF-8");
 	                this.parseResponse();
 				} else {
 					this.requestSucceeded = true;
@@ -1143,7 +1155,7 @@ public class frmMain extends ISIMMIDlet implements bx
 	  	} catch (SecurityException sEx) {
 	  		requestSucceeded=false;
 	  		result="Отказано в подключении";
-	  	} catch(bm pEx){
+	  	} catch(ResponseFormatException pEx){
 	  		requestSucceeded=false;
 	  		result="Ошибка при обработке ответа.";
 	  	} finally {
@@ -1168,107 +1180,107 @@ public class frmMain extends ISIMMIDlet implements bx
 	// walks the response tags and stores their attributes; 1 is the end of document, 2 a start tag, 3 an end tag
 	private boolean parseResponse(){
 		try {
-			while (this.xmlParser.b_3() != 1) {
-				if (this.xmlParser.a_7() == 2 && "r".equals(this.xmlParser.b_2())) {             
-					result = this.xmlParser.a("", "m");
-					TerminalStore.instance.mailCount=(this.xmlParser.a("","mc")==null)?TerminalStore.instance.mailCount:this.xmlParser.a("","mc");
-					this.requestSucceeded=("0".equals(this.xmlParser.a("", "s")))?true:false;
-					if(this.xmlParser.a("","tc")!=null)
-		  		  	     TerminalStore.instance.paymentCount=Integer.parseInt(this.xmlParser.a("","tc"));
-		  		  	if(this.xmlParser.a("","ts1")!=null)
-		  		  		 TerminalStore.instance.setTotal(this.xmlParser.a("","ts1"),1);	
-		  		  	if(this.xmlParser.a("","ts2")!=null)
-		  		  		 TerminalStore.instance.setTotal(this.xmlParser.a("","ts2"),2);
-		  		  	if(this.xmlParser.a("","ts3")!=null)
-		  		  		 TerminalStore.instance.setTotal(this.xmlParser.a("","ts3"),3);	
-		  		  	if(this.xmlParser.a("","ts4")!=null)
-		  		  		 TerminalStore.instance.setTotal(this.xmlParser.a("","ts4"),4);	
+			while (this.xmlParser.next() != 1) {
+				if (this.xmlParser.getEventType() == 2 && "r".equals(this.xmlParser.getName())) {             
+					result = this.xmlParser.getAttribute("", "m");
+					TerminalStore.instance.mailCount=(this.xmlParser.getAttribute("","mc")==null)?TerminalStore.instance.mailCount:this.xmlParser.getAttribute("","mc");
+					this.requestSucceeded=("0".equals(this.xmlParser.getAttribute("", "s")))?true:false;
+					if(this.xmlParser.getAttribute("","tc")!=null)
+		  		  	     TerminalStore.instance.readyPayments=Integer.parseInt(this.xmlParser.getAttribute("","tc"));
+		  		  	if(this.xmlParser.getAttribute("","ts1")!=null)
+		  		  		 TerminalStore.instance.setTotal(this.xmlParser.getAttribute("","ts1"),1);	
+		  		  	if(this.xmlParser.getAttribute("","ts2")!=null)
+		  		  		 TerminalStore.instance.setTotal(this.xmlParser.getAttribute("","ts2"),2);
+		  		  	if(this.xmlParser.getAttribute("","ts3")!=null)
+		  		  		 TerminalStore.instance.setTotal(this.xmlParser.getAttribute("","ts3"),3);	
+		  		  	if(this.xmlParser.getAttribute("","ts4")!=null)
+		  		  		 TerminalStore.instance.setTotal(this.xmlParser.getAttribute("","ts4"),4);	
 		  		}
-		  		if (this.xmlParser.a_7() == 2 && "cp".equals(this.xmlParser.b_2())) {             
-		  		  TerminalStore.instance.currentPayment.totalSum=this.xmlParser.a("","pi");	
+		  		if (this.xmlParser.getEventType() == 2 && "cp".equals(this.xmlParser.getName())) {             
+		  		  TerminalStore.instance.payment.totalSum=this.xmlParser.getAttribute("","pi");	
 		  		}
-		  		if (this.xmlParser.a_7() == 2 && "p".equals(this.xmlParser.b_2())) {             
-		  		  this.params.put(this.xmlParser.a("","pi"),this.xmlParser.a("","s")+this.xmlParser.a("","m"));
+		  		if (this.xmlParser.getEventType() == 2 && "p".equals(this.xmlParser.getName())) {             
+		  		  this.params.put(this.xmlParser.getAttribute("","pi"),this.xmlParser.getAttribute("","s")+this.xmlParser.getAttribute("","m"));
 		  		}
-	            if (this.xmlParser.a_7() == 2 && "g".equals(this.xmlParser.b_2())){
-	               TerminalStore.instance.addGroup(this.xmlParser.a("","n"),this.xmlParser.a("","id"));
+	            if (this.xmlParser.getEventType() == 2 && "g".equals(this.xmlParser.getName())){
+	               TerminalStore.instance.addGroup(this.xmlParser.getAttribute("","n"),this.xmlParser.getAttribute("","id"));
 	            }	  			
-	            if (this.xmlParser.a_7() == 2 && "m".equals(this.xmlParser.b_2())){
-	               TerminalStore.instance.currentMail=new ResultRecord();
-	               TerminalStore.instance.currentMail.name=this.xmlParser.a("","s");
-	               TerminalStore.instance.currentMail.code=this.xmlParser.a("","m");
-	               TerminalStore.instance.currentMail.resultId=0;
-	               TerminalStore.instance.currentMail.success=("1".equals(this.xmlParser.a("","i")))?true:false;
+	            if (this.xmlParser.getEventType() == 2 && "m".equals(this.xmlParser.getName())){
+	               TerminalStore.instance.currentRecord=new ResultRecord();
+	               TerminalStore.instance.currentRecord.name=this.xmlParser.getAttribute("","s");
+	               TerminalStore.instance.currentRecord.code=this.xmlParser.getAttribute("","m");
+	               TerminalStore.instance.currentRecord.resultId=0;
+	               TerminalStore.instance.currentRecord.success=("1".equals(this.xmlParser.getAttribute("","i")))?true:false;
 	               TerminalStore.instance.saveMail();
 	            }
-	            if (this.xmlParser.a_7() == 2 && "o".equals(this.xmlParser.b_2())){
-	               TerminalStore.instance.selectedId=new Provider();
-	               TerminalStore.instance.selectedId.code=Integer.parseInt(this.xmlParser.a("","id"));
-	               TerminalStore.instance.selectedId.name=this.xmlParser.a("","n");
-	               TerminalStore.instance.selectedId.providerId=Integer.parseInt(this.xmlParser.a("","gid"));
-	               TerminalStore.instance.selectedId.numericOnly=("1".equals(this.xmlParser.a("","in")))?true:false;
-	               TerminalStore.instance.selectedId.description=this.xmlParser.a("","pmi");
-	               TerminalStore.instance.selectedId.note=this.xmlParser.a("","pma");
-	               TerminalStore.instance.selectedId.minLength=Integer.parseInt(this.xmlParser.a("","mil"));
-	               TerminalStore.instance.selectedId.maxLength=Integer.parseInt(this.xmlParser.a("","mal"));
-	               TerminalStore.instance.selectedId.balanceEnabled=("1".equals(this.xmlParser.a("","ibc")))?true:false;
-	               TerminalStore.instance.selectedId.timeout=Integer.parseInt(this.xmlParser.a("","cid"));
-	               TerminalStore.instance.selectedId.subtitle=this.xmlParser.a("","p");
-	               TerminalStore.instance.selectedId.calcEnabled=("1".equals(this.xmlParser.a("","fg")))?true:false;
-	               TerminalStore.instance.selectedId.commission=this.xmlParser.a("","com");
-	               TerminalStore.instance.selectedId.rank=Integer.parseInt(this.xmlParser.a("","s"));
-	               TerminalStore.instance.selectedId.inputLabel=this.xmlParser.a("","i");
-	               TerminalStore.instance.selectedId.mask=this.xmlParser.a("","ms");
-	               TerminalStore.instance.selectedId.cancelMode=Integer.parseInt(this.xmlParser.a("","c"));
-	               TerminalStore.instance.selectedId.nativeFlow=("1".equals(this.xmlParser.a("","isn")))?true:false;
+	            if (this.xmlParser.getEventType() == 2 && "o".equals(this.xmlParser.getName())){
+	               TerminalStore.instance.provider=new Provider();
+	               TerminalStore.instance.provider.code=Integer.parseInt(this.xmlParser.getAttribute("","id"));
+	               TerminalStore.instance.provider.name=this.xmlParser.getAttribute("","n");
+	               TerminalStore.instance.provider.providerId=Integer.parseInt(this.xmlParser.getAttribute("","gid"));
+	               TerminalStore.instance.provider.numericOnly=("1".equals(this.xmlParser.getAttribute("","in")))?true:false;
+	               TerminalStore.instance.provider.description=this.xmlParser.getAttribute("","pmi");
+	               TerminalStore.instance.provider.note=this.xmlParser.getAttribute("","pma");
+	               TerminalStore.instance.provider.minLength=Integer.parseInt(this.xmlParser.getAttribute("","mil"));
+	               TerminalStore.instance.provider.maxLength=Integer.parseInt(this.xmlParser.getAttribute("","mal"));
+	               TerminalStore.instance.provider.balanceEnabled=("1".equals(this.xmlParser.getAttribute("","ibc")))?true:false;
+	               TerminalStore.instance.provider.timeout=Integer.parseInt(this.xmlParser.getAttribute("","cid"));
+	               TerminalStore.instance.provider.subtitle=this.xmlParser.getAttribute("","p");
+	               TerminalStore.instance.provider.calcEnabled=("1".equals(this.xmlParser.getAttribute("","fg")))?true:false;
+	               TerminalStore.instance.provider.commission=this.xmlParser.getAttribute("","com");
+	               TerminalStore.instance.provider.rank=Integer.parseInt(this.xmlParser.getAttribute("","s"));
+	               TerminalStore.instance.provider.inputLabel=this.xmlParser.getAttribute("","i");
+	               TerminalStore.instance.provider.mask=this.xmlParser.getAttribute("","ms");
+	               TerminalStore.instance.provider.cancelMode=Integer.parseInt(this.xmlParser.getAttribute("","c"));
+	               TerminalStore.instance.provider.nativeFlow=("1".equals(this.xmlParser.getAttribute("","isn")))?true:false;
 	    		   TerminalStore.instance.saveOperator();
 	            }
-	            if (this.xmlParser.a_7() == 2 && "c".equals(this.xmlParser.b_2())){
+	            if (this.xmlParser.getEventType() == 2 && "c".equals(this.xmlParser.getName())){
 	        	   if(this.compareDate(TerminalStore.instance.lastSyncTime)) {
 					  TerminalStore.instance.deleteStore("DBcurrency");
 				   }
-	        	   TerminalStore.instance.currentMail=new ResultRecord();
-	               TerminalStore.instance.currentMail.resultId=Integer.parseInt(this.xmlParser.a("","id"));
-	               TerminalStore.instance.currentMail.name=this.xmlParser.a("","n");
-	               TerminalStore.instance.currentMail.code=this.xmlParser.a("","cc");
-	               TerminalStore.instance.currentMail.rateText=this.xmlParser.a("","v");
+	        	   TerminalStore.instance.currentRecord=new ResultRecord();
+	               TerminalStore.instance.currentRecord.resultId=Integer.parseInt(this.xmlParser.getAttribute("","id"));
+	               TerminalStore.instance.currentRecord.name=this.xmlParser.getAttribute("","n");
+	               TerminalStore.instance.currentRecord.code=this.xmlParser.getAttribute("","cc");
+	               TerminalStore.instance.currentRecord.rateText=this.xmlParser.getAttribute("","v");
 	    		   TerminalStore.instance.saveCurrency();
 	            }
-	            if (this.xmlParser.a_7() == 2 && "a".equals(this.xmlParser.b_2())){
-  					TerminalStore.instance.aboutHtml=this.xmlParser.a("","c");
+	            if (this.xmlParser.getEventType() == 2 && "a".equals(this.xmlParser.getName())){
+  					TerminalStore.instance.aboutHtml=this.xmlParser.getAttribute("","c");
   		        } 	
-	            if (this.xmlParser.a_7() == 2 && "u".equals(this.xmlParser.b_2())){
-	    		   TerminalStore.instance.notice=this.xmlParser.a("","url");
+	            if (this.xmlParser.getEventType() == 2 && "u".equals(this.xmlParser.getName())){
+	    		   TerminalStore.instance.notice=this.xmlParser.getAttribute("","url");
   		        }
-	            if (this.xmlParser.a_7() == 3 && "c".equals(this.xmlParser.b_2())){
+	            if (this.xmlParser.getEventType() == 3 && "c".equals(this.xmlParser.getName())){
 	            	TerminalStore.instance.lastSyncTime= Calendar.getInstance().getTime().getTime();			
   		        }  
-	            if (this.xmlParser.a_7() == 2 && "rr".equals(this.xmlParser.b_2())){
-					TerminalStore.instance.currentPayment=new PaymentData();   	                 				
-	               	if(this.xmlParser.a("","r1")!=null)
-	               		TerminalStore.instance.currentPayment.phoneNumber=this.xmlParser.a("","r1"); 
-	  		       	if(this.xmlParser.a("","r2")!=null)
-	  		       		TerminalStore.instance.currentPayment.paySum=this.xmlParser.a("","r2");
-	  		       	if(this.xmlParser.a("","r3")!=null)
-	  		       		TerminalStore.instance.currentPayment.providerSum=this.xmlParser.a("","r3");
-	  		       	if(this.xmlParser.a("","r4")!=null)
-	  		       		TerminalStore.instance.currentPayment.usdSum=this.xmlParser.a("","r4");   		       	
-  		        	if(this.xmlParser.a("","r5")!=null)
-  		               TerminalStore.instance.currentPayment.totalSum=this.xmlParser.a("","r5");
-  		       		if(this.xmlParser.a("","r8")!=null)
-  		       			TerminalStore.instance.currentPayment.createdDate=this.xmlParser.a("","r8");
-  		       		if(this.xmlParser.a("","r6")!=null)
-  		       			TerminalStore.instance.currentPayment.errorText=this.xmlParser.a("","r6");
-  		       		if(this.xmlParser.a("","r7")!=null)
-  		       			TerminalStore.instance.currentPayment.commissionFlag=Integer.parseInt(this.xmlParser.a("","r7"));   		       	
-  		        	if(this.xmlParser.a("","st")!=null)
-  	 		        	TerminalStore.instance.currentPayment.status=Integer.parseInt(this.xmlParser.a("","st"));	
+	            if (this.xmlParser.getEventType() == 2 && "rr".equals(this.xmlParser.getName())){
+					TerminalStore.instance.payment=new PaymentData();   	                 				
+	               	if(this.xmlParser.getAttribute("","r1")!=null)
+	               		TerminalStore.instance.payment.phoneNumber=this.xmlParser.getAttribute("","r1"); 
+	  		       	if(this.xmlParser.getAttribute("","r2")!=null)
+	  		       		TerminalStore.instance.payment.paySum=this.xmlParser.getAttribute("","r2");
+	  		       	if(this.xmlParser.getAttribute("","r3")!=null)
+	  		       		TerminalStore.instance.payment.providerSum=this.xmlParser.getAttribute("","r3");
+	  		       	if(this.xmlParser.getAttribute("","r4")!=null)
+	  		       		TerminalStore.instance.payment.usdSum=this.xmlParser.getAttribute("","r4");   		       	
+  		        	if(this.xmlParser.getAttribute("","r5")!=null)
+  		               TerminalStore.instance.payment.totalSum=this.xmlParser.getAttribute("","r5");
+  		       		if(this.xmlParser.getAttribute("","r8")!=null)
+  		       			TerminalStore.instance.payment.createdDate=this.xmlParser.getAttribute("","r8");
+  		       		if(this.xmlParser.getAttribute("","r6")!=null)
+  		       			TerminalStore.instance.payment.errorText=this.xmlParser.getAttribute("","r6");
+  		       		if(this.xmlParser.getAttribute("","r7")!=null)
+  		       			TerminalStore.instance.payment.commissionFlag=Integer.parseInt(this.xmlParser.getAttribute("","r7"));   		       	
+  		        	if(this.xmlParser.getAttribute("","st")!=null)
+  	 		        	TerminalStore.instance.payment.status=Integer.parseInt(this.xmlParser.getAttribute("","st"));	
   	 		        TerminalStore.instance.saveResult();
   		        }  		        
 			}
 			this.xmlParser = null;
 			return true;
-		} catch(bm pEx){ return false; } 
+		} catch(ResponseFormatException pEx){ return false; } 
   	  	catch (IOException ioEx) {return false;} 
 		catch(NumberFormatException fEx) {return false;}
 	}
@@ -1278,7 +1290,7 @@ public class frmMain extends ISIMMIDlet implements bx
 		params.put("termid",String.valueOf(TerminalStore.instance.terminalId));
 		params.put("login",TerminalStore.instance.login);
 		params.put("pwd",TerminalStore.instance.password);
-		this.pop=a.a("iprogress.xml",(ah)null);	        
+		this.pop=UIManager.loadPopup("iprogress.xml",(DataModel)null);	        
 		new ResponseThread(this,page,result,waitMessage,waitPage).start();	
 	}
 	
@@ -1310,8 +1322,8 @@ public class frmMain extends ISIMMIDlet implements bx
 	    int year=this.calendar.get(Calendar.YEAR);
 
 
-        return ba.a("{0}.{1}.{2}",
-        		new String[] {o.a(day, 2), o.a(month, 2), o.a(year, 4)});		
+        return MessageFormatter.format("{0}.{1}.{2}",
+        		new String[] {NumberFormatter.format(day, 2), NumberFormatter.format(month, 2), NumberFormatter.format(year, 4)});		
 	}
 	
 	public String getDate(){
@@ -1322,8 +1334,8 @@ public class frmMain extends ISIMMIDlet implements bx
 	    int hour=this.calendar.get(Calendar.HOUR);
 	    int minute=this.calendar.get(Calendar.MINUTE);
 	    int second=this.calendar.get(Calendar.SECOND);
-		return ba.a("{0}.{1}.{2} {3}:{4}:{5}",
-        new String[] {o.a(day, 2), o.a(month, 2), o.a(year, 4),o.a(hour, 2),o.a(minute, 2),o.a(second, 2)});
+		return MessageFormatter.format("{0}.{1}.{2} {3}:{4}:{5}",
+        new String[] {NumberFormatter.format(day, 2), NumberFormatter.format(month, 2), NumberFormatter.format(year, 4),NumberFormatter.format(hour, 2),NumberFormatter.format(minute, 2),NumberFormatter.format(second, 2)});
 	}
 	
 	public void onAdded() {		
@@ -1332,26 +1344,26 @@ public class frmMain extends ISIMMIDlet implements bx
 			TerminalStore.instance.loadOperatorList();
 			TerminalStore.instance.reloadMail();
 			if("-1".equals(TerminalStore.instance.pin)){
-				this.currentScreen=a.a_8((TerminalStore.instance.dataVersion==1) ?
+				this.currentScreen=UIManager.loadScreen((TerminalStore.instance.dataVersion==1) ?
 						       "main.xml":"main2.xml",TerminalStore.instance);  
 				
 				this.setFontSize();
-			    this.currentScreen.h_4();
+			    this.currentScreen.show();
 			} else {
-				this.currentScreen=a.a_8("pin.xml",null);
-			    this.currentScreen.h_4();
+				this.currentScreen=UIManager.loadScreen("pin.xml",null);
+			    this.currentScreen.show();
 			}
 		} else {			
-			this.currentScreen=a.a_8("login.xml",TerminalStore.instance); 
-			this.currentScreen.b_13().b(false);
-		    this.currentScreen.h_4();
+			this.currentScreen=UIManager.loadScreen("login.xml",TerminalStore.instance); 
+			this.currentScreen.getRightSoftKey().setVisible(false);
+		    this.currentScreen.show();
 		}
 	};
 	
 	public void setFontSize(){		
 		try {
 			ByteArrayInputStream bis=null;
-			a.b();
+			UIManager.resetStyles();
 			if(TerminalStore.instance.fontSize==2){
 				bis= new ByteArrayInputStream("text{font-size:medium}".getBytes());
 			} else if(TerminalStore.instance.fontSize==3){
@@ -1359,8 +1371,8 @@ public class frmMain extends ISIMMIDlet implements bx
 			} else {
 				bis= new ByteArrayInputStream("text{font-size:small}".getBytes());
 			}
-			a.a_11("style.css");
-			a.a(bis);
+			UIManager.loadStyle("style.css");
+			UIManager.loadStyle(bis);
 			bis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1380,29 +1392,29 @@ public class frmMain extends ISIMMIDlet implements bx
 	} 
 
 	private static void showOperatorScreen() {
-		cg screen;
-		screen=a.a_8("operator.xml",TerminalStore.instance);
-		screen.h_4();
+		Screen screen;
+		screen=UIManager.loadScreen("operator.xml",TerminalStore.instance);
+		screen.show();
 	}
 
 	private void showMainScreen() {
-		this.currentScreen.i_3();
-		this.currentScreen.e_2();
-		this.currentScreen=a.a_8((TerminalStore.instance.dataVersion==1) ?"main.xml":"main2.xml",TerminalStore.instance);
-		this.currentScreen.h_4();  			
+		this.currentScreen.hide();
+		this.currentScreen.dispose();
+		this.currentScreen=UIManager.loadScreen((TerminalStore.instance.dataVersion==1) ?"main.xml":"main2.xml",TerminalStore.instance);
+		this.currentScreen.show();  			
 	}
 	
 	public void onRemoved() {
-	      a.a_6();
+	      UIManager.dispose();
 	}
 	
 	public void initDesktopStyles() {
-        a.a_11("style.css");
+        UIManager.loadStyle("style.css");
 
 	}
 	
-	public void initDesktopContent(bd contentPane) {
-	        a.a().a_3(this);
+	public void initDesktopContent(Desktop contentPane) {
+	        UIManager.getDesktop().pushFrame(this);
 
 	}		
   

@@ -1,0 +1,209 @@
+/*
+ * Stand-in for the ISIMUI framework: a screen loaded from a screen file (see Component for its
+ * elements), drawn as an LCDUI Form, or as an LCDUI List when a list is all it holds. Its items
+ * and soft keys send their actions to the pushed frame; fireChange of its model redraws it.
+ */
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.List;
+
+import ISIMUI.core.UIManager;
+
+public class Screen extends Component implements CommandListener, ItemCommandListener, ItemStateListener {
+	static final Command SELECT = new Command("Выбрать", Command.ITEM, 0);
+
+	final DataModel model;
+	final Hashtable owners = new Hashtable();
+	private Displayable displayable;
+	private Vector shown = new Vector();
+	private Vector listRows = new Vector();
+	private final Vector commands = new Vector();
+
+	public Screen(DataModel model) {
+		super("screen");
+		this.model = model;
+		this.screen = this;
+	}
+
+	/** The list that is all this screen holds, or null. */
+	private Component onlyList() {
+		Component list = null;
+		for (int i = 0; i < children.size(); i++) {
+			Component c = (Component) children.elementAt(i);
+			if ("list".equals(c.kind) && list == null) {
+				list = c;
+			} else if (!(c instanceof SoftKey)) {
+				return null;
+			}
+		}
+		return list;
+	}
+
+	public void show() {
+		refresh();
+		UIManager.show(this, displayable);
+	}
+
+	public void hide() {
+	}
+
+	public void dispose() {
+		owners.clear();
+	}
+
+	public void setTitle(String title) {
+		setAttribute("title", title);
+	}
+
+	public SoftKey getLeftSoftKey() {
+		return softKey("left");
+	}
+
+	public SoftKey getRightSoftKey() {
+		return softKey("right");
+	}
+
+	private SoftKey softKey(String side) {
+		for (int i = 0; i < children.size(); i++) {
+			if (side.equals(((Component) children.elementAt(i)).kind)) {
+				return (SoftKey) children.elementAt(i);
+			}
+		}
+		SoftKey key = new SoftKey(side);
+		add(key);
+		return key;
+	}
+
+	public FocusManager getFocusManager() {
+		return new FocusManager(this);
+	}
+
+	/** The element that has the focus: the chosen row of a list screen. */
+	Component focused() {
+		if (displayable instanceof List && ((List) displayable).getSelectedIndex() >= 0
+				&& ((List) displayable).getSelectedIndex() < listRows.size()) {
+			return (Component) listRows.elementAt(((List) displayable).getSelectedIndex());
+		}
+		return null;
+	}
+
+	/** Brings the LCDUI screen up to the elements and their bindings. */
+	public synchronized void refresh() {
+		Component list = onlyList();
+		if (displayable == null) {
+			displayable = list != null ? (Displayable) new List("", Choice.IMPLICIT) : new Form("");
+			displayable.setCommandListener(this);
+			if (displayable instanceof Form) {
+				((Form) displayable).setItemStateListener(this);
+			}
+		}
+		String title = attribute("title");
+		displayable.setTitle(title == null ? "" : title);
+		if (list != null) {
+			refreshList(list);
+		} else {
+			Vector items = new Vector();
+			for (int i = 0; i < children.size(); i++) {
+				((Component) children.elementAt(i)).render(items);
+			}
+			if (!items.equals(shown)) {
+				Form form = (Form) displayable;
+				form.deleteAll();
+				for (int i = 0; i < items.size(); i++) {
+					Item item = (Item) items.elementAt(i);
+					form.append(item);
+					item.setItemCommandListener(this);
+				}
+				shown = items;
+			}
+		}
+		Vector keys = new Vector();
+		for (int i = 0; i < children.size(); i++) {
+			if (children.elementAt(i) instanceof SoftKey) {
+				Command command = ((SoftKey) children.elementAt(i)).command();
+				if (command != null) {
+					keys.addElement(command);
+					owners.put(command, children.elementAt(i));
+				}
+			}
+		}
+		if (!keys.equals(commands)) {
+			for (int i = 0; i < commands.size(); i++) {
+				displayable.removeCommand((Command) commands.elementAt(i));
+			}
+			for (int i = 0; i < keys.size(); i++) {
+				displayable.addCommand((Command) keys.elementAt(i));
+			}
+			commands.removeAllElements();
+			for (int i = 0; i < keys.size(); i++) {
+				commands.addElement(keys.elementAt(i));
+			}
+		}
+	}
+
+	private void refreshList(Component list) {
+		List screen = (List) displayable;
+		Vector rows = new Vector();
+		Vector all = list.visible() ? list.rows() : new Vector();
+		for (int i = 0; i < all.size(); i++) {
+			if (((Component) all.elementAt(i)).visible()) {
+				rows.addElement(all.elementAt(i));
+			}
+		}
+		boolean same = rows.equals(listRows);
+		for (int i = 0; same && i < rows.size(); i++) {
+			same = ((Component) rows.elementAt(i)).text().equals(screen.getString(i));
+		}
+		if (!same) {
+			int selected = screen.getSelectedIndex();
+			screen.deleteAll();
+			for (int i = 0; i < rows.size(); i++) {
+				screen.append(((Component) rows.elementAt(i)).text(), null);
+			}
+			listRows = rows;
+			String source = (String) list.attributes.get("source");
+			if (source != null && model != null && list.model() != null) {
+				selected = list.model().selectedIndex(source);
+			}
+			if (selected >= 0 && selected < rows.size()) {
+				screen.setSelectedIndex(selected, true);
+			}
+		}
+	}
+
+	public void commandAction(Command command, Displayable displayable) {
+		if (command == List.SELECT_COMMAND) {
+			Component focused = focused();
+			if (focused != null) {
+				focused.activate();
+			}
+		} else if (owners.get(command) != null) {
+			((Component) owners.get(command)).activate();
+		}
+	}
+
+	public void commandAction(Command command, Item item) {
+		Component owner = (Component) owners.get(item);
+		if (owner != null) {
+			owner.activate();
+		}
+	}
+
+	public void itemStateChanged(Item item) {
+		Component owner = (Component) owners.get(item);
+		if (owner != null && owner.attributes.get("onchange") != null) {
+			UIManager.dispatch((String) owner.attributes.get("onchange"), owner);
+		}
+	}
+}
