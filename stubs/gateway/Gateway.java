@@ -14,6 +14,11 @@
  * p and ps the page. Rows of /jpl2/ hold the date in r4 and the USD sum in r8, rows of /jp2/ the
  * other way round.
  *
+ * For /jp2/, subscriptions_get.php answers "0|" and a screen in the ISIMUI stand-in's XML: a form
+ * that subscribes a phone to one of the data file's SMS services through sendServer, and the
+ * terminal's subscriptions. subscribe.php (phone, service) answers "0a|" actions that reopen that
+ * screen, or "0s|" a screen when the phone already has the service; other answers are plain text.
+ *
  * Start: java -cp target/classes gateway.Gateway [port [data file]] (port 8080 by default).
  */
 package gateway;
@@ -57,6 +62,7 @@ public final class Gateway {
 	private final Element data;
 	private final List<Payment> payments = new ArrayList<>();
 	private final Map<String, Set<Integer>> mailDelivered = new HashMap<>();
+	private final List<String[]> subscriptions = new ArrayList<>();
 	private int nextPaymentId = 100001;
 
 	public Gateway(File dataFile) throws Exception {
@@ -110,7 +116,7 @@ public final class Gateway {
 	String answer(int version, String page, Map<String, String> in) {
 		Element terminal = terminal(in);
 		if (terminal == null) {
-			return reply(1, "Неверный логин или пароль", terminal, "");
+			return page.startsWith("subscri") ? "Неверный логин или пароль" : reply(1, "Неверный логин или пароль", terminal, "");
 		}
 		String id = terminal.getAttribute("id");
 		StringBuilder tags = new StringBuilder();
@@ -144,9 +150,52 @@ public final class Gateway {
 			return accountInfo(terminal, in);
 		case "Update.php":
 			return update(terminal, in);
+		case "subscriptions_get.php":
+			return version == 2 ? subscriptionsScreen(id) : null;
+		case "subscribe.php":
+			return version == 2 ? subscribe(id, in) : null;
 		default:
 			return null;
 		}
+	}
+
+	private String subscriptionsScreen(String terminal) {
+		NodeList services = data.getElementsByTagName("service");
+		StringBuilder screen = new StringBuilder("<screen title=\"Подписки\">");
+		tag(screen, "input", "id", "txtPhone", "label", "Телефон:", "type", "phonenumber", "maxsize", "12");
+		screen.append("<choice id=\"chService\" label=\"Услуга:\" value=\"")
+				.append(((Element) services.item(0)).getAttribute("id")).append("\">");
+		for (int i = 0; i < services.getLength(); i++) {
+			Element service = (Element) services.item(i);
+			tag(screen, "option", "value", service.getAttribute("id"), "text", service.getAttribute("n"));
+		}
+		screen.append("</choice>");
+		for (String[] s : subscriptions) {
+			if (s[0].equals(terminal)) {
+				tag(screen, "text", "value", s[1] + ": " + find("service", s[2]).getAttribute("n"));
+			}
+		}
+		tag(screen, "left", "text", "Подписать", "action", "sendServer(subscribe, phone, #txtPhone, service, #chService)");
+		tag(screen, "right", "text", "Назад", "action", "close");
+		return "0|" + screen.append("</screen>");
+	}
+
+	private String subscribe(String terminal, Map<String, String> in) {
+		String phone = in.getOrDefault("phone", "");
+		Element service = find("service", in.get("service"));
+		if (!phone.matches("\\d{9,12}") || service == null) {
+			return "Неверный номер телефона или услуга";
+		}
+		for (String[] s : subscriptions) {
+			if (s[0].equals(terminal) && s[1].equals(phone) && s[2].equals(in.get("service"))) {
+				StringBuilder screen = new StringBuilder("<screen title=\"Подписки\">");
+				tag(screen, "text", "value", "Номер " + phone + " уже подписан: " + service.getAttribute("n"));
+				tag(screen, "left", "text", "Ок", "action", "close");
+				return "0s|" + screen.append("</screen>");
+			}
+		}
+		subscriptions.add(new String[] { terminal, phone, in.get("service") });
+		return "0a|close;settings_sms";
 	}
 
 	private Element terminal(Map<String, String> in) {

@@ -11,7 +11,8 @@
  *   list     the rows of the model's list source, each drawn with text and acting with action;
  *            or its own <item text action/> children             StringItem links, or a List
  *   group    holds other elements, to show or hide them together
- *   left, right   the soft keys (text, action)                    Commands
+ *   left, right   the soft keys (text, action); a menu when they hold <item text action/>
+ *                 (each item a Command)                         Commands
  * Any element may have id and visible ("false" hides it).
  */
 package unnamed;
@@ -182,10 +183,19 @@ public class Component {
 			String value = attribute("value");
 			if (item == null) {
 				item = new TextField(attribute("label"), value, size(), constraints());
-			} else if (value != null && !value.equals(boundValue)) {
-				((TextField) item).setString(value);
+			}
+			TextField field = (TextField) item;
+			if (field.getMaxSize() != size()) {
+				field.setMaxSize(size());
+			}
+			if (field.getConstraints() != constraints()) {
+				field.setConstraints(constraints());
+			}
+			if (value != null && !value.equals(boundValue)) {
+				field.setString(value.length() > size() ? value.substring(0, size()) : value);
 			}
 			boundValue = value;
+			field.setLabel(attribute("label"));
 		} else if ("check".equals(kind)) {
 			if (item == null) {
 				item = new ChoiceGroup(attribute("label"), ChoiceGroup.MULTIPLE, new String[] { attribute("text") == null ? "" : attribute("text") }, null);

@@ -2,7 +2,7 @@
  * Stand-in for the ISIMUI framework: a popup over the current screen, drawn as an LCDUI Alert.
  * Its buttons come from the flags of UIManager.showMessage: 64 Ок and 256 Да send the ok action,
  * 512 Нет and 1024 Отложить the cancel action; each closes the popup first. A popup loaded from
- * a screen file (<popup text="..."/>) shows a running gauge and has no buttons.
+ * a screen file (<popup text="..."/>) shows its text and has no buttons.
  */
 package unnamed;
 

@@ -131,10 +131,15 @@ public class Screen extends Component implements CommandListener, ItemCommandLis
 		Vector keys = new Vector();
 		for (int i = 0; i < children.size(); i++) {
 			if (children.elementAt(i) instanceof SoftKey) {
-				Command command = ((SoftKey) children.elementAt(i)).command();
-				if (command != null) {
-					keys.addElement(command);
-					owners.put(command, children.elementAt(i));
+				SoftKey key = (SoftKey) children.elementAt(i);
+				Vector menu = key.children.isEmpty() ? null : key.children;
+				for (int j = 0; j < (menu == null ? 1 : menu.size()); j++) {
+					Component owner = menu == null ? key : (Component) menu.elementAt(j);
+					Command command = owner.visible() && key.visible() ? key.command(owner, j) : null;
+					if (command != null) {
+						keys.addElement(command);
+						owners.put(command, owner);
+					}
 				}
 			}
 		}

@@ -4,10 +4,12 @@
  */
 package unnamed;
 
+import java.util.Hashtable;
+
 import javax.microedition.lcdui.Command;
 
 public class SoftKey extends Component {
-	Command command;
+	private final Hashtable commands = new Hashtable();
 
 	SoftKey(String kind) {
 		super(kind);
@@ -25,14 +27,16 @@ public class SoftKey extends Component {
 		setAttribute("visible", String.valueOf(visible));
 	}
 
-	/** The command that draws this key now; null when it is hidden. */
-	Command command() {
-		String text = attribute("text");
-		if (!visible() || text == null) {
+	/** The command that draws this key, or one item of its menu, now; null without a text. */
+	Command command(Component owner, int index) {
+		String text = owner.attribute("text");
+		if (text == null) {
 			return null;
 		}
+		Command command = (Command) commands.get(owner);
 		if (command == null || !text.equals(command.getLabel())) {
-			command = new Command(text, "left".equals(kind) ? Command.SCREEN : Command.BACK, 1);
+			command = new Command(text, "left".equals(kind) ? Command.SCREEN : Command.BACK, index + 1);
+			commands.put(owner, command);
 		}
 		return command;
 	}

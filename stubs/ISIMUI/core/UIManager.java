@@ -21,7 +21,6 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Gauge;
 
 import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParser;
@@ -72,7 +71,6 @@ public final class UIManager {
 	public static Popup loadPopup(String file, DataModel model) {
 		String text = build(resource(file), model).attribute("text");
 		Alert alert = new Alert(null, text == null ? "" : text, null, null);
-		alert.setIndicator(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
 		return show(new Popup(alert, 0, null, null));
 	}
 
@@ -137,7 +135,12 @@ public final class UIManager {
 		for (int start = template.indexOf("%{"); start >= 0; start = template.indexOf("%{", at)) {
 			int end = template.indexOf('}', start);
 			out.append(template.substring(at, start));
-			String value = model == null ? null : model.valueOf(template.substring(start + 2, end));
+			String value = null;
+			try {
+				value = model == null ? null : model.valueOf(template.substring(start + 2, end));
+			} catch (RuntimeException e) {
+				// a value that the model can't give yet shows as empty
+			}
 			out.append(value == null ? "" : value);
 			at = end + 1;
 		}
@@ -199,7 +202,11 @@ public final class UIManager {
 			return value == null || value.length() == 0 ? null : value;
 		}
 		if ("$item".equals(text)) {
-			return source == null ? null : source.row();
+			// a soft key acts on the chosen row of the screen's list
+			if (source != null && source.row() != null) {
+				return source.row();
+			}
+			return screen == null || screen.getFocusManager().getFocused() == null ? null : screen.getFocusManager().getFocused().row();
 		}
 		if (text.startsWith("%{")) {
 			return resolve(text, screen == null ? null : screen.model());

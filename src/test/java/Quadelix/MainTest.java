@@ -63,6 +63,12 @@ class MainTest {
 		return ((Alert) phone.waitFor(d -> d instanceof Alert && ((Alert) d).getString().contains(part), "alert " + part)).getString();
 	}
 
+	/** The text of the first item of a form. */
+	static String text(Displayable form) {
+		return form instanceof Form && ((Form) form).size() > 0 && ((Form) form).get(0) instanceof StringItem
+				? ((StringItem) ((Form) form).get(0)).getText() : "";
+	}
+
 	static String message(Phone phone, String title) throws InterruptedException {
 		Form form = (Form) phone.waitFor(d -> title.equals(d.getTitle()) && d instanceof Form && ((Form) d).size() > 0, "message " + title);
 		return ((StringItem) form.get(0)).getText();

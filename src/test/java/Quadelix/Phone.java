@@ -122,6 +122,24 @@ final class Phone {
 		throw new AssertionError("no entry " + text + " on " + list.getTitle());
 	}
 
+	/** Presses select on the form's item that shows the text, as the select key does. */
+	void activate(String text) throws Exception {
+		Form form = (Form) current();
+		for (int i = 0; i < form.size(); i++) {
+			Item item = form.get(i);
+			String shown = item instanceof StringItem ? ((StringItem) item).getText() : null;
+			if (text.equals(item.getLabel()) || (shown != null && shown.startsWith(text))) {
+				Field command = Item.class.getDeclaredField("defaultCommand");
+				Field listener = Item.class.getDeclaredField("commandListener");
+				command.setAccessible(true);
+				listener.setAccessible(true);
+				((javax.microedition.lcdui.ItemCommandListener) listener.get(item)).commandAction((Command) command.get(item), item);
+				return;
+			}
+		}
+		throw new AssertionError("no item " + text + " on " + form.getTitle());
+	}
+
 	String[] entries() {
 		Choice list = (Choice) current();
 		String[] out = new String[list.size()];
