@@ -232,6 +232,7 @@ public class Component {
 				((StringItem) item).setText(text);
 			}
 			((StringItem) item).setFont(ISIMUI.core.UIManager.textFont());
+			item.setLabel(attribute("label"));
 		}
 		out.addElement(item);
 		if (screen() != null) {

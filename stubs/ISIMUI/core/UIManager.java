@@ -35,7 +35,7 @@ import unnamed.Screen;
 public final class UIManager {
 	private static ISIMMIDlet midlet;
 	private static Display display;
-	private static final Desktop desktop = new Desktop();
+	private static Desktop desktop = new Desktop();
 	private static Screen currentScreen;
 	private static Displayable shown;
 	private static int fontSize = Font.SIZE_SMALL;
@@ -46,6 +46,8 @@ public final class UIManager {
 	static void init(ISIMMIDlet owner) {
 		midlet = owner;
 		display = Display.getDisplay(owner);
+		desktop = new Desktop();
+		currentScreen = null;
 	}
 
 	public static Display getDisplay() {

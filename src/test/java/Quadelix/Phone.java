@@ -49,12 +49,22 @@ final class Phone {
 		return start(midletClass, null);
 	}
 
+	/** A new start of the MIDlet's program: its static state is new, as in a new JVM. */
+	private static void reset(String midletClass) {
+		if (midletClass.endsWith("frmMain")) {
+			TerminalStore.instance = new TerminalStore();
+		} else {
+			RecordDatabase.instance = new RecordDatabase();
+		}
+	}
+
 	/** Starts the MIDlet again on the storage this one left. */
 	Phone restart() throws Exception {
 		return start(midlet.getClass().getName(), common.getRecordStoreManager());
 	}
 
 	private static Phone start(String midletClass, org.microemu.RecordStoreManager storage) throws Exception {
+		reset(midletClass);
 		String jad = "src/main/jad/" + midletClass.substring(midletClass.indexOf('.') + 1) + ".jad";
 		Field field = Headless.class.getDeclaredField("emulator");
 		field.setAccessible(true);
@@ -140,7 +150,11 @@ final class Phone {
 		throw new AssertionError("no item " + text + " on " + form.getTitle());
 	}
 
+	/** The entries of a list screen; none while another screen shows. */
 	String[] entries() {
+		if (!(current() instanceof Choice)) {
+			return new String[0];
+		}
 		Choice list = (Choice) current();
 		String[] out = new String[list.size()];
 		for (int i = 0; i < out.length; i++) {
@@ -174,6 +188,16 @@ final class Phone {
 		if (MIDletBridge.getCurrentMIDlet() == midlet) {
 			throw new AssertionError("the MIDlet was not destroyed");
 		}
+	}
+
+	/** The texts that the form's items show. */
+	java.util.List<String> texts() {
+		java.util.List<String> out = new java.util.ArrayList<>();
+		for (int i = 0; current() instanceof Form && i < ((Form) current()).size(); i++) {
+			Item item = ((Form) current()).get(i);
+			out.add(item instanceof StringItem ? ((StringItem) item).getText() : item.getLabel());
+		}
+		return out;
 	}
 
 	String text(String label) {
