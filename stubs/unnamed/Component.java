@@ -4,12 +4,12 @@
  * The kinds (tag names) and their LCDUI items:
  *   text     read-only text (value; <br/> breaks the line)       StringItem
  *   input    text field (label, value, type, maxsize, onchange)   TextField
- *   radio    one radio button (label, value, image, action)      StringItem button
+ *   radio    one radio button (text, value, image, action)       ChoiceGroup of one
  *   check    check box (label, selected); its value true/false   ChoiceGroup, multiple
  *   choice   options (label, value; <option value text/>)        ChoiceGroup, exclusive
- *   button   a button (text, action)                             StringItem button
+ *   button   a button (text, action)                             ChoiceGroup of one
  *   list     the rows of the model's list source, each drawn with text and acting with action;
- *            or its own <item text action/> children             StringItem links, or a List
+ *            or its own <item text action/> children             ChoiceGroup, or a List
  *   group    holds other elements, to show or hide them together
  *   left, right   the soft keys (text, action); a menu when they hold <item text action/>
  *                 (each item a Command)                         Commands
@@ -37,6 +37,8 @@ public class Component {
 	Item item;
 	private final Hashtable rows = new Hashtable();
 	private String boundValue;
+	private boolean valueSet = true;
+	private Vector shownChoices;
 
 	Component(String kind) {
 		this.kind = kind;
@@ -75,10 +77,11 @@ public class Component {
 
 	public void putAttribute(String name, String value) {
 		attributes.put(name, value);
+		valueSet |= "value".equals(name);
 	}
 
 	public void setAttribute(String name, String value) {
-		attributes.put(name, value);
+		putAttribute(name, value);
 		if (screen() != null) {
 			screen().refresh();
 		}
@@ -172,14 +175,25 @@ public class Component {
 		if (!visible() || "left".equals(kind) || "right".equals(kind) || "option".equals(kind)) {
 			return;
 		}
-		if ("group".equals(kind) || "list".equals(kind)) {
-			Vector parts = "list".equals(kind) ? rows() : children;
-			for (int i = 0; i < parts.size(); i++) {
-				((Component) parts.elementAt(i)).render(out);
+		if ("group".equals(kind)) {
+			for (int i = 0; i < children.size(); i++) {
+				((Component) children.elementAt(i)).render(out);
 			}
 			return;
 		}
-		if ("input".equals(kind)) {
+		if ("list".equals(kind) || "button".equals(kind) || "radio".equals(kind)) {
+			Vector choices = new Vector();
+			Vector all = "list".equals(kind) ? rows() : new Vector();
+			for (int i = 0; i < all.size(); i++) {
+				if (((Component) all.elementAt(i)).visible()) {
+					choices.addElement(all.elementAt(i));
+				}
+			}
+			if (!"list".equals(kind)) {
+				choices.addElement(this);
+			}
+			renderChoices(choices);
+		} else if ("input".equals(kind)) {
 			String value = attribute("value");
 			if (item == null) {
 				item = new TextField(attribute("label"), value, size(), constraints());
@@ -191,10 +205,14 @@ public class Component {
 			if (field.getConstraints() != constraints()) {
 				field.setConstraints(constraints());
 			}
-			if (value != null && !value.equals(boundValue)) {
+			// what the user types stays until the field's own value is set or its binding changes
+			String changed = screen() == null ? null : screen().changedKey;
+			String template = (String) attributes.get("value");
+			boolean bound = changed != null && template != null && template.indexOf("%{" + changed + "}") >= 0;
+			if (value != null && (valueSet || bound)) {
 				field.setString(value.length() > size() ? value.substring(0, size()) : value);
 			}
-			boundValue = value;
+			valueSet = false;
 			field.setLabel(attribute("label"));
 		} else if ("check".equals(kind)) {
 			if (item == null) {
@@ -223,11 +241,7 @@ public class Component {
 		} else {
 			String text = text();
 			if (item == null) {
-				boolean acts = attributes.containsKey("action") || row != null || "item".equals(kind);
-				item = new StringItem(attribute("label"), text, acts ? ("radio".equals(kind) || "button".equals(kind) ? Item.BUTTON : Item.HYPERLINK) : Item.PLAIN);
-				if (acts) {
-					item.setDefaultCommand(Screen.SELECT);
-				}
+				item = new StringItem(attribute("label"), text);
 			} else if (!text.equals(((StringItem) item).getText())) {
 				((StringItem) item).setText(text);
 			}
@@ -238,6 +252,34 @@ public class Component {
 		if (screen() != null) {
 			screen().owners.put(item, this);
 		}
+	}
+
+	/**
+	 * Draws the elements that act (a list's rows, a button, a radio) as the choices of an
+	 * exclusive ChoiceGroup: the select key on a choice acts with it (see Screen).
+	 */
+	private void renderChoices(Vector choices) {
+		if (item == null) {
+			item = new ChoiceGroup(attribute("label"), ChoiceGroup.EXCLUSIVE);
+		}
+		ChoiceGroup group = (ChoiceGroup) item;
+		boolean same = choices.size() == group.size();
+		for (int i = 0; same && i < choices.size(); i++) {
+			same = ((Component) choices.elementAt(i)).text().equals(group.getString(i));
+		}
+		if (!same) {
+			group.deleteAll();
+			for (int i = 0; i < choices.size(); i++) {
+				group.append(((Component) choices.elementAt(i)).text(), null);
+			}
+		}
+		group.setLabel(attribute("label"));
+		shownChoices = choices;
+	}
+
+	/** The element that the choice at the index stands for. */
+	Component choice(int index) {
+		return shownChoices != null && index >= 0 && index < shownChoices.size() ? (Component) shownChoices.elementAt(index) : null;
 	}
 
 	/** The text that a text, button, radio or list row shows. */

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the ISIMUI framework: a screen loaded from a screen file (see Component for its
  * elements), drawn as an LCDUI Form, or as an LCDUI List when a list is all it holds. Its items
- * and soft keys send their actions to the pushed frame; fireChange of its model redraws it.
+ * and soft keys send their actions to the pushed frame: on a Form the select key on a choice
+ * (a list row, a button, a radio) acts with it. fireChange of its model redraws the screen.
  */
 package unnamed;
 
@@ -9,22 +10,21 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
-import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.List;
 
 import ISIMUI.core.UIManager;
 
-public class Screen extends Component implements CommandListener, ItemCommandListener, ItemStateListener {
-	static final Command SELECT = new Command("Выбрать", Command.ITEM, 0);
-
+public class Screen extends Component implements CommandListener, ItemStateListener {
 	final DataModel model;
 	final Hashtable owners = new Hashtable();
+	String changedKey;
 	private Displayable displayable;
 	private Vector shown = new Vector();
 	private Vector listRows = new Vector();
@@ -99,7 +99,13 @@ public class Screen extends Component implements CommandListener, ItemCommandLis
 	}
 
 	/** Brings the LCDUI screen up to the elements and their bindings. */
-	public synchronized void refresh() {
+	public void refresh() {
+		refresh(null);
+	}
+
+	/** The same after the model's key changed: text fields bound to the key take its value. */
+	public synchronized void refresh(String key) {
+		changedKey = key;
 		Component list = onlyList();
 		if (displayable == null) {
 			displayable = list != null ? (Displayable) new List("", Choice.IMPLICIT) : new Form("");
@@ -123,7 +129,6 @@ public class Screen extends Component implements CommandListener, ItemCommandLis
 				for (int i = 0; i < items.size(); i++) {
 					Item item = (Item) items.elementAt(i);
 					form.append(item);
-					item.setItemCommandListener(this);
 				}
 				shown = items;
 			}
@@ -131,11 +136,11 @@ public class Screen extends Component implements CommandListener, ItemCommandLis
 		Vector keys = new Vector();
 		for (int i = 0; i < children.size(); i++) {
 			if (children.elementAt(i) instanceof SoftKey) {
-				SoftKey key = (SoftKey) children.elementAt(i);
-				Vector menu = key.children.isEmpty() ? null : key.children;
+				SoftKey softKey = (SoftKey) children.elementAt(i);
+				Vector menu = softKey.children.isEmpty() ? null : softKey.children;
 				for (int j = 0; j < (menu == null ? 1 : menu.size()); j++) {
-					Component owner = menu == null ? key : (Component) menu.elementAt(j);
-					Command command = owner.visible() && key.visible() ? key.command(owner, j) : null;
+					Component owner = menu == null ? softKey : (Component) menu.elementAt(j);
+					Command command = owner.visible() && softKey.visible() ? softKey.command(owner, j) : null;
 					if (command != null) {
 						keys.addElement(command);
 						owners.put(command, owner);
@@ -198,17 +203,12 @@ public class Screen extends Component implements CommandListener, ItemCommandLis
 		}
 	}
 
-	public void commandAction(Command command, Item item) {
-		Component owner = (Component) owners.get(item);
-		if (owner != null) {
-			owner.activate();
-		}
-	}
-
 	public void itemStateChanged(Item item) {
 		Component owner = (Component) owners.get(item);
 		if (owner != null && owner.attributes.get("onchange") != null) {
 			UIManager.dispatch((String) owner.attributes.get("onchange"), owner);
+		} else if (item instanceof ChoiceGroup && owner != null && owner.choice(((ChoiceGroup) item).getSelectedIndex()) != null) {
+			owner.choice(((ChoiceGroup) item).getSelectedIndex()).activate();
 		}
 	}
 }

@@ -245,7 +245,9 @@ public final class UIManager {
 
 	/** Redraws the shown screen after a model change. */
 	public static void modelChanged(DataModel model, String key) {
-		refresh();
+		if (currentScreen != null) {
+			currentScreen.refresh(key);
+		}
 	}
 
 	public static void refresh() {

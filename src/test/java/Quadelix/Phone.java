@@ -7,6 +7,7 @@ import java.util.Vector;
 import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -99,7 +100,7 @@ final class Phone {
 			Thread.sleep(50);
 		}
 		Displayable d = current();
-		throw new AssertionError("expected " + what + ", current is " + (d == null ? null : d.getClass().getSimpleName() + " " + d.getTitle()));
+		throw new AssertionError("expected " + what + ", current is " + (d == null ? null : d.getClass().getSimpleName() + " " + d.getTitle() + (d instanceof javax.microedition.lcdui.Alert ? " " + ((javax.microedition.lcdui.Alert) d).getString() : "")));
 	}
 
 	Displayable waitFor(String title) throws InterruptedException {
@@ -132,22 +133,22 @@ final class Phone {
 		throw new AssertionError("no entry " + text + " on " + list.getTitle());
 	}
 
-	/** Presses select on the form's item that shows the text, as the select key does. */
-	void activate(String text) throws Exception {
+	/** Presses select on the form's choice that shows the text (a list row, a button, a radio), as the select key does. */
+	void activate(String text) {
 		Form form = (Form) current();
 		for (int i = 0; i < form.size(); i++) {
-			Item item = form.get(i);
-			String shown = item instanceof StringItem ? ((StringItem) item).getText() : null;
-			if (text.equals(item.getLabel()) || (shown != null && shown.startsWith(text))) {
-				Field command = Item.class.getDeclaredField("defaultCommand");
-				Field listener = Item.class.getDeclaredField("commandListener");
-				command.setAccessible(true);
-				listener.setAccessible(true);
-				((javax.microedition.lcdui.ItemCommandListener) listener.get(item)).commandAction((Command) command.get(item), item);
-				return;
+			if (form.get(i) instanceof ChoiceGroup) {
+				ChoiceGroup group = (ChoiceGroup) form.get(i);
+				for (int j = 0; j < group.size(); j++) {
+					if (group.getString(j).startsWith(text)) {
+						group.setSelectedIndex(j, true);
+						group.notifyStateChanged();
+						return;
+					}
+				}
 			}
 		}
-		throw new AssertionError("no item " + text + " on " + form.getTitle());
+		throw new AssertionError("no choice " + text + " on " + form.getTitle());
 	}
 
 	/** The entries of a list screen; none while another screen shows. */
@@ -196,6 +197,9 @@ final class Phone {
 		for (int i = 0; current() instanceof Form && i < ((Form) current()).size(); i++) {
 			Item item = ((Form) current()).get(i);
 			out.add(item instanceof StringItem ? ((StringItem) item).getText() : item.getLabel());
+			for (int j = 0; item instanceof ChoiceGroup && j < ((ChoiceGroup) item).size(); j++) {
+				out.add(((ChoiceGroup) item).getString(j));
+			}
 		}
 		return out;
 	}
