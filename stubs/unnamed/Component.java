@@ -17,7 +17,6 @@
  */
 package unnamed;
 
-import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -163,10 +162,7 @@ public class Component {
 			out.addElement(row);
 		}
 		rows.clear();
-		for (Enumeration e = kept.keys(); e.hasMoreElements();) {
-			Object key = e.nextElement();
-			rows.put(key, kept.get(key));
-		}
+		rows.putAll(kept);
 		return out;
 	}
 
