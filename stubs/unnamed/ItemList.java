@@ -15,14 +15,6 @@ public class ItemList {
 		return size;
 	}
 
-	ListNode get(int index) {
-		ListNode node = first;
-		for (int i = 0; node != null && i < index; i++) {
-			node = node.nextNode;
-		}
-		return node;
-	}
-
 	/** Puts the item before the first one that goes after it. */
 	void insert(DataModel item) {
 		ListNode previous = null;

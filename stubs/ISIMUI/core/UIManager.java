@@ -9,7 +9,6 @@
  */
 package ISIMUI.core;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -91,11 +90,7 @@ public final class UIManager {
 
 	/** Runs the actions that a stream holds. */
 	public static void parseActions(InputStream in, DataModel model) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		for (int b = in.read(); b >= 0; b = in.read()) {
-			bytes.write(b);
-		}
-		dispatch(new String(bytes.toByteArray(), "UTF-8"), null);
+		dispatch(read(in), null);
 	}
 
 	public static void resetStyles() {
@@ -237,10 +232,6 @@ public final class UIManager {
 
 	public static Displayable currentDisplayable() {
 		return shown != null ? shown : display.getCurrent();
-	}
-
-	public static Screen getCurrentScreen() {
-		return currentScreen;
 	}
 
 	/** Redraws the shown screen after a model change. */

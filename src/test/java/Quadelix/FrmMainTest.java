@@ -136,10 +136,6 @@ class FrmMainTest {
 		phone.waitFor("Терминус");
 	}
 
-	static String[] entries(Phone phone) {
-		return phone.entries();
-	}
-
 	@Test
 	void pinIsSetAskedOnRestartAndRemoved() throws Exception {
 		Phone phone = configured();
