@@ -146,23 +146,33 @@ public final class UIManager {
 
 	/** Sends the actions to the frames; source is the element acted on, or null. */
 	public static void dispatch(String actions, Component source) {
-		int depth = 0;
-		int start = 0;
-		for (int i = 0; i <= actions.length(); i++) {
-			char c = i < actions.length() ? actions.charAt(i) : ';';
-			depth += c == '(' ? 1 : c == ')' ? -1 : 0;
-			if (c == ';' && depth == 0) {
-				String action = actions.substring(start, i).trim();
-				start = i + 1;
-				if ("!exit".equals(action)) {
-					desktop.removeFrames();
-					midlet.exit();
-					return;
-				} else if (action.length() > 0) {
-					send(action, source);
-				}
+		Vector parts = split(actions, ';');
+		for (int i = 0; i < parts.size(); i++) {
+			String action = (String) parts.elementAt(i);
+			if ("!exit".equals(action)) {
+				desktop.removeFrames();
+				midlet.exit();
+				return;
+			} else if (action.length() > 0) {
+				send(action, source);
 			}
 		}
+	}
+
+	/** The trimmed parts of the text between the separators that stand outside brackets. */
+	private static Vector split(String text, char separator) {
+		Vector parts = new Vector();
+		int depth = 0;
+		int start = 0;
+		for (int i = 0; i <= text.length(); i++) {
+			char c = i < text.length() ? text.charAt(i) : separator;
+			depth += c == '(' ? 1 : c == ')' ? -1 : 0;
+			if (c == separator && depth == 0) {
+				parts.addElement(text.substring(start, i).trim());
+				start = i + 1;
+			}
+		}
+		return parts;
 	}
 
 	private static void send(String action, Component source) {
@@ -171,23 +181,12 @@ public final class UIManager {
 			desktop.send(action, new Object[0]);
 			return;
 		}
-		Vector args = new Vector();
 		String list = action.substring(open + 1, action.lastIndexOf(')'));
-		int depth = 0;
-		int start = 0;
-		for (int i = 0; i <= list.length(); i++) {
-			char c = i < list.length() ? list.charAt(i) : ',';
-			depth += c == '(' ? 1 : c == ')' ? -1 : 0;
-			if (c == ',' && depth == 0) {
-				args.addElement(argument(list.substring(start, i).trim(), source));
-				start = i + 1;
-			}
-		}
-		if (list.trim().length() == 0) {
-			args.removeAllElements();
-		}
+		Vector args = list.trim().length() == 0 ? new Vector() : split(list, ',');
 		Object[] params = new Object[args.size()];
-		args.copyInto(params);
+		for (int i = 0; i < params.length; i++) {
+			params[i] = argument((String) args.elementAt(i), source);
+		}
 		desktop.send(action.substring(0, open).trim(), params);
 	}
 
