@@ -284,8 +284,8 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 			RecordDatabase.instance.currentPayment.serviceId = RecordDatabase.instance.currentOperator.priority;
 			getStrPComm().setText("0");
 			getStrPUSD().setText("0");
-			getTxtfldSum().setString(null);
-			getTxtfld_pAccount().setString(null);		
+			getTxtfldSum().setString("");
+			getTxtfld_pAccount().setString("");		
 			if(RecordDatabase.instance.currentOperator != null && RecordDatabase.instance.currentOperator.getSinglePrefix() != null)
 				getTxtfld_pAccount().insert(RecordDatabase.instance.currentOperator.getSinglePrefix(), 0);
 		
@@ -308,6 +308,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 			messageForm.deleteAll();
 			messageForm.removeCommand(updateCommand);
 			messageForm.removeCommand(backCommand);
+			messageForm.addCommand(okCommand);
 			switchDisplayable(null,returnScreen);
 			}
 		} else if (displayable == changePinForm) {
@@ -464,6 +465,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 						Integer.parseInt(paymentsCountField.getString()) : 0;
 				RecordDatabase.instance.maxSavedMails = reportCountField.getString().trim().length() > 0 ?
 										Integer.parseInt(reportCountField.getString()) : 0;
+				RecordDatabase.instance.saveSettings();
 				
 				paymentsCountField = null;
 				reportCountField = null;
@@ -558,6 +560,9 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 				RecordDatabase.instance.lastStartTime = 0;
 				RecordDatabase.instance.lastSyncTime = 0;
 				RecordDatabase.instance.flushSettings();
+				getStrTrafficIn().setText(RecordDatabase.instance.formatBytes(0));
+				getStrTrafficOut().setText(RecordDatabase.instance.formatBytes(0));
+				getStrTrafficResult().setText(RecordDatabase.instance.formatBytes(0));
 			}
 		}else if(displayable== reportSearchForm){
 			if (command == backCommand) {
@@ -951,6 +956,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 
 	public void list_CategoriesAction() {
 		if (getList_Categories().getSelectedIndex() > 0) {
+			getList_Providers().deleteAll();
 			RecordDatabase.instance.loadOperators(getList_Providers(),
 					getList_Categories().getSelectedIndex());
 			getList_Providers().setTitle(
@@ -1540,6 +1546,10 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 			paymentInfoForm.addCommand(getPayCommand());
 			paymentInfoForm.setCommandListener(this);
 		}
+		getStr_PaymentInfoOperator().setText(RecordDatabase.instance.currentOperator.name);
+		getStr_PaymentInfoNumber().setLabel(RecordDatabase.instance.currentOperator.label);
+		getStr_PaymentInfoNumber().setText(RecordDatabase.instance.currentPayment.account);
+		getStr_PaymentInfoProvsum().setText(RecordDatabase.formatRounded(RecordDatabase.instance.currentPayment.amountNet, 2));
 		return paymentInfoForm;
 	}
 
@@ -1802,6 +1812,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 
 	public void list_CategoriesCommAction() {
 		if (getList_CategoriesComm().getSelectedIndex() > 0) {
+			getList_ProvidersComm().deleteAll();
 			getList_ProvidersComm().append("Все", null);
 			RecordDatabase.instance.loadOperators(getList_ProvidersComm(),
 					getList_CategoriesComm().getSelectedIndex());
@@ -2053,7 +2064,6 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 									RecordDatabase.instance.currentPayment.account,
 									RecordDatabase.instance.loadIcon(3));
 						}
-						RecordDatabase.instance.payments = null;
 						getAlert_Info2().setString(result.substring(1));						
 						switchDisplayable(null, getAlert_Info2());						
 						return;

@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.jupiter.api.Test;
 
@@ -136,9 +137,10 @@ class MainTest {
 		phone.waitFor("Платеж");
 	}
 
-	static void sendPayment(Phone phone) throws Exception {
+	static void sendPayment(Phone phone, String account) throws Exception {
 		phone.press("Отправить");
 		phone.waitFor(d -> d instanceof Form && ((Form) d).size() == 4, "payment confirmation");
+		assertEquals(account, ((StringItem) ((Form) phone.current()).get(2)).getText());
 		phone.press("Отправить");
 	}
 
@@ -157,16 +159,28 @@ class MainTest {
 		phone.type("Принято(Сомон):", "100");
 		assertEquals("98.0", phone.text("С уч. комисси 2.0%:"));
 		assertEquals("8.99", phone.text("В USD:"));
-		sendPayment(phone);
+		sendPayment(phone, "921234567");
 		assertTrue(alert(phone, "Хотите создать новый платеж ?").startsWith("Платеж 100001 принят. Остаток: 4902.0 сомон."));
+		phone.press("Да");
+		phone.waitFor("Платеж");
+		assertEquals("", ((TextField) phone.item("Номер телефона:")).getString());
+		phone.type("Номер телефона:", "931234567");
+		phone.type("Принято(Сомон):", "10");
+		sendPayment(phone, "931234567");
+		alert(phone, "Хотите создать новый платеж ?");
 		phone.press("Нет");
+		phone.waitFor("Категория");
+		phone.select("Мобильная связь");
+		phone.waitFor("Мобильная связь");
+		assertEquals(3, phone.entries().length);
+		phone.press("Назад");
 		phone.waitFor("Категория");
 		phone.press("Назад");
 		phone.waitFor("Терминус");
 		phone.select("Текущие платежы");
 		phone.waitFor("Текущие платежи");
-		assertArrayEquals(new String[] { phone.entries()[0] }, phone.entries());
-		assertTrue(phone.entries()[0].endsWith("  [98.0]"));
+		assertEquals(2, phone.entries().length);
+		assertTrue(phone.entries()[1].endsWith("  [98.0]"));
 	}
 
 	@Test
@@ -181,7 +195,7 @@ class MainTest {
 		assertEquals("Мобиком", phone.text("Оператор:"));
 		assertEquals("10.9", phone.text("Курс:"));
 		assertEquals("4.59", phone.text("В USD"));
-		sendPayment(phone);
+		sendPayment(phone, "918123456");
 		alert(phone, "Хотите создать новый платеж ?");
 		phone.press("Да");
 		phone.waitFor(d -> "Быстрый платеж".equals(d.getTitle()) && "...".equals(((StringItem) ((Form) d).get(0)).getText()) | ((StringItem) ((Form) d).get(0)).getText() == null, "a new quick payment");
@@ -201,7 +215,7 @@ class MainTest {
 		openOperator(phone, "Мобильная связь", operator);
 		phone.type("Номер телефона:", account);
 		phone.type("Принято(Сомон):", sum);
-		sendPayment(phone);
+		sendPayment(phone, account);
 		alert(phone, "Хотите создать новый платеж ?");
 		phone.press("Нет");
 		phone.waitFor("Категория");
@@ -233,13 +247,13 @@ class MainTest {
 		assertEquals("Заявка на отмену платежа 100001 принята", alert(phone, "Заявка"));
 		phone.press("Ок");
 		phone.waitFor("Текущие платежи");
-		phone.press("Назад");
-		phone.waitFor("Терминус");
-		phone.select("Текущие платежы");
+		phone.press("Обновить");
+		alert(phone, "Платежи успешно обновлены");
+		phone.press("Ок");
 		phone.waitFor("Текущие платежи");
 		phone.select("");
 		phone.waitFor("Детали");
-		assertEquals("Поставлен на отмену", phone.text("Статус:"));
+		assertEquals("Отменен", phone.text("Статус:"));
 		phone.press("Назад");
 		phone.waitFor("Текущие платежи");
 		phone.press("Удалить все");
@@ -332,10 +346,6 @@ class MainTest {
 		phone.waitFor("Моб. траффик");
 		assertTrue(phone.text("Входяший:").endsWith(" kb"));
 		phone.press("Сбросить");
-		phone.press("Назад");
-		phone.waitFor("Дополнительно");
-		phone.select("2. Моб. траффик");
-		phone.waitFor("Моб. траффик");
 		assertEquals("0.0 b", phone.text("Итого:"));
 	}
 
@@ -349,7 +359,7 @@ class MainTest {
 		phone.type("Кол. записей  в текуших пл.", "1");
 		phone.press("Сохранить");
 		phone.waitFor("Настройки");
-		phone.press("Назад");
+		phone = phone.restart();
 		phone.waitFor("Терминус");
 		pay(phone, "Мобиком", "901111111", "10");
 		pay(phone, "Мобиком", "902222222", "20");
@@ -377,6 +387,11 @@ class MainTest {
 		phone.waitFor("Интернет и ТВ");
 		phone.press("Назад");
 		phone.waitFor("Категория");
+		phone.select("Мобильная связь");
+		phone.waitFor("Мобильная связь");
+		assertEquals(4, phone.entries().length);
+		phone.press("Назад");
+		phone.waitFor("Категория");
 		phone.press("Назад");
 		phone.waitFor("Настройки");
 		phone.press("Назад");
@@ -401,6 +416,18 @@ class MainTest {
 		assertTrue(((StringItem) ((Form) phone.current()).get(0)).getText().contains("Версия: 1.0.0."));
 		phone.press("Проверить обновление");
 		assertEquals("Доступна новая версия 1.1.0", message(phone, "Сообщение"));
+		phone.press("Назад");
+		phone.waitFor("О программе");
+		phone.press("Назад");
+		phone.waitFor("Терминус");
+		phone.select("Баланс");
+		message(phone, "Сообщение");
+		phone.press("Ок");
+		phone.waitFor("Терминус");
+		phone.select("О программе");
+		phone.waitFor("О программе");
+		phone.press("Проверить обновление");
+		message(phone, "Сообщение");
 		phone.press("Обновить");
 		phone.waitDestroyed();
 	}
