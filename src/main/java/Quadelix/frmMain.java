@@ -781,7 +781,8 @@ public class frmMain extends ISIMMIDlet implements Frame
 	if("Info".equals(event)){
   	    if(TerminalStore.instance.providers!=null){
   	    	this.scr=UIManager.loadScreen("msg.xml",null);
-	    	((RichText)this.scr.findById("msg")).setText(TerminalStore.instance.aboutHtml);
+	    	((RichText)this.scr.findById("msg")).setText(MessageFormatter.format(TerminalStore.instance.aboutHtml,
+	    			new String[] {ISIMMIDlet.getDefault().getAppVersion(), String.valueOf(TerminalStore.instance.terminalId)}));
 			this.scr.setTitle("О программе");
 			this.scr.getLeftSoftKey().findById("fmenu").setAttribute("text","Проверить...");
 			this.scr.getLeftSoftKey().setAction("checkUpdate");

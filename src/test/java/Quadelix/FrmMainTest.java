@@ -438,6 +438,8 @@ class FrmMainTest {
 		Phone phone = configured();
 		phone.activate("О программе");
 		phone.waitFor("О программе");
+		assertTrue(MainTest.text(phone.current()).contains("версия: 1.0.0"));
+		assertTrue(MainTest.text(phone.current()).contains("ID Терминала: 123456"));
 		phone.press("Проверить...");
 		phone.waitFor(d -> MainTest.text(d).equals("Доступна новая версия 1.1.0"), "the answer");
 		phone.press("Обновить");
