@@ -82,10 +82,6 @@ final class Phone {
 		return new Phone(MIDletBridge.getCurrentMIDlet(), common);
 	}
 
-	MIDlet midlet() {
-		return midlet;
-	}
-
 	Displayable current() {
 		return Display.getDisplay(midlet).getCurrent();
 	}
