@@ -3,7 +3,7 @@
  * .../jp2/ for Quadelix.frmMain), which can't be had. It serves both on this machine with the JDK's
  * HTTP server; the MIDlets reach it through the JVM's http.proxyHost/http.proxyPort settings.
  *
- * Requests are form bodies "&key=value" (values not encoded); termid, login and pwd (the MD5 hex of
+ * Requests are form bodies "&key=value" (values URL-encoded, UTF-8); termid, login and pwd (the MD5 hex of
  * the password) must match a terminal of the data file (gateway.xml beside this file). Replies are
  * <r s="0|1" m="text" mc="mail waiting" tc ts1..ts4> holding the tags g, o, c (copied from the data),
  * m (mail), cp (pi: payment id), p (pi s m: a payment's status), rr (r1..r8 st: a report row),
@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.ParseException;
@@ -107,7 +108,7 @@ public final class Gateway {
 		for (String pair : bytes.toString(StandardCharsets.UTF_8).split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0) {
-				params.put(pair.substring(0, eq), pair.substring(eq + 1));
+				params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 			}
 		}
 		return params;

@@ -172,7 +172,7 @@ final class ResponseThread extends Thread {
                         }
                     } else if (this.action == 31) {
                         // the second character of the response selects a screen ('s') or actions ('a')
-                        if (this.form.result.charAt(1) == 's') {
+                        if (this.form.result.startsWith("s", 1)) {
                             try {
                                 this.form.scr = ISIMUI.core.UIManager.parseScreen(new ByteArrayInputStream(this.form.result.substring(this.form.result.indexOf("|") + 1).getBytes("UTF-8")), null);
 
@@ -182,7 +182,7 @@ final class ResponseThread extends Thread {
                             } catch (Exception e) {
                                 frmMain.resetRequestSucceeded(this.form, false);
                             }
-                        } else if (this.form.result.charAt(1) == 'a') {
+                        } else if (this.form.result.startsWith("a", 1)) {
                             try {
                                 // For 'a' the popup is closed before the actions run, and no new
                                 // screen is shown.
@@ -207,9 +207,12 @@ final class ResponseThread extends Thread {
                             }
                         }
                     }
-                    // The flag is false here only if a parse step above cleared it. A new popup
-                    // then shows the service-unavailable message.
+                    // The flag is false here only if a parse step above cleared it. The popup,
+                    // which the step may have left open, is replaced by the service-unavailable
+                    // message.
                     if (!frmMain.isRequestSucceeded(this.form)) {
+                        this.form.pop.hide();
+                        this.form.pop.dispose();
                         this.form.pop = ISIMUI.core.UIManager.showMessage("Сервис временно не доступен.Повторите позже.");
                         this.form.pop.getSoftKey().setAttribute("shortcuts", "fire");
                     }

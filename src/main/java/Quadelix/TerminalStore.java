@@ -218,8 +218,10 @@ public final class TerminalStore extends DataModel {
         try {
             openStore("DBsettings");
             // Settings always sit in record ID 1, the first ID RMS assigns in a new store.
-            if (data.getNumRecords() <= 0)
+            if (data.getNumRecords() <= 0) {
+                closeStore();
                 return false;
+            }
             deserializeSettings(data.getRecord(1));
             closeStore();
             return true;
@@ -249,6 +251,7 @@ public final class TerminalStore extends DataModel {
 			closeStore();
         } catch (RecordStoreException ex) {
             ex.toString();
+            closeStore();
         }
     }
 
@@ -617,12 +620,13 @@ public final class TerminalStore extends DataModel {
             openStore("DBcurrency");
             RecordEnumeration re = data.enumerateRecords(null, null, true);
             while (re.hasNextElement()) {
-                byte[] record = re.nextRecord();
+                int recordId = re.nextRecordId();
+                byte[] record = data.getRecord(recordId);
                 currentRecord = new ResultRecord();
                 if (deserializeCurrency(record)) {
                     addItem("currency", currentRecord);
                 } else {
-                    data.deleteRecord(re.nextRecordId());
+                    data.deleteRecord(recordId);
                 }
                 currentRecord = null;
             }
@@ -669,10 +673,11 @@ public final class TerminalStore extends DataModel {
             openStore("DBcurrency");
             RecordEnumeration re = data.enumerateRecords(null, null, true);
             while (re.hasNextElement()) {
-                byte[] record = re.nextRecord();
+                int recordId = re.nextRecordId();
+                byte[] record = data.getRecord(recordId);
                 currentRecord = new ResultRecord();
                 if (!deserializeCurrency(record)) {
-                    data.deleteRecord(re.nextRecordId());
+                    data.deleteRecord(recordId);
                 }
                 if (currentRecord.resultId == currencyId) {
                     closeStore();
@@ -693,7 +698,8 @@ public final class TerminalStore extends DataModel {
 			openStore("DBgroup");
 			RecordEnumeration re = data.enumerateRecords(null, null, true);
 			while (re.hasNextElement()) {
-				byte[] record = re.nextRecord();
+				int recordId = re.nextRecordId();
+				byte[] record = data.getRecord(recordId);
 				group = new ListItem();
 				if (deserializeGroup(record)) {
 					// With afterFiltering false, groups with priority 0 are left out.
@@ -703,7 +709,7 @@ public final class TerminalStore extends DataModel {
 						addItem("groups", group);
 					}
 				} else {
-					data.deleteRecord(re.nextRecordId());
+					data.deleteRecord(recordId);
 				}
 				group = null;
 			}
@@ -1094,7 +1100,7 @@ public final class TerminalStore extends DataModel {
 			String temp = null;
 			for (int i = providers.length - 1; i >= 0 && findStr != null; i--) {
 
-				for (int t = providers[i].prefixes.length - 1; t >= 0; t--) {
+				for (int t = (providers[i] == null || providers[i].prefixes == null) ? -1 : providers[i].prefixes.length - 1; t >= 0; t--) {
 
 					if (findStr.startsWith(providers[i].prefixes[t])) {
 

@@ -829,7 +829,9 @@ public class frmMain extends ISIMMIDlet implements Frame
 	if("saveprog".equals(event)){
 		if(params.length>0){
 			TerminalStore.instance.maxPayments=((params[0]==null)||(params[0].toString().trim().length()<=0))?0:Integer.parseInt(params[0].toString()); 
-			TerminalStore.instance.pageSize=((params[1]==null)||(params[1].toString().trim().length()<=0))?0:Integer.parseInt(params[1].toString());
+			int rows=((params[1]==null)||(params[1].toString().trim().length()<=0))?0:Integer.parseInt(params[1].toString());
+			// a report page holds at least one row: a blank or zero count keeps the present one
+			TerminalStore.instance.pageSize=(rows>0)?rows:TerminalStore.instance.pageSize;
 			
 			TerminalStore.instance.dataVersion=Integer.parseInt(params[2].toString());
 			TerminalStore.instance.cnInfoEnabled=Attributes.toBoolean(params[3].toString());
@@ -1070,17 +1072,17 @@ public class frmMain extends ISIMMIDlet implements Frame
 		return md.hexDigest();
 	}  
   
-  // builds an id from the current minutes and seconds, each character mapped to 9 minus its char code
+  // builds an id from the minutes since 1970 and the two-digit seconds, each digit mapped to 9 minus the digit
   public String generateID(){
 		String temp = null;
 		String seconds= "";
 		this.calendar=Calendar.getInstance();
-		seconds= String.valueOf(this.calendar.get(Calendar.MINUTE));
-		seconds+= String.valueOf(this.calendar.get(Calendar.SECOND));
+		seconds= String.valueOf(this.calendar.getTime().getTime() / 60000);
+		seconds+= NumberFormatter.format(this.calendar.get(Calendar.SECOND), 2);
 		for(int i=0;i<seconds.length();i++){  			
 			byte integer = (byte)seconds.charAt(i);
 			int result = 0;
-			result = 9 - integer;
+			result = 9 - (integer - '0');
 			if(temp==null){
     			temp=String.valueOf(result);
     		}else{
@@ -1141,8 +1143,11 @@ public class frmMain extends ISIMMIDlet implements Frame
 	          	  TerminalStore.instance.trafficIn+=sb.length();
 	            } else { TerminalStore.instance.trafficIn+=connection.getLength(); }
 	            if(wait){
-	                this.xmlParser.parse(new ByteArrayInputStream(this.result.getBytes()), "UTF-8");
-	                this.parseResponse();
+	                this.xmlParser.parse(new ByteArrayInputStream(this.result.getBytes("UTF-8")), "UTF-8");
+	                if(!this.parseResponse()){
+	                	requestSucceeded=false;
+	                	result="Ошибка при обработке ответа.";
+	                }
 				} else {
 					this.requestSucceeded = true;
 				}	
@@ -1305,7 +1310,7 @@ public class frmMain extends ISIMMIDlet implements Frame
             value = this.params.get(key);
             if (value!=null&&key!=null) {
                 sbResult.append("&").append(key).append("=").
-                         append(value);
+                         append(UrlEncoder.encode(value.toString()));
             }
         }
         this.params.clear();
@@ -1321,7 +1326,8 @@ public class frmMain extends ISIMMIDlet implements Frame
   	    int day=this.calendar.get(Calendar.DAY_OF_MONTH);
 	    int month=this.calendar.get(Calendar.MONTH)+1;
 	    int year=this.calendar.get(Calendar.YEAR);
-
+	    // the report screens take today's date from the shared calendar
+	    this.calendar=Calendar.getInstance();
 
         return MessageFormatter.format("{0}.{1}.{2}",
         		new String[] {NumberFormatter.format(day, 2), NumberFormatter.format(month, 2), NumberFormatter.format(year, 4)});		
@@ -1332,7 +1338,7 @@ public class frmMain extends ISIMMIDlet implements Frame
   	    int day=this.calendar.get(Calendar.DAY_OF_MONTH);
 	    int month=this.calendar.get(Calendar.MONTH)+1;
 	    int year=this.calendar.get(Calendar.YEAR);
-	    int hour=this.calendar.get(Calendar.HOUR);
+	    int hour=this.calendar.get(Calendar.HOUR_OF_DAY);
 	    int minute=this.calendar.get(Calendar.MINUTE);
 	    int second=this.calendar.get(Calendar.SECOND);
 		return MessageFormatter.format("{0}.{1}.{2} {3}:{4}:{5}",

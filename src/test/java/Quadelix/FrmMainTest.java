@@ -58,6 +58,8 @@ class FrmMainTest {
 	@Test
 	void configurationLoadsGroupsOperatorsAndCurrencies() throws Exception {
 		Phone phone = configured();
+		Phone.addBrokenRecord("DBgroup");
+		Phone.addBrokenRecord("DBcurrency");
 		phone.activate("Оплата услуг");
 		phone.waitFor("Оплата услуг");
 		assertEquals("[Быстрый платеж, Мобильная связь, Интернет и ТВ, Коммунальные услуги]", java.util.Arrays.toString(phone.entries()));
@@ -112,6 +114,19 @@ class FrmMainTest {
 		assertEquals("100001", stored.totalSum);
 		assertEquals("98.0", stored.providerSum);
 		assertEquals(0, stored.status);
+		assertTrue(stored.label.matches("[0-9]{10}"), stored.label);
+
+		phone.press("Назад");
+		phone.waitFor("Оплата услуг");
+		phone.select("Интернет и ТВ");
+		phone.waitFor("Интернет и ТВ");
+		phone.select("Сеть Онлайн");
+		phone.waitFor("Платеж");
+		fill(phone, "Логин:", "ivan&maria", "10");
+		phone.press("Отправить");
+		popup(phone, "Отправить платеж ?");
+		phone.press("Да");
+		phone.waitFor(d -> MainTest.text(d).startsWith("Платеж 100002 принят"), "the answer for a login with &");
 	}
 
 	/** Types a number and a sum on the payment screen. */
@@ -278,6 +293,13 @@ class FrmMainTest {
 		phone.select("Параметры");
 		phone.waitFor("Параметры");
 		phone.type("Строк в отчете:", "1");
+		phone.press("Сохранить");
+		popup(phone, "Изменение успешно сохранены");
+		phone.press("Ок");
+		phone.waitFor("Настройки");
+		phone.select("Параметры");
+		phone.waitFor("Параметры");
+		phone.type("Строк в отчете:", "");
 		phone.press("Сохранить");
 		popup(phone, "Изменение успешно сохранены");
 		phone.press("Ок");

@@ -82,6 +82,13 @@ final class Phone {
 		return new Phone(MIDletBridge.getCurrentMIDlet(), common);
 	}
 
+	/** Adds a record that no program can read to one of the running MIDlet's stores, as a broken write leaves it. */
+	static void addBrokenRecord(String store) throws Exception {
+		javax.microedition.rms.RecordStore records = javax.microedition.rms.RecordStore.openRecordStore(store, false);
+		records.addRecord(new byte[] { 1 }, 0, 1);
+		records.closeRecordStore();
+	}
+
 	Displayable current() {
 		return Display.getDisplay(midlet).getCurrent();
 	}
