@@ -411,6 +411,10 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 					worker = new Thread(this);
 					worker.start();
 				}
+			} else if (command == payCommand && RecordDatabase.instance.currentOperator == null) {
+				// no operator owns the number's prefix
+				getAlert_Info().setString("Услуга не определена");
+				switchDisplayable(null, getAlert_Info());
 			} else if (command == payCommand) {
 				RecordDatabase.instance.currentPayment.account = getTxtfld_fAccount().getString().toLowerCase();
 				RecordDatabase.instance.currentPayment.serviceId = RecordDatabase.instance.currentOperator.priority;
@@ -2114,7 +2118,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 
 	              if (connection.getResponseCode() == HttpConnection.HTTP_OK){	            	  
 	            	  xmlParser = new XmlParser();
-	            	  responseReader = new InputStreamReader(connection.openInputStream());
+	            	  responseReader = new InputStreamReader(connection.openInputStream(), "UTF-8");
 
 	            	  if(connection.getLength() == -1){
 	            		  StringBuffer tmpBuf = new StringBuffer();
@@ -2124,7 +2128,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 	            		  
 	            		  RecordDatabase.instance.lastStartTime += tmpBuf.length();	            		  
 	            		  result = tmpBuf.toString();
-	                      	xmlParser.parse(new ByteArrayInputStream(result.getBytes()), "utf-8"); }
+	                      	xmlParser.parse(new ByteArrayInputStream(result.getBytes("utf-8")), "utf-8"); }
 	            	  else{
 	            		  RecordDatabase.instance.lastStartTime += connection.getLength();	            		  
 	            		  	xmlParser.parse(responseReader);			            		  
@@ -2268,7 +2272,7 @@ public String getEncodedParams() {
         String key = (String) keysenum.nextElement();
         Object value = params.get(key);
         if (value != null && key != null)
-        encodedParams.append("&").append(key).append("=").append(value);
+        encodedParams.append("&").append(key).append("=").append(UrlEncoder.encode(value.toString()));
     }	
 	params.clear();
 	return encodedParams.toString();
@@ -2276,15 +2280,15 @@ public String getEncodedParams() {
 
 public String generateID(){
 	calendar = Calendar.getInstance();
-	String itemId = String.valueOf(calendar.get(Calendar.MINUTE)) + String.valueOf(calendar.get(Calendar.SECOND));	
+	String itemId = String.valueOf(calendar.getTime().getTime() / 60000) + NumberFormatter.format(calendar.get(Calendar.SECOND), 2);	
 	String tempStr = null;
 	final int idLength = itemId.length();
 	
  	for (int i = 0; i < idLength; i++) {
 		if (tempStr == null) 
-			tempStr = String.valueOf(9 - itemId.charAt(i));			
+			tempStr = String.valueOf(9 - (itemId.charAt(i) - '0'));			
 		else 
-			tempStr += String.valueOf(9 - itemId.charAt(i));			
+			tempStr += String.valueOf(9 - (itemId.charAt(i) - '0'));			
 				}
  	return tempStr;
 }
@@ -2385,7 +2389,7 @@ public String getDate(){
 	int day = calendar.get(Calendar.DAY_OF_MONTH);
 	int month = calendar.get(Calendar.MONTH) + 1;
 	int year = calendar.get(Calendar.YEAR);
-	int hour = calendar.get(Calendar.HOUR);
+	int hour = calendar.get(Calendar.HOUR_OF_DAY);
 	int minute = calendar.get(Calendar.MINUTE);
 	int second = calendar.get(Calendar.SECOND);
 	String [] args = new String[] {

@@ -89,9 +89,9 @@ public final class RecordDatabase
             n = n / 1048576.0;
             unit = "mb";
         }
-        else if ( s < 0 )
+        else if ( s < 1099511627776L ) /* 1099511627776 = 1tb */
         {
-            n = n / 1099511627776.0; /* 1099511627776.0 = 1tb */
+            n = n / 1073741824.0;
             unit = "gb";
         }
         return new StringBuffer( String.valueOf( roundTwoDecimals( n, 2 ) ) ).append( " " ).append( unit ).toString();
@@ -104,6 +104,7 @@ public final class RecordDatabase
             openStore( "DBsettings" );
             if ( this.store.getNumRecords() <= 0 )
             {
+                closeStore();
                 return false;
             }
             settingsFromBytes( this.store.getRecord( 1 ) );
@@ -515,7 +516,8 @@ public final class RecordDatabase
 
             while ( re.hasNextElement() )
             {
-                byte[] data = re.nextRecord();
+                int recordId = re.nextRecordId();
+                byte[] data = this.store.getRecord( recordId );
                 this.currentGroup = new Group();
 
                 if ( this.currentGroup.fromBytes( data ) )
@@ -534,7 +536,7 @@ public final class RecordDatabase
                 }
                 else
                 {
-                    this.store.deleteRecord( re.nextRecordId() );
+                    this.store.deleteRecord( recordId );
                 }
                 this.currentGroup = null;
             }
@@ -578,7 +580,7 @@ public final class RecordDatabase
 
         for ( int i = 0; i < this.payments.length; i++ )
         {
-            if ( ( this.payments[ i ].status == 0 ) || ( this.payments[ i ].status == 3 ) )
+            if ( this.payments[ i ] != null && ( ( this.payments[ i ].status == 0 ) || ( this.payments[ i ].status == 3 ) ) )
             {
                 if ( names == null )
                 {
@@ -712,7 +714,7 @@ public final class RecordDatabase
                     break;
                 }
 
-                for ( int j = operators[ i ].prefixes.length - 1; j >= 0; j-- )
+                for ( int j = operators[ i ] == null || operators[ i ].prefixes == null ? -1 : operators[ i ].prefixes.length - 1; j >= 0; j-- )
                 {
 
                     String prefix = operators[ i ].prefixes[ j ];
@@ -792,7 +794,7 @@ public final class RecordDatabase
         {
             this.currentPayment = this.payments[ i ];
 
-            if ( ( this.currentPayment.status == 0 ) || ( this.currentPayment.status == 3 ) )
+            if ( this.currentPayment != null && ( ( this.currentPayment.status == 0 ) || ( this.currentPayment.status == 3 ) ) )
             {
                 Object value = ht.get( this.currentPayment.paymentId );
                 if ( value != null )
@@ -839,7 +841,7 @@ public final class RecordDatabase
         {
             this.currentPayment.amount = amount;
             this.currentPayment.amountNet = roundTwoDecimals( amount - ( amount * this.currentOperator.discountPercent / 100.0 ), 2 );
-            this.currentPayment.currency = roundTwoDecimals( this.currentPayment.amountNet / this.currentMail.rate, 2 );
+            this.currentPayment.currency = this.currentMail == null ? 0 : roundTwoDecimals( this.currentPayment.amountNet / this.currentMail.rate, 2 );
         }
         else
         {

@@ -78,6 +78,7 @@ class MainTest {
 	@Test
 	void configurationStoresCategoriesOperatorsAndCurrencies() throws Exception {
 		Phone phone = configured();
+		Phone.addBrokenRecord("DBgroup");
 		phone.select("Оплата услуг");
 		phone.waitFor("Категория");
 		assertArrayEquals(new String[] { "Быстрый платеж", "Мобильная связь", "Интернет и ТВ", "Коммунальные услуги" }, phone.entries());
@@ -180,7 +181,7 @@ class MainTest {
 		phone.select("Текущие платежы");
 		phone.waitFor("Текущие платежи");
 		assertEquals(2, phone.entries().length);
-		assertTrue(phone.entries()[1].endsWith("  [98.0]"));
+		assertTrue(phone.entries()[1].matches("[0-9]{10}  \\[98.0\\]"), phone.entries()[1]);
 	}
 
 	@Test
@@ -191,6 +192,11 @@ class MainTest {
 		phone.select("Быстрый платеж");
 		phone.waitFor("Быстрый платеж");
 		phone.type("Принято(сомон):", "50");
+		phone.type("Номер тел./счета:", "123456789");
+		phone.press("Отправить");
+		assertEquals("Услуга не определена", alert(phone, "Услуга"));
+		phone.press("Ок");
+		phone.waitFor("Быстрый платеж");
 		phone.type("Номер тел./счета:", "918123456");
 		assertEquals("Мобиком", phone.text("Оператор:"));
 		assertEquals("10.9", phone.text("Курс:"));
