@@ -1329,6 +1329,7 @@ public class frmMain extends ISIMMIDlet implements Frame
 	    // the report screens take today's date from the shared calendar
 	    this.calendar=Calendar.getInstance();
 
+
         return MessageFormatter.format("{0}.{1}.{2}",
         		new String[] {NumberFormatter.format(day, 2), NumberFormatter.format(month, 2), NumberFormatter.format(year, 4)});		
 	}
