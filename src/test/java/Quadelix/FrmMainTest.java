@@ -290,20 +290,16 @@ class FrmMainTest {
 		pay(phone, "Мобиком", "902222222", "20");
 		phone.activate("Настройки");
 		phone.waitFor("Настройки");
-		phone.select("Параметры");
-		phone.waitFor("Параметры");
-		phone.type("Строк в отчете:", "1");
-		phone.press("Сохранить");
-		popup(phone, "Изменение успешно сохранены");
-		phone.press("Ок");
-		phone.waitFor("Настройки");
-		phone.select("Параметры");
-		phone.waitFor("Параметры");
-		phone.type("Строк в отчете:", "");
-		phone.press("Сохранить");
-		popup(phone, "Изменение успешно сохранены");
-		phone.press("Ок");
-		phone.waitFor("Настройки");
+		// a blank count, saved after 1, keeps 1 row a page
+		for (String rows : new String[] { "1", "" }) {
+			phone.select("Параметры");
+			phone.waitFor("Параметры");
+			phone.type("Строк в отчете:", rows);
+			phone.press("Сохранить");
+			popup(phone, "Изменение успешно сохранены");
+			phone.press("Ок");
+			phone.waitFor("Настройки");
+		}
 		phone.press("Назад");
 		phone.waitFor("Терминус");
 		phone.activate("Отчеты");
