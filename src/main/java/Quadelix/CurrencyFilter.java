@@ -3,7 +3,7 @@ package Quadelix;
 import javax.microedition.rms.RecordFilter;
 
 /**
- * The currency of the current operator: its id is the operator's serviceLevel (cid).
+ * The currency of the current operator: its id is the operator's currencyId (cid).
  */
 final class CurrencyFilter implements RecordFilter {
     private final RecordDatabase database;
@@ -14,6 +14,6 @@ final class CurrencyFilter implements RecordFilter {
 
     public final boolean matches(final byte[] rawRecord) {
         final Message currency = new Message();
-        return currency.fromCurrencyBytes(rawRecord) && currency.flag == this.database.currentOperator.serviceLevel;
+        return currency.fromCurrencyBytes(rawRecord) && currency.flag == this.database.currentOperator.currencyId;
     }
 }

@@ -206,9 +206,9 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 			}
 		else if (command == yesCommand) {
 			//Cancel pay
-			params.put("termid", String.valueOf(RecordDatabase.instance.mode));
-			params.put("login", RecordDatabase.instance.accountName);
-			params.put("pwd",RecordDatabase.instance.accountNumber);
+			params.put("termid", String.valueOf(RecordDatabase.instance.terminalId));
+			params.put("login", RecordDatabase.instance.login);
+			params.put("pwd",RecordDatabase.instance.password);
 			params.put("payid", RecordDatabase.instance.currentPayment
 						.paymentId);
 				
@@ -281,7 +281,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 				}else{
 			RecordDatabase.instance.currentPayment = new Transaction();
 			RecordDatabase.instance.currentPayment.transactionId = generateID();
-			RecordDatabase.instance.currentPayment.serviceId = RecordDatabase.instance.currentOperator.priority;
+			RecordDatabase.instance.currentPayment.serviceId = RecordDatabase.instance.currentOperator.code;
 			getStrPComm().setText("0");
 			getStrPUSD().setText("0");
 			getTxtfldSum().setString("");
@@ -320,42 +320,42 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 				switchDisplayable(null, getList_Settings());
 			}
 			else if (command == okCommand) {
-				if("-1".equals(RecordDatabase.instance.lastSelection)){
+				if("-1".equals(RecordDatabase.instance.pin)){
 					if(newPinField.getString().length()>0){
-						RecordDatabase.instance.lastSelection = newPinField.getString();
+						RecordDatabase.instance.pin = newPinField.getString();
 						RecordDatabase.instance.saveSettings();
 							
-						getAlert_Info2().setString("Пин код успешно установлен.");							
+						getAlert_Info().setString("Пин код успешно установлен.");							
 						newPinField = null;
 						oldPinField = null;
 						changePinForm.deleteAll();
 						changePinForm = null;
 						returnScreen = settingsList;
-						switchDisplayable(null, getAlert_Info2());
+						switchDisplayable(null, getAlert_Info());
 							}
-				}else if(RecordDatabase.instance.lastSelection.equals(oldPinField.getString())){
+				}else if(RecordDatabase.instance.pin.equals(oldPinField.getString())){
 					if(newPinField.getString().length()>0){
-						RecordDatabase.instance.lastSelection = newPinField.getString();
+						RecordDatabase.instance.pin = newPinField.getString();
 						RecordDatabase.instance.saveSettings();
 									
 						newPinField = null;
 						oldPinField = null;
 						changePinForm.deleteAll();
 						changePinForm = null;
-						getAlert_Info2().setString("Новый пин код успешно установлен.");							
+						getAlert_Info().setString("Новый пин код успешно установлен.");							
 						returnScreen = settingsList;
-						switchDisplayable(null, getAlert_Info2());
+						switchDisplayable(null, getAlert_Info());
 					}
 					else{
-							RecordDatabase.instance.lastSelection = "-1";
+							RecordDatabase.instance.pin = "-1";
 							RecordDatabase.instance.saveSettings();
 							newPinField = null;
 							oldPinField = null;
 							changePinForm.deleteAll();
 							changePinForm = null;
-							getAlert_Info2().setString("Пин код успешно удален.");
+							getAlert_Info().setString("Пин код успешно удален.");
 							returnScreen = settingsList;
-							switchDisplayable(null, getAlert_Info2());
+							switchDisplayable(null, getAlert_Info());
 						}
 					}
 				}
@@ -366,9 +366,9 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 				}
 			else if(command == refreshCommand){
 					RecordDatabase.deleteStore("DBcurrency");
-					params.put("termid", String.valueOf(RecordDatabase.instance.mode));
-					params.put("login", RecordDatabase.instance.accountName);
-					params.put("pwd", RecordDatabase.instance.accountNumber);
+					params.put("termid", String.valueOf(RecordDatabase.instance.terminalId));
+					params.put("login", RecordDatabase.instance.login);
+					params.put("pwd", RecordDatabase.instance.password);
 					endpoint = "currency.php/";
 					requestType = 2;
 					updatesLocal = true;
@@ -395,15 +395,15 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 						.getString();
 				if (validateNumber()
 						&& RecordDatabase.instance.currentOperator != null
-						&& RecordDatabase.instance.currentOperator.preferred) {
+						&& RecordDatabase.instance.currentOperator.balanceEnabled) {
 					returnScreen = getFrm_FPayment();
-					params.put("termid", String.valueOf(RecordDatabase.instance.mode));
-					params.put("login", RecordDatabase.instance.accountName);
-					params.put("pwd", RecordDatabase.instance.accountNumber);		
+					params.put("termid", String.valueOf(RecordDatabase.instance.terminalId));
+					params.put("login", RecordDatabase.instance.login);
+					params.put("pwd", RecordDatabase.instance.password);		
 					params.put("account", RecordDatabase.instance.currentPayment
 							.account);
 					params.put("srvid", String
-							.valueOf(RecordDatabase.instance.currentOperator.priority));
+							.valueOf(RecordDatabase.instance.currentOperator.code));
 					endpoint = "accountinfo.php/";
 					updatesLocal = false;
 					requestType = 12;
@@ -413,11 +413,11 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 				}
 			} else if (command == payCommand && RecordDatabase.instance.currentOperator == null) {
 				// no operator owns the number's prefix
-				getAlert_Info().setString("Услуга не определена");
-				switchDisplayable(null, getAlert_Info());
+				getAlert_Error().setString("Услуга не определена");
+				switchDisplayable(null, getAlert_Error());
 			} else if (command == payCommand) {
 				RecordDatabase.instance.currentPayment.account = getTxtfld_fAccount().getString().toLowerCase();
-				RecordDatabase.instance.currentPayment.serviceId = RecordDatabase.instance.currentOperator.priority;
+				RecordDatabase.instance.currentPayment.serviceId = RecordDatabase.instance.currentOperator.code;
 				if (validateNumber() && checkMoney()) {
 					returnScreen = getFrm_FPayment();
 					switchDisplayable(null, getFrm_PaymentInfo());
@@ -429,8 +429,8 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 			infoForm = null;
 			switchDisplayable(null, getList_Main());
 			}else if (command == checkUpdateCommand){
-				params.put("login", RecordDatabase.instance.accountName);
-				params.put("pwd",RecordDatabase.instance.accountNumber);
+				params.put("login", RecordDatabase.instance.login);
+				params.put("pwd",RecordDatabase.instance.password);
 				params.put("version", getAppProperty("MIDlet-Version"));
 				params.put("width", String.valueOf(getDisplay().getCurrent().getWidth()));
 				params.put("height", String.valueOf(getDisplay().getCurrent().getHeight()));
@@ -467,7 +467,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 			else if(command == saveCommand){
 				RecordDatabase.instance.maxSavedPayments = paymentsCountField.getString().trim().length() > 0 ? 
 						Integer.parseInt(paymentsCountField.getString()) : 0;
-				RecordDatabase.instance.maxSavedMails = reportCountField.getString().trim().length() > 0 ?
+				RecordDatabase.instance.pageSize = reportCountField.getString().trim().length() > 0 ?
 										Integer.parseInt(reportCountField.getString()) : 0;
 				RecordDatabase.instance.saveSettings();
 				
@@ -493,15 +493,15 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 				RecordDatabase.instance.currentPayment.account = pAccountField.getString();
 				if (validateNumber()
 						&& RecordDatabase.instance.currentOperator != null
-						&& RecordDatabase.instance.currentOperator.preferred) {
+						&& RecordDatabase.instance.currentOperator.balanceEnabled) {
 					returnScreen = getFrm_Payment();
-					params.put("termid", String.valueOf(RecordDatabase.instance.mode));
-					params.put("login", RecordDatabase.instance.accountName);
-					params.put("pwd",RecordDatabase.instance.accountNumber);		
+					params.put("termid", String.valueOf(RecordDatabase.instance.terminalId));
+					params.put("login", RecordDatabase.instance.login);
+					params.put("pwd",RecordDatabase.instance.password);		
 					params.put("account", RecordDatabase.instance.currentPayment
 							.account);
 					params.put("srvid", String
-							.valueOf(RecordDatabase.instance.currentOperator.priority));
+							.valueOf(RecordDatabase.instance.currentOperator.code));
 					endpoint = "accountinfo.php/";
 					updatesLocal = false;
 					requestType = 12;
@@ -533,10 +533,10 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 				params.put("amountnet", String.valueOf(RecordDatabase.instance.currentPayment.amountNet));
 				params.put("curr", String.valueOf(RecordDatabase.instance.currentPayment.currency));
 				params.put("srvid", String.valueOf(RecordDatabase.instance.currentPayment.serviceId));
-				params.put("login", RecordDatabase.instance.accountName);
-				params.put("pwd", RecordDatabase.instance.accountNumber);
-				params.put("termid", String.valueOf(RecordDatabase.instance.mode));
-				params.put("sign", getMD5(String.valueOf(RecordDatabase.instance.mode) + 
+				params.put("login", RecordDatabase.instance.login);
+				params.put("pwd", RecordDatabase.instance.password);
+				params.put("termid", String.valueOf(RecordDatabase.instance.terminalId));
+				params.put("sign", getMD5(String.valueOf(RecordDatabase.instance.terminalId) + 
 						RecordDatabase.instance.currentPayment.account + RecordDatabase.instance.currentPayment.transactionId + "j"));
 
 				endpoint = "pay.php/";
@@ -561,8 +561,8 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 			if (command == backCommand) {
 				switchDisplayable(null, getList_Extra());
 			}else if(command == resetCommand){				
-				RecordDatabase.instance.lastStartTime = 0;
-				RecordDatabase.instance.lastSyncTime = 0;
+				RecordDatabase.instance.trafficIn = 0;
+				RecordDatabase.instance.trafficOut = 0;
 				RecordDatabase.instance.flushSettings();
 				getStrTrafficIn().setText(RecordDatabase.instance.formatBytes(0));
 				getStrTrafficOut().setText(RecordDatabase.instance.formatBytes(0));
@@ -585,14 +585,14 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 				}
 			}else if(command == okCommand){				
 				if((reportType == 1 && searchField.getString().trim().length() > 0)){
-				params.put("termid", String.valueOf(RecordDatabase.instance.mode));
-				params.put("login", RecordDatabase.instance.accountName);
-				params.put("pwd",RecordDatabase.instance.accountNumber);		
+				params.put("termid", String.valueOf(RecordDatabase.instance.terminalId));
+				params.put("login", RecordDatabase.instance.login);
+				params.put("pwd",RecordDatabase.instance.password);		
 				params.put("n", (searchField != null) ? searchField.getString() : "");
 			
 				params.put("r", String.valueOf(reportType));
 				params.put("p", "1");
-				params.put("ps", String.valueOf(RecordDatabase.instance.maxSavedMails));
+				params.put("ps", String.valueOf(RecordDatabase.instance.pageSize));
 				params.put("t", "7");
 				params.put("d1", GetDate(getDate_from().getDate()));
 				params.put("d2", GetDate(getDate_to().getDate()));
@@ -601,20 +601,20 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 				updatesLocal = true;
 				returnScreen = reportSearchForm;
 				switchDisplayable(null, waitScreen);				
-				RecordDatabase.instance.payments = new Transaction[RecordDatabase.instance.maxSavedMails];	
+				RecordDatabase.instance.payments = new Transaction[RecordDatabase.instance.pageSize];	
 				RecordDatabase.instance.totalSpent = 0;
 				reportIndex = 0;
 				worker = new Thread(this);
 				worker.start();
 				}
 				else if(reportType != 1){
-					params.put("termid", String.valueOf(RecordDatabase.instance.mode));
-					params.put("login", RecordDatabase.instance.accountName);
-					params.put("pwd",RecordDatabase.instance.accountNumber);		
+					params.put("termid", String.valueOf(RecordDatabase.instance.terminalId));
+					params.put("login", RecordDatabase.instance.login);
+					params.put("pwd",RecordDatabase.instance.password);		
 					params.put("n", "");				
 					params.put("r", String.valueOf(reportType));
 					params.put("p", "1");
-					params.put("ps", String.valueOf(RecordDatabase.instance.maxSavedMails));
+					params.put("ps", String.valueOf(RecordDatabase.instance.pageSize));
 					params.put("t", "7");
 					params.put("d1", GetDate(getDate_from().getDate()));
 					params.put("d2", GetDate((reportType == 2 ? getDate_from() : getDate_to()).getDate()));
@@ -623,7 +623,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 					updatesLocal = true;
 					returnScreen = reportSearchForm;	
 					switchDisplayable(null, waitScreen);				
-					RecordDatabase.instance.payments = new Transaction[RecordDatabase.instance.maxSavedMails];			
+					RecordDatabase.instance.payments = new Transaction[RecordDatabase.instance.pageSize];			
 					reportIndex = 0;	
 					worker = new Thread(this);
 					worker.start();
@@ -642,11 +642,11 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 					RecordDatabase.deleteStore("DBpayments");
 				}
 			else if(command == refreshCommand){								
-				if(RecordDatabase.instance.payments.length > 0 && RecordDatabase.instance.getUnpaidNames()!=null){ 
-					params.put("login", RecordDatabase.instance.accountName);
-					params.put("pwd", RecordDatabase.instance.accountNumber);
-					params.put("termid", String.valueOf(RecordDatabase.instance.mode));
-					params.put("payid", RecordDatabase.instance.getUnpaidNames()); 
+				if(RecordDatabase.instance.payments.length > 0 && RecordDatabase.instance.getPaymentIds()!=null){ 
+					params.put("login", RecordDatabase.instance.login);
+					params.put("pwd", RecordDatabase.instance.password);
+					params.put("termid", String.valueOf(RecordDatabase.instance.terminalId));
+					params.put("payid", RecordDatabase.instance.getPaymentIds()); 
 					endpoint = "check.php/";
 					requestType = 7;
 					updatesLocal = true;
@@ -656,8 +656,8 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 					worker.start();
 				}
 				else{
-					getAlert_Info().setString("Нет платежей к обновлению");
-					switchDisplayable(null,getAlert_Info());
+					getAlert_Error().setString("Нет платежей к обновлению");
+					switchDisplayable(null,getAlert_Error());
 				}
 				
 			}
@@ -685,7 +685,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 			if (command == List.SELECT_COMMAND) {
 				list_MainAction();
 			}else if(command == exitCommand){
-		        	switchDisplayable(null,getAlert());
+		        	switchDisplayable(null,getAlert_Exit());
 		    }
 		} else if (displayable == messagesList) {
 			if (command == backCommand) {
@@ -698,9 +698,9 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 				messagesList.deleteAll();
 				}
 			else if(command == refreshCommand){
-				params.put("termid", String.valueOf(RecordDatabase.instance.mode));
-				params.put("login", RecordDatabase.instance.accountName);
-				params.put("pwd",RecordDatabase.instance.accountNumber);				
+				params.put("termid", String.valueOf(RecordDatabase.instance.terminalId));
+				params.put("login", RecordDatabase.instance.login);
+				params.put("pwd",RecordDatabase.instance.password);				
 				endpoint = "mail.php/";
 				updatesLocal = true;
 				requestType = 4;
@@ -732,7 +732,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 			if (command == backCommand) {
 				repResultList.deleteAll();
 				repResultList = null;
-				switchDisplayable(null, getFrm_repDaily());
+				switchDisplayable(null, getFrm_ReportSearch());
 			} else if (command == List.SELECT_COMMAND) {
 				list_RepresultAction();
 			}
@@ -753,23 +753,23 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 			switchDisplayable(null, returnScreen);
 			}else if(command == saveCommand){
 				if(requestType == 1)
-					RecordDatabase.instance.applyRateToOperators(commTextBox.getString().trim().length() > 0 ? commTextBox.getString() : "0",categoriesCommList.getSelectedIndex());
+					RecordDatabase.instance.applyCommissionToOperators(commTextBox.getString().trim().length() > 0 ? commTextBox.getString() : "0",categoriesCommList.getSelectedIndex());
 				else if(requestType == 0)
-					RecordDatabase.instance.applyRateToOperators(commTextBox.getString().trim().length() > 0 ? commTextBox.getString() : "0",
+					RecordDatabase.instance.applyCommissionToOperators(commTextBox.getString().trim().length() > 0 ? commTextBox.getString() : "0",
 										0);
 				else if(requestType == 2){
 					RecordDatabase.instance.selectOperatorByName(providersCommList.getString(providersCommList.getSelectedIndex()));
 					
 				RecordDatabase.instance.currentOperator.
-					discountPercent = 
+					commission = 
 								commTextBox.getString().trim().length() > 0 ? 
 										Double.parseDouble(commTextBox.getString()) : 0;
 				RecordDatabase.instance.updateOperator();
 				RecordDatabase.instance.reloadOperators();
 				}
 				commTextBox = null;
-				getAlert_Info2().setString("Комиссия успешно установлено.");
-				switchDisplayable(null, getAlert_Info2());
+				getAlert_Info().setString("Комиссия успешно установлено.");
+				switchDisplayable(null, getAlert_Info());
 			}
 		}
 	}
@@ -777,15 +777,15 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 	public List getList_Main() {
 		if (mainList == null) {
 			mainList = new List("Терминус", Choice.IMPLICIT);
-			mainList.append("Оплата услуг", getImage());
-			mainList.append("Текущие платежы", getImage1());
-			mainList.append("Поиск платежа", getImage3());
-			mainList.append("Отчеты", getImage2());
-			mainList.append("Баланс", getImage5());
-			mainList.append("Сообщения", getImage4());
-			mainList.append("Допольнительно", getImage7());
-			mainList.append("Настройка", getImage6());
-			mainList.append("О программе", getImage8());
+			mainList.append("Оплата услуг", getPaymentImage());
+			mainList.append("Текущие платежы", getFPaymentImage());
+			mainList.append("Поиск платежа", getSearchImage());
+			mainList.append("Отчеты", getReportsImage());
+			mainList.append("Баланс", getBalanceImage());
+			mainList.append("Сообщения", getMailImage());
+			mainList.append("Допольнительно", getExtraImage());
+			mainList.append("Настройка", getSettingsImage());
+			mainList.append("О программе", getInfoImage());
 			mainList.addCommand(getExitCommand());
 			mainList.setCommandListener(this);
 			mainList.setFitPolicy(Choice.TEXT_WRAP_DEFAULT);
@@ -810,17 +810,17 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 			break;
 		case 2:
 			reportType = 1;
-			getFrm_repDaily().setTitle("Поиск платежа");
-			switchDisplayable(null, getFrm_repDaily());
+			getFrm_ReportSearch().setTitle("Поиск платежа");
+			switchDisplayable(null, getFrm_ReportSearch());
 			break;
 		case 3:
 			switchDisplayable(null, getList_Reports());
 			break;
 		case 4:
 			{
-				params.put("termid", String.valueOf(RecordDatabase.instance.mode));
-				params.put("login",RecordDatabase.instance.accountName);
-				params.put("pwd", RecordDatabase.instance.accountNumber);	
+				params.put("termid", String.valueOf(RecordDatabase.instance.terminalId));
+				params.put("login",RecordDatabase.instance.login);
+				params.put("pwd", RecordDatabase.instance.password);	
 				endpoint = "balance.php";
 				updatesLocal = false;
 				requestType = 5;
@@ -860,7 +860,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 		return exitCommand;
 	}
 
-	public Image getImage1() {
+	public Image getFPaymentImage() {
 		if (fPaymentImage == null) {
 			try {
 				fPaymentImage = Image.createImage("/img/fPayment.png");
@@ -871,7 +871,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 		return fPaymentImage;
 	}
 
-	public Image getImage2() {
+	public Image getReportsImage() {
 		if (reportsImage == null) {
 			try {
 				reportsImage = Image.createImage("/img/Reports.png");
@@ -882,7 +882,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 		return reportsImage;
 	}
 
-	public Image getImage4() {
+	public Image getMailImage() {
 		if (mailImage == null) {
 			try {
 				mailImage = Image.createImage("/img/Mail.png");
@@ -893,7 +893,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 		return mailImage;
 	}
 
-	public Image getImage() {
+	public Image getPaymentImage() {
 		if (paymentImage == null) {
 			try {
 				paymentImage = Image.createImage("/img/Payment.png");
@@ -904,7 +904,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 		return paymentImage;
 	}
 	
-	public Image getImage5() {
+	public Image getBalanceImage() {
 		if (balanceImage == null) {
 			try {
 				balanceImage = Image.createImage("/img/Balance.png");
@@ -915,7 +915,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 		return balanceImage;
 	}
 
-	public Image getImage6() {
+	public Image getSettingsImage() {
 		if (settingsImage == null) {
 			try {
 				settingsImage = Image.createImage("/img/Settings.png");
@@ -926,7 +926,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 		return settingsImage;
 	}
 
-	public Image getImage7() {
+	public Image getExtraImage() {
 		if (extraImage == null) {
 			try {
 				extraImage = Image.createImage("/img/Extra.png");
@@ -937,7 +937,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 		return extraImage;
 	}
 
-	public Image getImage8() {
+	public Image getInfoImage() {
 		if (infoImage == null) {
 			try {
 				infoImage = Image.createImage("/img/Info.png");
@@ -1006,35 +1006,35 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 			if (reportType.equals("1. Дневной отчет")) {
 				this.reportType = 2;
 				getDate_from().setLabel("Выберите дату");
-				getFrm_repDaily().delete(0);
-				getFrm_repDaily().delete(1);
-				getFrm_repDaily().setTitle(reportType.substring(2));
-				switchDisplayable(null, getFrm_repDaily());
+				getFrm_ReportSearch().delete(0);
+				getFrm_ReportSearch().delete(1);
+				getFrm_ReportSearch().setTitle(reportType.substring(2));
+				switchDisplayable(null, getFrm_ReportSearch());
 			} else if (reportType.equals("2. История кассы")) {
 				this.reportType = 3;
-				getFrm_repDaily().delete(0);
-				getFrm_repDaily().setTitle(reportType.substring(2));
-				switchDisplayable(null, getFrm_repDaily());
+				getFrm_ReportSearch().delete(0);
+				getFrm_ReportSearch().setTitle(reportType.substring(2));
+				switchDisplayable(null, getFrm_ReportSearch());
 			} else if (reportType.equals("3. Оборот за период")) {
 				this.reportType = 4;
-				getFrm_repDaily().delete(0);
-				getFrm_repDaily().setTitle(reportType.substring(2));
-				switchDisplayable(null, getFrm_repDaily());
+				getFrm_ReportSearch().delete(0);
+				getFrm_ReportSearch().setTitle(reportType.substring(2));
+				switchDisplayable(null, getFrm_ReportSearch());
 			} else if (reportType.equals("4. История погашения долга")) {
 				this.reportType = 6;
-				getFrm_repDaily().delete(0);
-				getFrm_repDaily().setTitle(reportType.substring(2));
-				switchDisplayable(null, getFrm_repDaily());
+				getFrm_ReportSearch().delete(0);
+				getFrm_ReportSearch().setTitle(reportType.substring(2));
+				switchDisplayable(null, getFrm_ReportSearch());
 			} else if (reportType.equals("5. Отчет по отменам")) {
 				this.reportType = 5;
-				getFrm_repDaily().delete(0);
-				getFrm_repDaily().setTitle(reportType.substring(2));
-				switchDisplayable(null, getFrm_repDaily());
+				getFrm_ReportSearch().delete(0);
+				getFrm_ReportSearch().setTitle(reportType.substring(2));
+				switchDisplayable(null, getFrm_ReportSearch());
 			}
 		}
 	}
 
-	public Alert getAlert_Info2() {
+	public Alert getAlert_Info() {
 		if (infoAlert == null) {
 			infoAlert = new Alert("Сообщение", "Тест", null, AlertType.INFO);
 			infoAlert.addCommand(getOkCommand());
@@ -1115,7 +1115,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 				getList_Settings().getSelectedIndex())) != null) {
 			if (menuType.equals("1. Параметры")) {
 				getTxtfld_PaymentsCount().setString(RecordDatabase.instance.maxSavedPayments + "");
-				getTxtfld_ReportCount().setString(RecordDatabase.instance.maxSavedMails + "");
+				getTxtfld_ReportCount().setString(RecordDatabase.instance.pageSize + "");
 				switchDisplayable(null, getFrm_Params());
 			} else if (menuType.equals("2. Авторизация")) {
 				getFrm_Login().removeCommand(exitCommand);
@@ -1131,9 +1131,9 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 			}
 			else if (menuType.equals("5. Конфигурация")) {
 				returnScreen = settingsList;
-				params.put("login", RecordDatabase.instance.accountName);
-				params.put("termid", String.valueOf(RecordDatabase.instance.mode));
-				params.put("pwd",  RecordDatabase.instance.accountNumber);
+				params.put("login", RecordDatabase.instance.login);
+				params.put("termid", String.valueOf(RecordDatabase.instance.terminalId));
+				params.put("pwd",  RecordDatabase.instance.password);
 				RecordDatabase.deleteStore("DBcurrency");
 				RecordDatabase.deleteStore("DBoperator");
 				RecordDatabase.deleteStore("DBgroup");
@@ -1169,9 +1169,9 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 				RecordDatabase.instance.showCurrencies(getFrm_Currency());
 				switchDisplayable(null, getFrm_Currency());
 			} else if (menuType.equals("2. Моб. траффик")) {				
-			    getStrTrafficIn().setText(RecordDatabase.instance.formatBytes(RecordDatabase.instance.lastStartTime));	
-			    getStrTrafficOut().setText(RecordDatabase.instance.formatBytes(RecordDatabase.instance.lastSyncTime));
-			    getStrTrafficResult().setText(RecordDatabase.instance.formatBytes(RecordDatabase.instance.lastStartTime + RecordDatabase.instance.lastSyncTime));
+			    getStrTrafficIn().setText(RecordDatabase.instance.formatBytes(RecordDatabase.instance.trafficIn));	
+			    getStrTrafficOut().setText(RecordDatabase.instance.formatBytes(RecordDatabase.instance.trafficOut));
+			    getStrTrafficResult().setText(RecordDatabase.instance.formatBytes(RecordDatabase.instance.trafficIn + RecordDatabase.instance.trafficOut));
 			    switchDisplayable(null, getFrm_Traffic());
 			}
 		}
@@ -1215,9 +1215,9 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 				messagesList.set(getList_Messages().getSelectedIndex(),
 						RecordDatabase.instance.currentMail.title, Image.createImage("/img/m" +
 								RecordDatabase.instance.currentMail.flag + ".png"));
-				getFrm_Alert().append(new StringItem(RecordDatabase.instance.currentMail.title,
+				getFrm_Message().append(new StringItem(RecordDatabase.instance.currentMail.title,
 						RecordDatabase.instance.currentMail.text));
-				switchDisplayable(null, getFrm_Alert());
+				switchDisplayable(null, getFrm_Message());
 			}
 		} catch (Exception e) {
 		}
@@ -1245,7 +1245,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 			infoText = new StringItem(
 					"",
 					"Terminus (TM) Java Терминал. Версия: " + getAppProperty("MIDlet-Version") + ". ID Терминала: "
-							+ RecordDatabase.instance.mode
+							+ RecordDatabase.instance.terminalId
 							+ " (c) 2011 Терминус. Все права защищены. По всем вопросам обращаться по телефону: (00) 555-01-23",
 					StringItem.PLAIN);
 		}
@@ -1254,7 +1254,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 
 	public TextField getTxtfld_Login() {
 		if (loginField == null) {
-			loginField = new TextField("Логин:", RecordDatabase.instance.accountName, 15,
+			loginField = new TextField("Логин:", RecordDatabase.instance.login, 15,
 					TextField.ANY);
 		}
 		return loginField;
@@ -1270,7 +1270,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 	public TextField getTxtfld_Terminal() {
 		if (terminalField == null) {
 			terminalField = new TextField("№ Терминала:",
-					String.valueOf(RecordDatabase.instance.mode), 6, TextField.NUMERIC);
+					String.valueOf(RecordDatabase.instance.terminalId), 6, TextField.NUMERIC);
 		}
 		return terminalField;
 	}
@@ -1297,7 +1297,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 	}
 
 	public void HasPin() {
-		if (!"-1".equals(RecordDatabase.instance.lastSelection))
+		if (!"-1".equals(RecordDatabase.instance.pin))
 			switchDisplayable(null, getFrm_Pin());
 		else
 			switchDisplayable(null, getList_Main());
@@ -1315,9 +1315,9 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 		boolean isLoginOk = false;
 		if (terminalField.getString().length() == 6 && loginField.getString().length() > 0
 				&& passwordField.getString().length() > 0) {
-			RecordDatabase.instance.accountNumber = getMD5(passwordField.getString());
-			RecordDatabase.instance.mode = Integer.parseInt(terminalField.getString());
-			RecordDatabase.instance.accountName = loginField.getString().toLowerCase();
+			RecordDatabase.instance.password = getMD5(passwordField.getString());
+			RecordDatabase.instance.terminalId = Integer.parseInt(terminalField.getString());
+			RecordDatabase.instance.login = loginField.getString().toLowerCase();
 			RecordDatabase.instance.saveSettings();
 			isLoginOk = true;
 		}
@@ -1332,7 +1332,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 	}
 
 	public void CheckPin() {
-			if (RecordDatabase.instance.lastSelection.equals(pinField.getString())) {
+			if (RecordDatabase.instance.pin.equals(pinField.getString())) {
 				pinForm.deleteAll();
 				pinField = null;
 				pinForm = null;
@@ -1363,7 +1363,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 			changePinForm.addCommand(getOkCommand());
 			changePinForm.addCommand(getBackCommand());
 			changePinForm.setCommandListener(this);
-			if ("-1".equals(RecordDatabase.instance.lastSelection))
+			if ("-1".equals(RecordDatabase.instance.pin))
 				changePinForm.delete(0);
 		}
 		return changePinForm;
@@ -1458,14 +1458,14 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 		// Новый платеж
 		RecordDatabase.instance.currentPayment = new Transaction();
 		RecordDatabase.instance.currentPayment.transactionId = generateID();
-		RecordDatabase.instance.currentPayment.serviceId = RecordDatabase.instance.currentOperator.priority;
-		if (!RecordDatabase.instance.currentOperator.preferred)
+		RecordDatabase.instance.currentPayment.serviceId = RecordDatabase.instance.currentOperator.code;
+		if (!RecordDatabase.instance.currentOperator.balanceEnabled)
 			getFrm_Payment().removeCommand(getBalanceCommand());
-		if (RecordDatabase.instance.currentOperator.active)
+		if (RecordDatabase.instance.currentOperator.numericOnly)
 			getTxtfld_pAccount().setConstraints(TextField.NUMERIC);
 		if (RecordDatabase.instance.currentOperator.getSinglePrefix() != null)
 			getTxtfld_pAccount().insert(RecordDatabase.instance.currentOperator.getSinglePrefix(), 0);
-		getTxtfld_pAccount().setMaxSize(RecordDatabase.instance.currentOperator.regionCode);
+		getTxtfld_pAccount().setMaxSize(RecordDatabase.instance.currentOperator.maxLength);
 		isNewPayment = false;
 		switchDisplayable(null, getFrm_Payment());
 	}
@@ -1501,7 +1501,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 		return balanceCommand;
 	}
 
-	public Form getFrm_Alert() {
+	public Form getFrm_Message() {
 		if (messageForm == null) {
 			messageForm = new Form("Сообщение", new Item[] {});
 			messageForm.addCommand(getOkCommand());
@@ -1520,7 +1520,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 
 	public StringItem getStr_PaymentInfoNumber() {
 		if (paymentInfoNumberItem == null) {
-			paymentInfoNumberItem = new StringItem(RecordDatabase.instance.currentOperator.label,
+			paymentInfoNumberItem = new StringItem(RecordDatabase.instance.currentOperator.inputLabel,
 					RecordDatabase.instance.currentPayment.account);
 		}
 		return paymentInfoNumberItem;
@@ -1551,7 +1551,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 			paymentInfoForm.setCommandListener(this);
 		}
 		getStr_PaymentInfoOperator().setText(RecordDatabase.instance.currentOperator.name);
-		getStr_PaymentInfoNumber().setLabel(RecordDatabase.instance.currentOperator.label);
+		getStr_PaymentInfoNumber().setLabel(RecordDatabase.instance.currentOperator.inputLabel);
 		getStr_PaymentInfoNumber().setText(RecordDatabase.instance.currentPayment.account);
 		getStr_PaymentInfoProvsum().setText(RecordDatabase.formatRounded(RecordDatabase.instance.currentPayment.amountNet, 2));
 		return paymentInfoForm;
@@ -1605,7 +1605,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 
 	public TextField getTxtfld_pAccount() {
 		if (pAccountField == null) {
-			pAccountField = new TextField(RecordDatabase.instance.currentOperator.label, "",
+			pAccountField = new TextField(RecordDatabase.instance.currentOperator.inputLabel, "",
 					9, TextField.ANY);
 		}
 		return pAccountField;
@@ -1614,7 +1614,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 	public StringItem getStrPComm() {
 		if (pCommItem == null) {
 			pCommItem = new StringItem("С уч. комисси "
-					+ RecordDatabase.instance.currentOperator.discountPercent + "%:", "0", Item.PLAIN);
+					+ RecordDatabase.instance.currentOperator.commission + "%:", "0", Item.PLAIN);
 		}
 		return pCommItem;
 	}
@@ -1654,7 +1654,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 		return cancelPayAlert;
 	}
 
-	public Alert getAlert_Info() {
+	public Alert getAlert_Error() {
 		if (errorAlert == null) {
 			errorAlert = new Alert("alert");
 			errorAlert.addCommand(getOkCommand());
@@ -1674,7 +1674,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 		return currencyForm;
 	}
 
-	public Image getImage3() {
+	public Image getSearchImage() {
 		if (searchImage == null) {
 			try {
 				searchImage = Image.createImage("/img/Search.png");
@@ -1760,7 +1760,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 								"Детали",
 								new Item[] {
 										new StringItem("Вид операции:",
-												RecordDatabase.instance.currentPayment.operationType),
+												RecordDatabase.instance.currentPayment.errorText),
 										new StringItem("Дата:",
 												RecordDatabase.instance.currentPayment.transactionId),
 										new StringItem("От кого:",
@@ -1782,7 +1782,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 		}
 	
 
-	public Form getFrm_repDaily() {
+	public Form getFrm_ReportSearch() {
 		if (reportSearchForm == null) {
 			reportSearchForm = new Form("Поиск платежа", new Item[] {
 					getTxtfld_Search(), getDate_from(), getDate_to() });
@@ -1793,7 +1793,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 		return reportSearchForm;
 	}
 
-	public Alert getAlert() {
+	public Alert getAlert_Exit() {
 		if (exitAlert == null) {
 			exitAlert = new Alert("Подтверждение",
 					"Действительно хотите выйти ?", null, null);
@@ -2033,8 +2033,8 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 					RecordDatabase.instance.markPayments(params);
 					cPaymentsList.deleteAll();
 					RecordDatabase.instance.loadPayments(cPaymentsList);
-					getAlert_Info2().setString("Платежи успешно обновлены");
-					switchDisplayable(null, getAlert_Info2());
+					getAlert_Info().setString("Платежи успешно обновлены");
+					switchDisplayable(null, getAlert_Info());
 					return;
 				} else if (requestType == 2) {
 					// Курсы валют
@@ -2068,34 +2068,34 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 									RecordDatabase.instance.currentPayment.account,
 									RecordDatabase.instance.loadIcon(3));
 						}
-						getAlert_Info2().setString(result.substring(1));						
-						switchDisplayable(null, getAlert_Info2());						
+						getAlert_Info().setString(result.substring(1));						
+						switchDisplayable(null, getAlert_Info());						
 						return;
 					}
 				} else if (5 == requestType) {
 					// Баланс
-					getFrm_Alert().setTitle("Сообщение");
-					getFrm_Alert().append(result);
-					switchDisplayable(null, getFrm_Alert());
+					getFrm_Message().setTitle("Сообщение");
+					getFrm_Message().append(result);
+					switchDisplayable(null, getFrm_Message());
 					return;
 				} else if (12 == requestType) {
-					getFrm_Alert().setTitle("Баланс");
-					getFrm_Alert().append(result);
-					switchDisplayable(null, getFrm_Alert());
+					getFrm_Message().setTitle("Баланс");
+					getFrm_Message().append(result);
+					switchDisplayable(null, getFrm_Message());
 					return;							
 				} else if (9 == requestType) {
-					getFrm_Alert().append(result);
-					getFrm_Alert().removeCommand(okCommand);
-					getFrm_Alert().addCommand(backCommand);
-					getFrm_Alert().addCommand(getUpdateCommand());
-					switchDisplayable(null,getFrm_Alert());
+					getFrm_Message().append(result);
+					getFrm_Message().removeCommand(okCommand);
+					getFrm_Message().addCommand(backCommand);
+					getFrm_Message().addCommand(getUpdateCommand());
+					switchDisplayable(null,getFrm_Message());
 					return;
 				}
 				return;
 			}
 		} 		
-		getAlert_Info2().setString(result);
-		switchDisplayable(null, getAlert_Info2());
+		getAlert_Info().setString(result);
+		switchDisplayable(null, getAlert_Info());
 	}
 	
 	private boolean sendRequest() {
@@ -2105,15 +2105,15 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 	        try {	        	
 	        		connection = (HttpConnection) Connector.open(baseUrl + endpoint);
 	          	  connection.setRequestMethod(HttpConnection.POST);
-	        	  byte[] request_body = getEncodedParams().getBytes();
-	              int rl = request_body.length;
+	        	  byte[] requestBody = getEncodedParams().getBytes();
+	              int rl = requestBody.length;
 	              connection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
 	              connection.setRequestProperty("Accept-Charset", "UTF-8;q=0.7,*;q=0.7");
 	              connection.setRequestProperty("Connection", "close");	        	
-	              RecordDatabase.instance.lastSyncTime += request_body.length;	              
+	              RecordDatabase.instance.trafficOut += requestBody.length;	              
 	              os = connection.openOutputStream();
 	              for (int i = 0; i < rl; i++) {
-	            		os.write(request_body[i]);	            	 
+	            		os.write(requestBody[i]);	            	 
 	                    }
 
 	              if (connection.getResponseCode() == HttpConnection.HTTP_OK){	            	  
@@ -2126,11 +2126,11 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 	            		  while((c = responseReader.read()) != -1 )
 		                    tmpBuf.append((char)c);
 	            		  
-	            		  RecordDatabase.instance.lastStartTime += tmpBuf.length();	            		  
+	            		  RecordDatabase.instance.trafficIn += tmpBuf.length();	            		  
 	            		  result = tmpBuf.toString();
 	                      	xmlParser.parse(new ByteArrayInputStream(result.getBytes("utf-8")), "utf-8"); }
 	            	  else{
-	            		  RecordDatabase.instance.lastStartTime += connection.getLength();	            		  
+	            		  RecordDatabase.instance.trafficIn += connection.getLength();	            		  
 	            		  	xmlParser.parse(responseReader);			            		  
 	                      	}
 	                      	parseResponse();	            	  
@@ -2175,7 +2175,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
     		while (xmlParser.next() != 1){
     			if((xmlParser.getEventType() == 2) && ("r".equals(xmlParser.getName()))){
     				result =  xmlParser.getAttribute("", "m");    
-    				RecordDatabase.instance.lastAmount = xmlParser.getAttribute("", "mc")==null ? RecordDatabase.instance.lastAmount :xmlParser.getAttribute("", "mc");
+    				RecordDatabase.instance.mailCount = xmlParser.getAttribute("", "mc")==null ? RecordDatabase.instance.mailCount :xmlParser.getAttribute("", "mc");
     				requestOk = "0".equals(xmlParser.getAttribute("", "s")) ? true : false;
     				if(xmlParser.getAttribute("", "tc")!=null)
     					RecordDatabase.instance.recordCount = Integer.parseInt(xmlParser.getAttribute("", "tc"));
@@ -2205,22 +2205,22 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
     				}
     			if((xmlParser.getEventType() == 2) && ("o".equals(xmlParser.getName()))){
     				RecordDatabase.instance.currentOperator = new Operator();
-    				RecordDatabase.instance.currentOperator.priority = Integer.parseInt(xmlParser.getAttribute("", "id"));
+    				RecordDatabase.instance.currentOperator.code = Integer.parseInt(xmlParser.getAttribute("", "id"));
     				RecordDatabase.instance.currentOperator.name = xmlParser.getAttribute("", "n");
-    				RecordDatabase.instance.currentOperator.networkCode = Integer.parseInt(xmlParser.getAttribute("", "gid"));
-    				RecordDatabase.instance.currentOperator.active = "1".equals(xmlParser.getAttribute("", "in")) ? true : false;
+    				RecordDatabase.instance.currentOperator.groupId = Integer.parseInt(xmlParser.getAttribute("", "gid"));
+    				RecordDatabase.instance.currentOperator.numericOnly = "1".equals(xmlParser.getAttribute("", "in")) ? true : false;
     				RecordDatabase.instance.currentOperator.minAmount = Double.parseDouble((xmlParser.getAttribute("", "pmi")));
     				RecordDatabase.instance.currentOperator.maxAmount = Double.parseDouble((xmlParser.getAttribute("", "pma")));
-    				RecordDatabase.instance.currentOperator.simType = Integer.parseInt(xmlParser.getAttribute("", "mil"));
-    				RecordDatabase.instance.currentOperator.regionCode = Integer.parseInt(xmlParser.getAttribute("", "mal"));
-    				RecordDatabase.instance.currentOperator.preferred = "1".equals(xmlParser.getAttribute("", "ibc")) ? true : false;
-    				RecordDatabase.instance.currentOperator.serviceLevel = Integer.parseInt(xmlParser.getAttribute("", "cid"));
+    				RecordDatabase.instance.currentOperator.minLength = Integer.parseInt(xmlParser.getAttribute("", "mil"));
+    				RecordDatabase.instance.currentOperator.maxLength = Integer.parseInt(xmlParser.getAttribute("", "mal"));
+    				RecordDatabase.instance.currentOperator.balanceEnabled = "1".equals(xmlParser.getAttribute("", "ibc")) ? true : false;
+    				RecordDatabase.instance.currentOperator.currencyId = Integer.parseInt(xmlParser.getAttribute("", "cid"));
     				RecordDatabase.instance.currentOperator.prefixList = xmlParser.getAttribute("", "p");
-    				RecordDatabase.instance.currentOperator.blocked = "1".equals(xmlParser.getAttribute("", "fg")) ? true : false;
-    				RecordDatabase.instance.currentOperator.discountPercent = Double.parseDouble(xmlParser.getAttribute("", "com"));
-    				RecordDatabase.instance.currentOperator.planCode = Integer.parseInt(xmlParser.getAttribute("", "s"));
-    				RecordDatabase.instance.currentOperator.label = xmlParser.getAttribute("", "i");
-    				RecordDatabase.instance.currentOperator.flags = Integer.parseInt(xmlParser.getAttribute("", "c"));
+    				RecordDatabase.instance.currentOperator.quickPayment = "1".equals(xmlParser.getAttribute("", "fg")) ? true : false;
+    				RecordDatabase.instance.currentOperator.commission = Double.parseDouble(xmlParser.getAttribute("", "com"));
+    				RecordDatabase.instance.currentOperator.rank = Integer.parseInt(xmlParser.getAttribute("", "s"));
+    				RecordDatabase.instance.currentOperator.inputLabel = xmlParser.getAttribute("", "i");
+    				RecordDatabase.instance.currentOperator.cancelMode = Integer.parseInt(xmlParser.getAttribute("", "c"));
     				RecordDatabase.instance.insertOperator();
     			}
     			if((xmlParser.getEventType() == 2) && ("c".equals(xmlParser.getName()))){ 
@@ -2248,7 +2248,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
     				if(xmlParser.getAttribute("", "r5") !=null) 
     					RecordDatabase.instance.currentPayment.paymentId = xmlParser.getAttribute("", "r5");
     				if(xmlParser.getAttribute("", "r6") !=null)
-    					RecordDatabase.instance.currentPayment.operationType=xmlParser.getAttribute("", "r6");
+    					RecordDatabase.instance.currentPayment.errorText=xmlParser.getAttribute("", "r6");
     				if(xmlParser.getAttribute("", "r7") !=null)
     					RecordDatabase.instance.currentPayment.serviceId=Integer.parseInt(xmlParser.getAttribute("", "r7"));
     				if(xmlParser.getAttribute("", "st")!=null)
@@ -2280,17 +2280,17 @@ public String getEncodedParams() {
 
 public String generateID(){
 	calendar = Calendar.getInstance();
-	String itemId = String.valueOf(calendar.getTime().getTime() / 60000) + NumberFormatter.format(calendar.get(Calendar.SECOND), 2);	
-	String tempStr = null;
-	final int idLength = itemId.length();
+	String stamp = String.valueOf(calendar.getTime().getTime() / 60000) + NumberFormatter.format(calendar.get(Calendar.SECOND), 2);	
+	String id = null;
+	final int idLength = stamp.length();
 	
  	for (int i = 0; i < idLength; i++) {
-		if (tempStr == null) 
-			tempStr = String.valueOf(9 - (itemId.charAt(i) - '0'));			
+		if (id == null) 
+			id = String.valueOf(9 - (stamp.charAt(i) - '0'));			
 		else 
-			tempStr += String.valueOf(9 - (itemId.charAt(i) - '0'));			
+			id += String.valueOf(9 - (stamp.charAt(i) - '0'));			
 				}
- 	return tempStr;
+ 	return id;
 }
 
 public void itemStateChanged(Item item) {
@@ -2310,14 +2310,14 @@ public void itemStateChanged(Item item) {
 		RecordDatabase.instance.selectOperator(getTxtfld_fAccount().getString());
 		RecordDatabase.instance.reloadCurrencies();	
 		if (RecordDatabase.instance.currentOperator != null) {
-			if(RecordDatabase.instance.currentOperator.preferred){				
+			if(RecordDatabase.instance.currentOperator.balanceEnabled){				
 				getFrm_FPayment().addCommand(getBalanceCommand());
 			}
-			if(getTxtfld_fAccount().getMaxSize() != RecordDatabase.instance.currentOperator.regionCode )
-				getTxtfld_fAccount().setMaxSize(RecordDatabase.instance.currentOperator.regionCode);
-			if(!RecordDatabase.instance.currentOperator.active)
+			if(getTxtfld_fAccount().getMaxSize() != RecordDatabase.instance.currentOperator.maxLength )
+				getTxtfld_fAccount().setMaxSize(RecordDatabase.instance.currentOperator.maxLength);
+			if(!RecordDatabase.instance.currentOperator.numericOnly)
 				getTxtfld_fAccount().setConstraints(TextField.ANY);
-			getStr_fComm().setLabel("С уч. комисси " + RecordDatabase.instance.currentOperator.discountPercent + "%:");
+			getStr_fComm().setLabel("С уч. комисси " + RecordDatabase.instance.currentOperator.commission + "%:");
 			getStr_fUSD().setLabel("В "+RecordDatabase.instance.currentMail.text);
 			getStr_fCurrency().setText(String.valueOf(RecordDatabase.instance.currentMail.rate));
 			getStr_Operator().setText(RecordDatabase.instance.currentOperator.name);
@@ -2341,15 +2341,15 @@ public void itemStateChanged(Item item) {
 public boolean validateNumber(){
 	if (((RecordDatabase.instance.currentPayment.account) == null) ||
 		(((RecordDatabase.instance.currentPayment.account).length()) == 0) ||
-		((RecordDatabase.instance.currentPayment.account).length()) < RecordDatabase.instance.currentOperator.simType) {
-		getAlert_Info().setString("Неверная длина номера");
-		switchDisplayable(null, getAlert_Info());
+		((RecordDatabase.instance.currentPayment.account).length()) < RecordDatabase.instance.currentOperator.minLength) {
+		getAlert_Error().setString("Неверная длина номера");
+		switchDisplayable(null, getAlert_Error());
 		return false;
 	}
 	else {
 	if (!isCorrectPrefix(RecordDatabase.instance.currentOperator, RecordDatabase.instance.currentPayment.account)) {
-		getAlert_Info().setString("Номер не принадлежит оператору");
-		switchDisplayable(null, getAlert_Info());
+		getAlert_Error().setString("Номер не принадлежит оператору");
+		switchDisplayable(null, getAlert_Error());
 		return false;
 	}
 	return true;
@@ -2371,8 +2371,8 @@ public boolean validateNumber(){
 public boolean checkMoney(){
 	if(RecordDatabase.instance.currentPayment.amountNet <  RecordDatabase.instance.currentOperator.minAmount || (RecordDatabase.instance.currentPayment.amountNet >
 									RecordDatabase.instance.currentOperator.maxAmount)){
-					getAlert_Info().setString("Сумма меньше или больше чем положено.");
-					switchDisplayable(null, getAlert_Info());
+					getAlert_Error().setString("Сумма меньше или больше чем положено.");
+					switchDisplayable(null, getAlert_Error());
 					return false;
 			}
 		else 

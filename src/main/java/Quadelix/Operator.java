@@ -12,27 +12,27 @@ public final class Operator
 {
     public double maxAmount;
     public double minAmount;
-    public boolean blocked;
-    public String label;
+    public boolean quickPayment;
+    public String inputLabel;
     public String prefixList;
     public String[] prefixes;
-    public double discountPercent;
-    public int priority;
-    public int networkCode;
+    public double commission;
+    public int code;
+    public int groupId;
     public String name;
-    public boolean active;
-    public boolean preferred;
-    public int simType;
-    public int regionCode;
-    public int serviceLevel;
-    public int planCode;
-    public int flags;
+    public boolean numericOnly;
+    public boolean balanceEnabled;
+    public int minLength;
+    public int maxLength;
+    public int currencyId;
+    public int rank;
+    public int cancelMode;
 
     public int recordId = -1;
 
     public Operator()
     {
-        discountPercent = 0;
+        commission = 0;
     }
 
     public final byte[] toBytes()
@@ -41,22 +41,22 @@ public final class Operator
         DataOutputStream dos = new DataOutputStream( baos );
         try
         {
-            dos.writeInt( this.priority );
-            dos.writeInt( this.networkCode );
-            dos.writeInt( this.regionCode );
-            dos.writeInt( this.simType );
-            dos.writeInt( this.serviceLevel );
-            dos.writeInt( this.planCode );
-            dos.writeInt( this.flags );
+            dos.writeInt( this.code );
+            dos.writeInt( this.groupId );
+            dos.writeInt( this.maxLength );
+            dos.writeInt( this.minLength );
+            dos.writeInt( this.currencyId );
+            dos.writeInt( this.rank );
+            dos.writeInt( this.cancelMode );
             dos.writeUTF( this.name );
             dos.writeUTF( this.prefixList );
-            dos.writeUTF( this.label );
-            dos.writeBoolean( this.active );
-            dos.writeBoolean( this.preferred );
-            dos.writeBoolean( this.blocked );
+            dos.writeUTF( this.inputLabel );
+            dos.writeBoolean( this.numericOnly );
+            dos.writeBoolean( this.balanceEnabled );
+            dos.writeBoolean( this.quickPayment );
             dos.writeDouble( this.minAmount );
             dos.writeDouble( this.maxAmount );
-            dos.writeDouble( this.discountPercent );
+            dos.writeDouble( this.commission );
             dos.close();
             baos.close();
             return baos.toByteArray();
@@ -78,22 +78,22 @@ public final class Operator
 
         try
         {
-            this.priority = dis.readInt();
-            this.networkCode = dis.readInt();
-            this.regionCode = dis.readInt();
-            this.simType = dis.readInt();
-            this.serviceLevel = dis.readInt();
-            this.planCode = dis.readInt();
-            this.flags = dis.readInt();
+            this.code = dis.readInt();
+            this.groupId = dis.readInt();
+            this.maxLength = dis.readInt();
+            this.minLength = dis.readInt();
+            this.currencyId = dis.readInt();
+            this.rank = dis.readInt();
+            this.cancelMode = dis.readInt();
             this.name = dis.readUTF();
             this.prefixList = dis.readUTF();
-            this.label = dis.readUTF();
-            this.active = dis.readBoolean();
-            this.preferred = dis.readBoolean();
-            this.blocked = dis.readBoolean();
+            this.inputLabel = dis.readUTF();
+            this.numericOnly = dis.readBoolean();
+            this.balanceEnabled = dis.readBoolean();
+            this.quickPayment = dis.readBoolean();
             this.minAmount = dis.readDouble();
             this.maxAmount = dis.readDouble();
-            this.discountPercent = dis.readDouble();
+            this.commission = dis.readDouble();
 
             this.prefixes = Operator.splitPrefixes( this.prefixList );
             dis.close();

@@ -3,7 +3,7 @@ package Quadelix;
 import javax.microedition.rms.RecordComparator;
 
 /**
- * Orders operators by planCode (the gateway's sort attribute s).
+ * Orders operators by rank (the gateway's sort attribute s).
  */
 final class OperatorComparator implements RecordComparator {
     private final RecordDatabase database;
@@ -17,9 +17,9 @@ final class OperatorComparator implements RecordComparator {
         final Operator b = new Operator();
         a.fromBytes(first);
         b.fromBytes(second);
-        if (a.planCode == b.planCode) {
+        if (a.rank == b.rank) {
             return EQUIVALENT;
         }
-        return a.planCode < b.planCode ? PRECEDES : FOLLOWS;
+        return a.rank < b.rank ? PRECEDES : FOLLOWS;
     }
 }

@@ -3,19 +3,19 @@ package Quadelix;
 import javax.microedition.rms.RecordFilter;
 
 /**
- * The operator whose id (priority) is the given string.
+ * The operator whose id (code) is the given string.
  */
 final class OperatorKeyFilter implements RecordFilter {
     private final RecordDatabase database;
-    private final String priority;
+    private final String code;
 
-    OperatorKeyFilter(final RecordDatabase database, final String priority) {
+    OperatorKeyFilter(final RecordDatabase database, final String code) {
         this.database = database;
-        this.priority = priority;
+        this.code = code;
     }
 
     public final boolean matches(final byte[] rawRecord) {
         final Operator operator = new Operator();
-        return operator.fromBytes(rawRecord) && String.valueOf(operator.priority).equals(this.priority);
+        return operator.fromBytes(rawRecord) && String.valueOf(operator.code).equals(this.code);
     }
 }

@@ -19,6 +19,6 @@ final class OperatorRateFilter implements RecordFilter {
             return true;
         }
         final Operator operator = new Operator();
-        return operator.fromBytes(rawRecord) && operator.networkCode == this.code;
+        return operator.fromBytes(rawRecord) && operator.groupId == this.code;
     }
 }

@@ -14,6 +14,6 @@ final class OperatorRecordFilter implements RecordFilter {
 
     public final boolean matches(final byte[] rawRecord) {
         final Operator operator = new Operator();
-        return operator.fromBytes(rawRecord) && (operator.blocked || operator.networkCode == 0);
+        return operator.fromBytes(rawRecord) && (operator.quickPayment || operator.groupId == 0);
     }
 }

@@ -3,7 +3,7 @@ package Quadelix;
 import javax.microedition.rms.RecordFilter;
 
 /**
- * Operators of one group: records match on networkCode.
+ * Operators of one group: records match on groupId.
  */
 final class OperatorSelectionFilter implements RecordFilter {
     private final RecordDatabase database;
@@ -16,6 +16,6 @@ final class OperatorSelectionFilter implements RecordFilter {
 
     public final boolean matches(final byte[] rawRecord) {
         final Operator operator = new Operator();
-        return operator.fromBytes(rawRecord) && operator.networkCode == this.code;
+        return operator.fromBytes(rawRecord) && operator.groupId == this.code;
     }
 }

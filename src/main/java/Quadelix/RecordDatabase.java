@@ -32,20 +32,20 @@ public final class RecordDatabase
 
     public Message[] mails;
 
-    public int mode;
-    public String accountName;
-    public String accountNumber;
-    public long lastStartTime;
-    public long lastSyncTime;
-    public String lastSelection;
-    public String lastAmount;
+    public int terminalId;
+    public String login;
+    public String password;
+    public long trafficIn;
+    public long trafficOut;
+    public String pin;
+    public String mailCount;
 
     public int recordCount;
     
     
     
     public int maxSavedPayments;
-    public int maxSavedMails;
+    public int pageSize;
 
     public long totalSpent;
     private Hashtable operatorLookup;
@@ -60,12 +60,12 @@ public final class RecordDatabase
         this.operators = null;
         this.currentOperator = null;
         this.currentPayment = null;
-        this.accountName = null;
-        this.accountNumber = null;
-        this.lastSelection = "-1";
+        this.login = null;
+        this.password = null;
+        this.pin = "-1";
         this.maxSavedPayments = 100;
-        this.maxSavedMails = 100;
-        this.lastAmount = "0";
+        this.pageSize = 100;
+        this.mailCount = "0";
         this.totalSpent = 0;
         return;
     }
@@ -163,17 +163,17 @@ public final class RecordDatabase
 
         try
         {
-            dataOutputStream.writeUTF( this.accountName );
-            dataOutputStream.writeUTF( this.accountNumber );
+            dataOutputStream.writeUTF( this.login );
+            dataOutputStream.writeUTF( this.password );
             dataOutputStream.writeUTF( "-1" );
-            dataOutputStream.writeUTF( this.lastAmount );
-            dataOutputStream.writeUTF( this.lastSelection );
-            dataOutputStream.writeInt( this.mode );
+            dataOutputStream.writeUTF( this.mailCount );
+            dataOutputStream.writeUTF( this.pin );
+            dataOutputStream.writeInt( this.terminalId );
             dataOutputStream.writeInt( this.maxSavedPayments );
-            dataOutputStream.writeInt( this.maxSavedMails );
+            dataOutputStream.writeInt( this.pageSize );
             dataOutputStream.writeLong( this.totalSpent );
-            dataOutputStream.writeLong( this.lastStartTime );
-            dataOutputStream.writeLong( this.lastSyncTime );
+            dataOutputStream.writeLong( this.trafficIn );
+            dataOutputStream.writeLong( this.trafficOut );
 
             result = byteArrayOutputStream.toByteArray();
         }
@@ -195,17 +195,17 @@ public final class RecordDatabase
 
         try
         {
-            this.accountName = dataInputStream.readUTF();
-            this.accountNumber = dataInputStream.readUTF();       
+            this.login = dataInputStream.readUTF();
+            this.password = dataInputStream.readUTF();       
             dataInputStream.readUTF(); 
-            this.lastAmount = dataInputStream.readUTF();
-            this.lastSelection = dataInputStream.readUTF();
-            this.mode = dataInputStream.readInt();
+            this.mailCount = dataInputStream.readUTF();
+            this.pin = dataInputStream.readUTF();
+            this.terminalId = dataInputStream.readInt();
             this.maxSavedPayments = dataInputStream.readInt();
-            this.maxSavedMails = dataInputStream.readInt();
+            this.pageSize = dataInputStream.readInt();
             this.totalSpent = dataInputStream.readLong();
-            this.lastStartTime = dataInputStream.readLong();
-            this.lastSyncTime = dataInputStream.readLong();
+            this.trafficIn = dataInputStream.readLong();
+            this.trafficOut = dataInputStream.readLong();
         }
         catch ( Exception exception )
         {
@@ -435,13 +435,13 @@ public final class RecordDatabase
         return;
     }
 
-    public final boolean loadOperators( List list, int arg2 )
+    public final boolean loadOperators( List list, int groupCode )
     {
         try
         {
             RecordStore recordStore = RecordStore.openRecordStore( "DBoperator", true );
 
-            RecordEnumeration enumeration = recordStore.enumerateRecords( new OperatorSelectionFilter( this, arg2 ), new OperatorComparator( this ), true );
+            RecordEnumeration enumeration = recordStore.enumerateRecords( new OperatorSelectionFilter( this, groupCode ), new OperatorComparator( this ), true );
 
             operatorLookup = new Hashtable();
 
@@ -456,7 +456,7 @@ public final class RecordDatabase
                         currentOperator.prefixList.length() > 0 ? new StringBuffer( " (" ).append(
                             currentOperator.prefixList ).append( ")" ).toString() : "" ).toString(), String
                                                                                                              .valueOf(
-                                currentOperator.priority ) );
+                                currentOperator.code ) );
 
                     currentOperator.recordId = id;
 
@@ -507,7 +507,7 @@ public final class RecordDatabase
         }
     }
 
-    public final void loadGroups( List list, boolean arg2 )
+    public final void loadGroups( List list, boolean withQuickPayment )
     {
         try
         {
@@ -522,7 +522,7 @@ public final class RecordDatabase
 
                 if ( this.currentGroup.fromBytes( data ) )
                 {
-                    if ( arg2 )
+                    if ( withQuickPayment )
                     {
                         list.append( this.currentGroup.name, null );
                     }
@@ -569,30 +569,30 @@ public final class RecordDatabase
         closeStore();
     }
 
-    public final String getUnpaidNames()
+    public final String getPaymentIds()
     {
-        String names = null;
+        String ids = null;
 
         if ( ( this.payments == null ) || ( this.payments.length <= 0 ) )
         {
-            return names;
+            return ids;
         }
 
         for ( int i = 0; i < this.payments.length; i++ )
         {
             if ( this.payments[ i ] != null && ( ( this.payments[ i ].status == 0 ) || ( this.payments[ i ].status == 3 ) ) )
             {
-                if ( names == null )
+                if ( ids == null )
                 {
-                    names = this.payments[ i ].paymentId;
+                    ids = this.payments[ i ].paymentId;
                 }
                 else
                 {
-                    names = new StringBuffer( names ).append( "," ).append( this.payments[ i ].paymentId ).toString();
+                    ids = new StringBuffer( ids ).append( "," ).append( this.payments[ i ].paymentId ).toString();
                 }
             }
         }
-        return names;
+        return ids;
     }
 
     public final void updatePayment()
@@ -704,7 +704,7 @@ public final class RecordDatabase
         if ( this.currentOperator == null || mobile.length() < 4 )
         {
             Operator operator = null;
-            String p = null;
+            String longestPrefix = null;
 
             int i = operators.length - 1;
             while ( i >= 0 )
@@ -721,15 +721,15 @@ public final class RecordDatabase
 
                     if ( mobile.startsWith( prefix ) )
                     {
-                        if ( p != null )
+                        if ( longestPrefix != null )
                         {
-                            operator = prefix.length() > p.length() ? operators[ i ] : operator;
-                            p = prefix.length() > p.length() ? prefix : p;
+                            operator = prefix.length() > longestPrefix.length() ? operators[ i ] : operator;
+                            longestPrefix = prefix.length() > longestPrefix.length() ? prefix : longestPrefix;
                         }
                         else
                         {
                             operator = operators[ i ];
-                            p = prefix;
+                            longestPrefix = prefix;
                         }
                     }
                 }
@@ -744,7 +744,7 @@ public final class RecordDatabase
         }
     }
 
-    public final void applyRateToOperators( String rate, int arg2 )
+    public final void applyCommissionToOperators( String commission, int groupCode )
     {
         try
         {
@@ -752,7 +752,7 @@ public final class RecordDatabase
 
             this.store = RecordStore.openRecordStore( "DBoperator", true );
 
-            RecordEnumeration enumeration = this.store.enumerateRecords( new OperatorRateFilter( this, arg2 ), null, false );
+            RecordEnumeration enumeration = this.store.enumerateRecords( new OperatorRateFilter( this, groupCode ), null, false );
 
             while ( enumeration.hasPreviousElement() )
             {
@@ -764,10 +764,10 @@ public final class RecordDatabase
                 if ( this.currentOperator.fromBytes( data ) )
                 {
                     this.currentOperator.recordId = id;
-                    System.out.print( new StringBuffer().append( this.currentOperator.priority )
+                    System.out.print( new StringBuffer().append( this.currentOperator.code )
                             .append( "\n" )
                             .toString() );
-                    this.currentOperator.discountPercent = Double.parseDouble( rate );
+                    this.currentOperator.commission = Double.parseDouble( commission );
                     updateOperator();
                 }
                 else
@@ -788,7 +788,7 @@ public final class RecordDatabase
         }
     }
 
-    public final void markPayments( Hashtable ht )
+    public final void markPayments( Hashtable statuses )
     {
         for ( int i = 0; i < this.payments.length; i++ )
         {
@@ -796,12 +796,12 @@ public final class RecordDatabase
 
             if ( this.currentPayment != null && ( ( this.currentPayment.status == 0 ) || ( this.currentPayment.status == 3 ) ) )
             {
-                Object value = ht.get( this.currentPayment.paymentId );
+                Object value = statuses.get( this.currentPayment.paymentId );
                 if ( value != null )
                 {
                     this.currentPayment.status = Integer.parseInt( value.toString().substring( 0, 1 ));
-                    this.currentPayment.operationType = value.toString().substring( 1 );
-                    ht.remove( this.currentPayment.paymentId );
+                    this.currentPayment.errorText = value.toString().substring( 1 );
+                    statuses.remove( this.currentPayment.paymentId );
                     
                     updatePayment();
                 }
@@ -837,10 +837,10 @@ public final class RecordDatabase
     public final void setPaymentAmount( double amount )
     {
         if ( ( RecordDatabase.instance.currentOperator != null )
-                 && ( this.currentOperator.discountPercent > 0.0D ) )
+                 && ( this.currentOperator.commission > 0.0D ) )
         {
             this.currentPayment.amount = amount;
-            this.currentPayment.amountNet = roundTwoDecimals( amount - ( amount * this.currentOperator.discountPercent / 100.0 ), 2 );
+            this.currentPayment.amountNet = roundTwoDecimals( amount - ( amount * this.currentOperator.commission / 100.0 ), 2 );
             this.currentPayment.currency = this.currentMail == null ? 0 : roundTwoDecimals( this.currentPayment.amountNet / this.currentMail.rate, 2 );
         }
         else
@@ -861,12 +861,12 @@ public final class RecordDatabase
 
     final void selectOperatorByName( String name )
     {
-        String priority = this.operatorLookup.get( name ).toString();
+        String code = this.operatorLookup.get( name ).toString();
 
         try
         {
             RecordStore recordStore = RecordStore.openRecordStore( "DBoperator", true );
-            RecordEnumeration enumeration = recordStore.enumerateRecords( new OperatorKeyFilter( this, priority ), null, true );
+            RecordEnumeration enumeration = recordStore.enumerateRecords( new OperatorKeyFilter( this, code ), null, true );
             while ( enumeration.hasPreviousElement() )
             {
                 int id = enumeration.previousRecordId();
@@ -903,7 +903,7 @@ public final class RecordDatabase
             dataOutputStream.writeUTF( this.currentPayment.account );
             dataOutputStream.writeUTF( this.currentPayment.paymentId );
             dataOutputStream.writeUTF( this.currentPayment.transactionId );
-            dataOutputStream.writeUTF( this.currentPayment.operationType );
+            dataOutputStream.writeUTF( this.currentPayment.errorText );
             dataOutputStream.writeUTF( this.currentPayment.date );
             dataOutputStream.writeDouble( this.currentPayment.amount );
             dataOutputStream.writeDouble( this.currentPayment.amountNet );
@@ -917,13 +917,13 @@ public final class RecordDatabase
         return result;
     }
 
-    private boolean paymentFromBytes( byte[] arg )
+    private boolean paymentFromBytes( byte[] bytes )
     {
         boolean result = true;
         ByteArrayInputStream inMS = null;
         DataInputStream inDS = null;
 
-        inMS = new ByteArrayInputStream( arg );
+        inMS = new ByteArrayInputStream( bytes );
         inDS = new DataInputStream( inMS );
 
         try
@@ -933,7 +933,7 @@ public final class RecordDatabase
             this.currentPayment.account = inDS.readUTF();
             this.currentPayment.paymentId = inDS.readUTF();
             this.currentPayment.transactionId = inDS.readUTF();
-            this.currentPayment.operationType = inDS.readUTF();
+            this.currentPayment.errorText = inDS.readUTF();
             this.currentPayment.date = inDS.readUTF();
             this.currentPayment.amount = inDS.readDouble();
             this.currentPayment.amountNet = inDS.readDouble();

@@ -7,7 +7,7 @@ public final class Transaction
     public String account = "";
     public String paymentId = "";
     public String transactionId = "";
-    public String operationType = "";
+    public String errorText = "";
     public String date = "";
     public double amount;
     public double amountNet;
@@ -34,7 +34,7 @@ public final class Transaction
             case -1:
                 return "Отложен";
             default:
-                return this.operationType;
+                return this.errorText;
         }
     }
 }

@@ -32,11 +32,11 @@ class MainTest {
 		phone.type("№ Терминала:", "123456");
 		phone.press("Ок");
 		phone.waitFor("Терминус");
-		RecordDatabase.instance.mode = 0;
+		RecordDatabase.instance.terminalId = 0;
 		RecordDatabase.instance.loadSettings();
-		assertEquals(123456, RecordDatabase.instance.mode);
-		assertEquals("kassa", RecordDatabase.instance.accountName);
-		assertEquals("5ebe2294ecd0e0f08eab7690d2a6ee69", RecordDatabase.instance.accountNumber);
+		assertEquals(123456, RecordDatabase.instance.terminalId);
+		assertEquals("kassa", RecordDatabase.instance.login);
+		assertEquals("5ebe2294ecd0e0f08eab7690d2a6ee69", RecordDatabase.instance.password);
 	}
 
 	/** Logs in and loads the configuration (job A3), ending on the main list. */
