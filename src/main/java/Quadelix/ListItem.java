@@ -4,12 +4,12 @@ import unnamed.DataModel;
 import unnamed.SortableItem;
 
 /**
- * A named list entry that sorts by priority.
+ * A named list entry that sorts by code.
  */
 public final class ListItem
         extends DataModel {
     public String name;
-    public int priority;
+    public int code;
 
     protected final Object getProperty(final String s) {
         if ("name".equals(s)) {
@@ -19,7 +19,7 @@ public final class ListItem
     }
 
     /**
-     * Returns 1 only when this priority is greater and 0 otherwise, never a negative value. Any
+     * Returns 1 only when this code is greater and 0 otherwise, never a negative value. Any
      * key other than 0, or a non-ListItem, compares equal.
      */
     public final int compare(final SortableItem itm, final int c) {
@@ -27,7 +27,7 @@ public final class ListItem
             final ListItem other = (ListItem) itm;
             switch (c) {
                 case 0: {
-                    if (this.priority > other.priority) {
+                    if (this.code > other.code) {
                         return 1;
                     }
                     return 0;

@@ -3,21 +3,21 @@ package Quadelix;
 import unnamed.DataModel;
 
 /**
- * Amounts are kept as strings, with "0" meaning unset. index starts at -1.
+ * Amounts are kept as strings, with "0" meaning unset. recordId starts at -1.
  */
 public final class PaymentData
         extends DataModel {
     public String paySum = "0";
     public String providerSum = "0";
-    public String totalSum = "0";
+    public String paymentId = "0";
     public String usdSum = "0";
     public String createdDate = "";
     public String errorText = "";
-    int index = -1;
-    public String label;
+    int recordId = -1;
+    public String transactionId;
     public String phoneNumber;
     public int status = 0;
-    public int commissionFlag;
+    public int serviceId;
 
     protected final Object getProperty(final String s) {
         if ("number".equals(s)) {
@@ -68,20 +68,20 @@ public final class PaymentData
             return this.createdDate;
         }
         if ("withdelim".equals(s)) {
-            if (TerminalStore.instance.alertsEnabled) {
+            if (TerminalStore.instance.splitSumEnabled) {
                 return "true";
             }
             return "false";
         }
         // Always the opposite of "withdelim".
         if ("withoutdelim".equals(s)) {
-            if (!TerminalStore.instance.alertsEnabled) {
+            if (!TerminalStore.instance.splitSumEnabled) {
                 return "true";
             }
             return "false";
         }
         if ("usecalc".equals(s)) {
-            if (TerminalStore.instance.confirmEnabled) {
+            if (TerminalStore.instance.calcEnabled) {
                 return "true";
             }
             return "false";
@@ -105,7 +105,7 @@ public final class PaymentData
             if (TerminalStore.instance.currentRecord == null) {
                 return "$ ";
             }
-            return TerminalStore.instance.currentRecord.code;
+            return TerminalStore.instance.currentRecord.text;
         }
         if ("rate".equals(s)) {
             if (TerminalStore.instance.currentRecord == null) {
@@ -151,9 +151,9 @@ public final class PaymentData
             return String.valueOf(TerminalStore.instance.provider.maxLength);
         }
         if ("mask".equals(s)) {
-            // A mask is returned only when cnInfoEnabled. Operator code 98 with a number starting
+            // A mask is returned only when maskEnabled. Operator code 98 with a number starting
             // "918" uses a three-digit area group instead of the operator mask.
-            if (TerminalStore.instance.cnInfoEnabled) {
+            if (TerminalStore.instance.maskEnabled) {
                 if (TerminalStore.instance.provider == null) {
                     return "(**) ***-**-**";
                 }
@@ -189,7 +189,7 @@ public final class PaymentData
             return String.valueOf(status);
         }
         if ("cancelable".equals(s)) {
-            // Needs status 1 and cancelMode 1 or 3. Both currentPayment and currentOperator are
+            // Needs status 1 and cancelMode 1 or 3. Both payment and provider are
             // dereferenced without a null check.
             if ((TerminalStore.instance.payment.status == 1) && (((TerminalStore.instance.provider.cancelMode == 1) | (TerminalStore.instance.provider.cancelMode == 3)))) {
                 return "true";
@@ -206,7 +206,7 @@ public final class PaymentData
         }
 
             // The numeric keys are a second set of names for the same fields. "7" is "true" only
-            // when commissionFlag is 1.
+            // when serviceId is 1.
             if ("1".equals(s)) {
             return this.phoneNumber;
         }
@@ -217,7 +217,7 @@ public final class PaymentData
             return this.providerSum;
         }
         if ("5".equals(s)) {
-            return this.totalSum;
+            return this.paymentId;
         }
         if ("8".equals(s)) {
             return TerminalStore.instance.getStatusText(this.status);
@@ -226,7 +226,7 @@ public final class PaymentData
             return this.usdSum;
         }
         if ("7".equals(s)) {
-            if (this.commissionFlag == 1) {
+            if (this.serviceId == 1) {
                 return "true";
             }
             return "false";

@@ -4,20 +4,20 @@ import unnamed.DataModel;
 import unnamed.SortableItem;
 
 /**
- * An operator record. state starts at -1 and nativeFlow at false until data is loaded.
+ * An operator record. recordId starts at -1 and nativeFlow at false until data is loaded.
  */
 public final class Provider
         extends DataModel {
-    public int providerId;
+    public int groupId;
     public String name;
     public int code;
-    public String description;
-    public String note;
+    public String minAmount;
+    public String maxAmount;
     public String[] prefixes;
-    public int timeout;
-    public boolean calcEnabled;
+    public int currencyId;
+    public boolean quickPayment;
     public boolean nativeFlow = false;
-    public int state = -1;
+    public int recordId = -1;
     public int rank;
     public int minLength;
     public int maxLength;
@@ -25,15 +25,15 @@ public final class Provider
     public String inputLabel;
     public String mask;
     public boolean balanceEnabled;
-    public String subtitle;
+    public String prefixList;
     public String commission;
     public int cancelMode;
 
     protected final Object getProperty(final String s) {
         if ("name".equals(s)) {
-            // subtitle must be non-null. A non-empty subtitle is appended in parentheses: name "A"
-            // with subtitle "B" gives "A (B)". "nameclr" always gives the bare name.
-            return this.name + (this.subtitle.length() > 0 ? " (" + this.subtitle + ")" : "");
+            // prefixList must be non-null. A non-empty prefixList is appended in parentheses: name "A"
+            // with prefixList "B" gives "A (B)". "nameclr" always gives the bare name.
+            return this.name + (this.prefixList.length() > 0 ? " (" + this.prefixList + ")" : "");
         }
         if ("nameclr".equals(s)) {
             return this.name;

@@ -7,23 +7,23 @@ import javax.microedition.rms.RecordFilter;
  * holds the last record examined, not the last match.
  */
 final class ProviderRecordFilter implements RecordFilter {
-    private final int providerId;
-    private final boolean activeOnly;
+    private final int groupId;
+    private final boolean withQuickPayment;
 
-    public ProviderRecordFilter(final int parentId, final boolean activeOnly) {
-        this.providerId = parentId;
-        this.activeOnly = activeOnly;
+    public ProviderRecordFilter(final int groupId, final boolean withQuickPayment) {
+        this.groupId = groupId;
+        this.withQuickPayment = withQuickPayment;
     }
 
     public final boolean matches(final byte[] rawRecord) {
         TerminalStore.instance.provider = new Provider();
         TerminalStore.instance.deserializeOperator(rawRecord);
-        // With activeOnly, every calcEnabled record matches whatever its id. A providerId match
+        // With withQuickPayment, every quickPayment record matches whatever its group. A groupId match
         // passes in both modes.
-        if (activeOnly && (TerminalStore.instance.provider.calcEnabled)) {
+        if (withQuickPayment && (TerminalStore.instance.provider.quickPayment)) {
             return true;
         }
-        if (TerminalStore.instance.provider.providerId == this.providerId) {
+        if (TerminalStore.instance.provider.groupId == this.groupId) {
             return true;
         }
         return false;

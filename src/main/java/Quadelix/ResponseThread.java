@@ -12,16 +12,16 @@ import unnamed.TextLabel;
  * is shown, and for actions 0 and 30 a non-null screenName names the screen to load.
  */
 final class ResponseThread extends Thread {
-    private final String command;
-    private final boolean success;
+    private final String page;
+    private final boolean parseXml;
     private final int action;
     private final String screenName;
     private final frmMain form;
 
-    ResponseThread(final frmMain form, final String command, final boolean success, final int action, final String screenName) {
+    ResponseThread(final frmMain form, final String page, final boolean parseXml, final int action, final String screenName) {
         this.form = form;
-        this.command = command;
-        this.success = success;
+        this.page = page;
+        this.parseXml = parseXml;
         this.action = action;
         this.screenName = screenName;
     }
@@ -29,11 +29,11 @@ final class ResponseThread extends Thread {
     public final void run() {
         // If the request could not go through, the last branch clears params, replaces the popup
         // with the result text and posts RepaintAfterError.
-        if (frmMain.sendRequestFor(this.form, this.command, this.success)) {
+        if (frmMain.sendRequestFor(this.form, this.page, this.parseXml)) {
             // Settings are saved whenever the request went through, whatever the result.
             TerminalStore.instance.saveSettings();
             if (frmMain.isRequestSucceeded(this.form)) {
-                if (this.success) {
+                if (this.parseXml) {
                     // Actions 1 to 10 are separate ifs, not an else chain. So actions 2, 3 and 4
                     // run their own step here and then also reach the shared result popup further
                     // down.
@@ -152,7 +152,7 @@ final class ResponseThread extends Thread {
                         }
                     }
                 } else if ((this.form.result != null) && (this.form.result.startsWith("0"))) {
-                    // Reached when success is false and result starts with "0". The text after the
+                    // Reached when parseXml is false and result starts with "0". The text after the
                     // first "|" is parsed, and with no "|" indexOf gives -1, so the whole result
                     // is parsed.
                     if (this.action == 12) {
@@ -217,7 +217,7 @@ final class ResponseThread extends Thread {
                         this.form.pop.getSoftKey().setAttribute("shortcuts", "fire");
                     }
                 } else {
-                    // When success is false and result does not start with "0", the result text
+                    // When parseXml is false and result does not start with "0", the result text
                     // replaces the popup.
                     this.form.pop.hide();
                     this.form.pop.dispose();

@@ -3,16 +3,16 @@ package Quadelix;
 import unnamed.DataModel;
 
 /**
- * A record exposed by key. "msg" returns the same code as "code", and "id" is the resultId as a
+ * A record exposed by key. "msg" returns the same text as "code", and "id" is the flag as a
  * string.
  */
 public final class ResultRecord
         extends DataModel {
-    int index;
-    public String code;
-    public int resultId;
+    int recordId;
+    public String text;
+    public int flag;
     public String rateText;
-    public boolean success;
+    public boolean news;
     public String name;
 
     protected final Object getProperty(final String s) {
@@ -24,13 +24,13 @@ public final class ResultRecord
             return this.rateText;
         }
         if ("code".equals(s)) {
-            return this.code;
+            return this.text;
         }
         if ("id".equals(s)) {
-            return String.valueOf(this.resultId);
+            return String.valueOf(this.flag);
         }
         if ("msg".equals(s)) {
-            return this.code;
+            return this.text;
         }
         return null;
     }

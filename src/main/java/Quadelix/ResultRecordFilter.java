@@ -3,7 +3,7 @@ package Quadelix;
 import javax.microedition.rms.RecordFilter;
 
 /**
- * Deserializes into a fresh ResultRecord per call. Only records with resultId 0 and success set
+ * Deserializes into a fresh ResultRecord per call. Only records with flag 0 and news set
  * match.
  */
 final class ResultRecordFilter implements RecordFilter {
@@ -16,7 +16,7 @@ final class ResultRecordFilter implements RecordFilter {
     public final boolean matches(final byte[] rawRecord) {
         final ResultRecord record = new ResultRecord();
         TerminalStore.deserializeMail(rawRecord, record);
-        if ((record.resultId == 0) && (record.success)) {
+        if ((record.flag == 0) && (record.news)) {
             return true;
         }
         return false;

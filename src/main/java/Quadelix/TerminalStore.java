@@ -25,7 +25,7 @@ import unnamed.ListNode;
  */
 public final class TerminalStore extends DataModel {
 
-    private RecordStore data;
+    private RecordStore store;
     /**
      * Shared instance; the amount methods read provider and currentRecord through instance rather than
      * through this.
@@ -42,12 +42,12 @@ public final class TerminalStore extends DataModel {
     public int pageSize = 100;
 
     public String mailCount = "0";
-    public boolean alertsEnabled = true;
+    public boolean splitSumEnabled = true;
 
-    public boolean active;
+    public boolean quickPayment;
 
-    public boolean confirmEnabled = true;
-    public int readyPayments;
+    public boolean calcEnabled = true;
+    public int recordCount;
     public int pageNumber;
 
     public double total1;
@@ -62,7 +62,7 @@ public final class TerminalStore extends DataModel {
 
     public String aboutHtml = "Sample (TM) Java Терминал <br />версия: {0} <br />ID Терминала: {1} <br /><br />(c) 2011 ООО-Образец <br />Все права защищены. <br /><br />По всем вопросам <br />обращаться по телефону: <br /><br /><b>(00) 000-00-00</b>";
 
-    int dataVersion = 1;
+    int menuVersion = 1;
 
     public PaymentData payment;
 
@@ -70,10 +70,10 @@ public final class TerminalStore extends DataModel {
 
     public Provider provider;
     public ListItem group;
-    public ResultRecord cnMail;
+    public ResultRecord newsMail;
     public int terminalId;
 
-    boolean cnInfoEnabled = true;
+    boolean maskEnabled = true;
 
     public Provider[] providers;
 
@@ -88,7 +88,7 @@ public final class TerminalStore extends DataModel {
 			}
 		}
 		if ("hasPayments".equals(key)) {
-			if (readyPayments == 0) {
+			if (recordCount == 0) {
 				return "false";
 			} else {
 				return "true";
@@ -115,15 +115,15 @@ public final class TerminalStore extends DataModel {
 		if ("trafficall".equals(key)) return formatTraffic(trafficIn + trafficOut);
 
 		if ("cninfo".equals(key)) {
-			if (cnMail != null) {
+			if (newsMail != null) {
 				return "true";
 			} else {
 				return "false";
 			}
 		}
 		if ("news".equals(key)) {
-			if (cnMail != null) {
-				return cnMail.code;
+			if (newsMail != null) {
+				return newsMail.text;
 			} else {
 				return "";
 			}
@@ -144,16 +144,16 @@ public final class TerminalStore extends DataModel {
 		if ("t".equals(key)) {
 			// The page count is a ceiling division: 250 payments with pageSize 100 gives 2 + 1 =
 			// 3. pageSize must be above zero.
-			return String.valueOf(readyPayments / pageSize + (readyPayments % pageSize > 0 ? 1 : 0));
+			return String.valueOf(recordCount / pageSize + (recordCount % pageSize > 0 ? 1 : 0));
 		}
 		if ("tc".equals(key)) {
-			return String.valueOf(readyPayments);
+			return String.valueOf(recordCount);
 		}
 
 		if ("navvisible".equals(key)) {
 			// Navigation shows only with more than one page; 100 payments at pageSize 100 is a
 			// single page.
-			if ((readyPayments / pageSize + (readyPayments % pageSize > 0 ? 1 : 0)) > 1) {
+			if ((recordCount / pageSize + (recordCount % pageSize > 0 ? 1 : 0)) > 1) {
 				return "true";
 			} else {
 				return "false";
@@ -218,11 +218,11 @@ public final class TerminalStore extends DataModel {
         try {
             openStore("DBsettings");
             // Settings always sit in record ID 1, the first ID RMS assigns in a new store.
-            if (data.getNumRecords() <= 0) {
+            if (store.getNumRecords() <= 0) {
                 closeStore();
                 return false;
             }
-            deserializeSettings(data.getRecord(1));
+            deserializeSettings(store.getRecord(1));
             closeStore();
             return true;
         } catch (RecordStoreException ex) {
@@ -233,20 +233,20 @@ public final class TerminalStore extends DataModel {
         try {
             // RMS keeps a store open until closeRecordStore has been called as many times as
             // openRecordStore, so each openStore needs exactly one closeStore.
-            data.closeRecordStore();
+            store.closeRecordStore();
         } catch (RecordStoreException ex1) {}
     }
 
      public final void saveSettings() {
-        byte[] ex2;
+        byte[] record;
         try {
             openStore("DBsettings");
-            ex2 = serializeSettings();
+            record = serializeSettings();
             // Record 1 is overwritten when present, so the store keeps a single settings record.
-            if (data.getNumRecords() > 0) {
-                data.setRecord(1, ex2, 0, ex2.length);
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, record, 0, record.length);
             } else {
-                data.addRecord(ex2, 0, ex2.length);
+                store.addRecord(record, 0, record.length);
             }
 			closeStore();
         } catch (RecordStoreException ex) {
@@ -272,10 +272,10 @@ public final class TerminalStore extends DataModel {
 			dos.writeInt(maxPayments);
 			dos.writeInt(pageSize);
 
-			dos.writeInt(dataVersion);
-			dos.writeBoolean(cnInfoEnabled);
-			dos.writeBoolean(alertsEnabled);
-			dos.writeBoolean(confirmEnabled);
+			dos.writeInt(menuVersion);
+			dos.writeBoolean(maskEnabled);
+			dos.writeBoolean(splitSumEnabled);
+			dos.writeBoolean(calcEnabled);
 
 			dos.writeLong(lastSyncTime);
 			dos.writeLong(trafficIn);
@@ -304,10 +304,10 @@ public final class TerminalStore extends DataModel {
 			maxPayments = dis.readInt();
 			pageSize = dis.readInt();
 
-			dataVersion = dis.readInt();
-			cnInfoEnabled = dis.readBoolean();
-			alertsEnabled = dis.readBoolean();
-			confirmEnabled = dis.readBoolean();
+			menuVersion = dis.readInt();
+			maskEnabled = dis.readBoolean();
+			splitSumEnabled = dis.readBoolean();
+			calcEnabled = dis.readBoolean();
 			lastSyncTime = dis.readLong();
 			trafficIn = dis.readLong();
 			trafficOut = dis.readLong();
@@ -322,9 +322,9 @@ public final class TerminalStore extends DataModel {
 		ByteArrayOutputStream bstr = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(bstr);
 		try {
-			dos.writeInt(currentRecord.resultId);
+			dos.writeInt(currentRecord.flag);
 			dos.writeUTF(currentRecord.name);
-			dos.writeUTF(currentRecord.code);
+			dos.writeUTF(currentRecord.text);
 			dos.writeUTF(currentRecord.rateText);
 			return bstr.toByteArray();
 		} catch (IOException ioe) {
@@ -337,10 +337,10 @@ public final class TerminalStore extends DataModel {
 		DataOutputStream dos = new DataOutputStream(bstr);
 		try {
 
-			dos.writeInt(mail.resultId);
+			dos.writeInt(mail.flag);
 			dos.writeUTF(mail.name);
-			dos.writeUTF(mail.code);
-			dos.writeBoolean(mail.success);
+			dos.writeUTF(mail.text);
+			dos.writeBoolean(mail.news);
 
 
 			return bstr.toByteArray();
@@ -353,9 +353,9 @@ public final class TerminalStore extends DataModel {
 		ByteArrayInputStream bstr = new ByteArrayInputStream(record);
 		DataInputStream dis = new DataInputStream(bstr);
 		try {
-			currentRecord.resultId = dis.readInt();
+			currentRecord.flag = dis.readInt();
 			currentRecord.name = dis.readUTF();
-			currentRecord.code = dis.readUTF();
+			currentRecord.text = dis.readUTF();
 			currentRecord.rateText = dis.readUTF();
 
 			return true;
@@ -369,10 +369,10 @@ public final class TerminalStore extends DataModel {
 		ByteArrayInputStream bstr = new ByteArrayInputStream(record);
 		DataInputStream dis = new DataInputStream(bstr);
 		try {
-			mail.resultId = dis.readInt();
+			mail.flag = dis.readInt();
 			mail.name = dis.readUTF();
-			mail.code = dis.readUTF();
-			mail.success = dis.readBoolean();
+			mail.text = dis.readUTF();
+			mail.news = dis.readBoolean();
 
 			return true;
 		} catch (IOException ioe) {
@@ -384,15 +384,15 @@ public final class TerminalStore extends DataModel {
         ByteArrayOutputStream bstr = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bstr);
         try {
-            dos.writeUTF(payment.label);
-            dos.writeUTF(payment.totalSum);
+            dos.writeUTF(payment.transactionId);
+            dos.writeUTF(payment.paymentId);
             dos.writeUTF(payment.phoneNumber);
             dos.writeUTF(payment.errorText);
             dos.writeUTF(payment.paySum);
             dos.writeUTF(payment.providerSum);
             dos.writeUTF(payment.usdSum);
             dos.writeUTF(payment.createdDate);
-            dos.writeInt(payment.commissionFlag);
+            dos.writeInt(payment.serviceId);
             dos.writeInt(payment.status);
             return bstr.toByteArray();
 
@@ -407,15 +407,15 @@ public final class TerminalStore extends DataModel {
         ByteArrayInputStream bstr = new ByteArrayInputStream(record);
         DataInputStream dis = new DataInputStream(bstr);
         try {
-            payment.label = dis.readUTF();
-            payment.totalSum = dis.readUTF();
+            payment.transactionId = dis.readUTF();
+            payment.paymentId = dis.readUTF();
             payment.phoneNumber = dis.readUTF();
             payment.errorText = dis.readUTF();
             payment.paySum = dis.readUTF();
             payment.providerSum = dis.readUTF();
             payment.usdSum = dis.readUTF();
             payment.createdDate = dis.readUTF();
-            payment.commissionFlag = dis.readInt();
+            payment.serviceId = dis.readInt();
             payment.status = dis.readInt();
             return true;
         } catch (IOException ioe) {
@@ -427,21 +427,21 @@ public final class TerminalStore extends DataModel {
     public final void loadDpayments() {
         try {
             openStore("DBdpayments");
-            RecordEnumeration re = data.enumerateRecords(null, null, true);
+            RecordEnumeration re = store.enumerateRecords(null, null, true);
             int recordID = 0;
             while (re.hasNextElement()) {
                 recordID = re.nextRecordId();
-                byte[] record = data.getRecord(recordID);
+                byte[] record = store.getRecord(recordID);
                 payment = new PaymentData();
                 if (deserializePayment(record)) {
-                    // The record ID becomes index, which removeDpayment later uses to delete the
+                    // The record ID becomes recordId, which removeDpayment later uses to delete the
                     // record.
-                    payment.index = recordID;
+                    payment.recordId = recordID;
                     addItem("dpayments", payment);
                 } else {
                     // Records that fail to read are deleted, so they are not read again on every
                     // load.
-                    data.deleteRecord(recordID);
+                    store.deleteRecord(recordID);
                 }
             }
             payment = null;
@@ -453,13 +453,13 @@ public final class TerminalStore extends DataModel {
         }
     }
 
-    public final void cancelDpayment() {
+    public final void saveDpayment() {
         // Status -1 shows as deferred. Each call writes the payment as a new record.
         payment.status = -1;
         byte[] record = serializePayment();
         try {
             openStore("DBdpayments");
-            data.addRecord(record, 0, record.length);
+            store.addRecord(record, 0, record.length);
             payment = null;
             closeStore();
         } catch (RecordStoreException ex) {
@@ -475,23 +475,23 @@ public final class TerminalStore extends DataModel {
 
             openStore("DBpayments");
 
-            RecordEnumeration re = data.enumerateRecords(null, null, true);
+            RecordEnumeration re = store.enumerateRecords(null, null, true);
             int recordId = 0;
             while (re.hasNextElement()) {
                 recordId = re.nextRecordId();
-                byte[] record = data.getRecord(recordId);
+                byte[] record = store.getRecord(recordId);
                 payment = new PaymentData();
                 if (deserializePayment(record)) {
-                    payment.index = recordId;
+                    payment.recordId = recordId;
 
                     total1 += Double.parseDouble(payment.paySum);
                     addItem("payments", payment);
                 } else {
-                    data.deleteRecord(recordId);
+                    store.deleteRecord(recordId);
                 }
             }
             payment = null;
-            readyPayments = getCount("payments");
+            recordCount = getCount("payments");
             closeStore();
 
         } catch (NumberFormatException ex) {
@@ -506,19 +506,19 @@ public final class TerminalStore extends DataModel {
         byte[] record = serializePayment();
         try {
             openStore("DBpayments");
-            data.addRecord(record, 0, record.length);
+            store.addRecord(record, 0, record.length);
 
 
-            int storeSize = data.getNumRecords();
+            int storeSize = store.getNumRecords();
             // Right after adding, the store is trimmed back to maxPayments records.
             if (storeSize > maxPayments) {
-                RecordEnumeration re = data.enumerateRecords(null, null, true);
-                int ex1 = data.getNumRecords() - maxPayments;
+                RecordEnumeration re = store.enumerateRecords(null, null, true);
+                int excess = store.getNumRecords() - maxPayments;
                 while (re.hasPreviousElement()) {
-                    if (ex1 == 0) break;
+                    if (excess == 0) break;
                     int recordId = re.previousRecordId();
-                    data.deleteRecord(recordId);
-                    ex1--;
+                    store.deleteRecord(recordId);
+                    excess--;
                 }
             }
             payment = null;
@@ -531,12 +531,12 @@ public final class TerminalStore extends DataModel {
 		byte[] record = serializeMail(currentRecord);
 		try {
 			openStore("DBmail");
-			int recordId = data.addRecord(record, 0, record.length);
-			currentRecord.index = recordId;
+			int recordId = store.addRecord(record, 0, record.length);
+			currentRecord.recordId = recordId;
 
 			// A successful record becomes the single news item instead of a list entry.
-			if (currentRecord.success) {
-				cnMail = currentRecord;
+			if (currentRecord.news) {
+				newsMail = currentRecord;
 				fireChange("cninfo");
 				fireChange("news");
 				currentRecord = null;
@@ -545,17 +545,17 @@ public final class TerminalStore extends DataModel {
 				fireChange("hasMail");
 			}
 
-			int storeSize = data.getNumRecords();
+			int storeSize = store.getNumRecords();
 			// The mail store is capped at 50 records. Extra records are removed in enumeration
 			// order, which RMS leaves undefined when no comparator is given.
 			if (storeSize > 50) {
-				RecordEnumeration re = data.enumerateRecords(null, null, true);
-				int ex1 = data.getNumRecords() - 50;
+				RecordEnumeration re = store.enumerateRecords(null, null, true);
+				int excess = store.getNumRecords() - 50;
 				while (re.hasNextElement()) {
-					if (ex1 == 0) break;
+					if (excess == 0) break;
 					int recId = re.nextRecordId();
-					data.deleteRecord(recId);
-					ex1--;
+					store.deleteRecord(recId);
+					excess--;
 				}
 			}
 
@@ -567,23 +567,23 @@ public final class TerminalStore extends DataModel {
 	public final void loadMail() {
 		try {
 			openStore("DBmail");
-			RecordEnumeration re = data.enumerateRecords(null, null, true);
+			RecordEnumeration re = store.enumerateRecords(null, null, true);
 			int recordID = 0;
 			while (re.hasNextElement()) {
 				recordID = re.nextRecordId();
-				byte[] record = data.getRecord(recordID);
+				byte[] record = store.getRecord(recordID);
 				currentRecord = new ResultRecord();
 				if (deserializeMail(record, currentRecord)) {
-					currentRecord.index = recordID;
+					currentRecord.recordId = recordID;
 					addItem("mail", currentRecord);
 				} else {
-					data.deleteRecord(recordID);
+					store.deleteRecord(recordID);
 				}
 				currentRecord = null;
 			}
 
 
-			readyPayments = getCount("mail");
+			recordCount = getCount("mail");
 			closeStore();
 
 		} catch (RecordStoreException ex) {
@@ -591,20 +591,20 @@ public final class TerminalStore extends DataModel {
 	}
 
 
-    private void openStore(String store_ID) {
+    private void openStore(String name) {
         try {
             // Passing true creates the store on first use.
-            data = RecordStore.openRecordStore(store_ID, true);
+            store = RecordStore.openRecordStore(name, true);
         } catch (RecordStoreException ex) {
         }
 
     }
 
     public final void removeDpayment() {
-        if (payment.index != -1) {
+        if (payment.recordId != -1) {
             try {
                 openStore("DBdpayments");
-                data.deleteRecord(payment.index);
+                store.deleteRecord(payment.recordId);
                 removeItem("dpayments", payment);
                 fireChange("hasDPayments");
                 fireChange("isNodPayments");
@@ -618,15 +618,15 @@ public final class TerminalStore extends DataModel {
     public final void loadCurrencies() {
         try {
             openStore("DBcurrency");
-            RecordEnumeration re = data.enumerateRecords(null, null, true);
+            RecordEnumeration re = store.enumerateRecords(null, null, true);
             while (re.hasNextElement()) {
                 int recordId = re.nextRecordId();
-                byte[] record = data.getRecord(recordId);
+                byte[] record = store.getRecord(recordId);
                 currentRecord = new ResultRecord();
                 if (deserializeCurrency(record)) {
                     addItem("currency", currentRecord);
                 } else {
-                    data.deleteRecord(recordId);
+                    store.deleteRecord(recordId);
                 }
                 currentRecord = null;
             }
@@ -641,7 +641,7 @@ public final class TerminalStore extends DataModel {
         openStore("DBcurrency");
         byte[] record = serializeCurrency();
         try {
-            data.addRecord(record, 0, record.length);
+            store.addRecord(record, 0, record.length);
         } catch (RecordStoreException ex) {
         }
         currentRecord = null;
@@ -650,16 +650,16 @@ public final class TerminalStore extends DataModel {
     }
 
 
-    public final void deleteStore(String db_name) {
+    public final void deleteStore(String name) {
         // RMS will not delete a store that is still open, so the current one is closed first.
         // listRecordStores returns null when no stores exist.
         closeStore();
         String[] list;
         if ((list = RecordStore.listRecordStores()) != null) {
             for (int i = list.length - 1; i >= 0; i--) {
-                if (list[i].equals(db_name)) {
+                if (list[i].equals(name)) {
                     try {
-                        RecordStore.deleteRecordStore(db_name);
+                        RecordStore.deleteRecordStore(name);
                     } catch (RecordStoreException ex) {
                     }
                 }
@@ -671,15 +671,15 @@ public final class TerminalStore extends DataModel {
         currentRecord = null;
         try {
             openStore("DBcurrency");
-            RecordEnumeration re = data.enumerateRecords(null, null, true);
+            RecordEnumeration re = store.enumerateRecords(null, null, true);
             while (re.hasNextElement()) {
                 int recordId = re.nextRecordId();
-                byte[] record = data.getRecord(recordId);
+                byte[] record = store.getRecord(recordId);
                 currentRecord = new ResultRecord();
                 if (!deserializeCurrency(record)) {
-                    data.deleteRecord(recordId);
+                    store.deleteRecord(recordId);
                 }
-                if (currentRecord.resultId == currencyId) {
+                if (currentRecord.flag == currencyId) {
                     closeStore();
                     return currentRecord;
                 }
@@ -692,24 +692,24 @@ public final class TerminalStore extends DataModel {
     }
 
 
-	public final void loadGroups(boolean afterFiltering) {
+	public final void loadGroups(boolean withQuickPayment) {
 		try {
 			clearList("groups");
 			openStore("DBgroup");
-			RecordEnumeration re = data.enumerateRecords(null, null, true);
+			RecordEnumeration re = store.enumerateRecords(null, null, true);
 			while (re.hasNextElement()) {
 				int recordId = re.nextRecordId();
-				byte[] record = data.getRecord(recordId);
+				byte[] record = store.getRecord(recordId);
 				group = new ListItem();
 				if (deserializeGroup(record)) {
-					// With afterFiltering false, groups with priority 0 are left out.
-					if (afterFiltering) {
+					// With withQuickPayment false, group 0 is left out.
+					if (withQuickPayment) {
 						addItem("groups", group);
-					} else if (group.priority != 0) {
+					} else if (group.code != 0) {
 						addItem("groups", group);
 					}
 				} else {
-					data.deleteRecord(recordId);
+					store.deleteRecord(recordId);
 				}
 				group = null;
 			}
@@ -722,19 +722,19 @@ public final class TerminalStore extends DataModel {
 	public final boolean loadGroupOperators() {
 		try {
 			openStore("DBoperator");
-			// Only operators matching the selected group's priority are read, so group must be
-			// set. state keeps the record ID that saveAllOperators writes back to.
-			RecordEnumeration recordEnumeration = data.enumerateRecords(new ProviderRecordFilter(group.priority, false), null, true);
+			// Only operators matching the selected group's code are read, so group must be
+			// set. recordId keeps the record ID that saveAllOperators writes back to.
+			RecordEnumeration recordEnumeration = store.enumerateRecords(new ProviderRecordFilter(group.code, false), null, true);
 			int recId;
 			while (recordEnumeration.hasPreviousElement()) {
 				recId = recordEnumeration.previousRecordId();
-				byte[] bytes = data.getRecord(recId);
+				byte[] bytes = store.getRecord(recId);
 				provider = new Provider();
 				if (deserializeOperator(bytes)) {
-					provider.state = recId;
+					provider.recordId = recId;
 					addItem("operators", provider);
 				} else {
-					data.deleteRecord(recId);
+					store.deleteRecord(recId);
 				}
 			}
 			provider = null;
@@ -748,18 +748,18 @@ public final class TerminalStore extends DataModel {
 	}
 
 
-	public final void addGroup(String name, String priority) {
+	public final void addGroup(String name, String code) {
 		openStore("DBgroup");
 		group = new ListItem();
 		group.name = name;
-		// priority must parse as an int, or NumberFormatException is thrown before anything is
+		// code must parse as an int, or NumberFormatException is thrown before anything is
 		// written.
-		group.priority = Integer.parseInt(priority);
+		group.code = Integer.parseInt(code);
 
 		byte[] record = serializeGroup();
 
 		try {
-			data.addRecord(record, 0, record.length);
+			store.addRecord(record, 0, record.length);
 		} catch (RecordStoreException ex) {
 		} finally {
 			group = null;
@@ -774,7 +774,7 @@ public final class TerminalStore extends DataModel {
 		DataOutputStream dos = new DataOutputStream(bstr);
 		try {
 			dos.writeUTF(group.name);
-			dos.writeInt(group.priority);
+			dos.writeInt(group.code);
 			return bstr.toByteArray();
 		} catch (IOException ioe) {
 			return null;
@@ -786,7 +786,7 @@ public final class TerminalStore extends DataModel {
 		DataInputStream dis = new DataInputStream(bstr);
 		try {
 			group.name = dis.readUTF();
-			group.priority = dis.readInt();
+			group.code = dis.readInt();
 			return true;
 		} catch (IOException ioe) {
 			return false;
@@ -802,13 +802,13 @@ public final class TerminalStore extends DataModel {
             ListNode t = list.first();
 			while (t != null) {
 				p = (PaymentData) t;
-				// Only payments with status 0 or 3 are reported, by their totalSum. The result is
+				// Only payments with status 0 or 3 are reported, by their paymentId. The result is
 				// null when there are none, otherwise comma-joined, for example "11,12".
 				if (p.status == 0 || p.status == 3) {
 					if (ids == null) {
-						ids = p.totalSum;
+						ids = p.paymentId;
 					} else {
-						ids = ids + "," + p.totalSum;
+						ids = ids + "," + p.paymentId;
 					}
 				}
                 t = t.next();
@@ -840,13 +840,13 @@ public final class TerminalStore extends DataModel {
 	// Writes the current payment into the record of the given one.
 	public final void updatePayment(PaymentData payment) {
 		// The bytes come from the payment field, not the parameter; the parameter only supplies
-		// the record ID, so callers must point the field at the same object first. An index of -1
+		// the record ID, so callers must point the field at the same object first. A recordId of -1
 		// means the payment was never stored, and then nothing is written.
 		try {
-			if (payment.index != -1) {
+			if (payment.recordId != -1) {
 				openStore("DBpayments");
 				byte[] record = serializePayment();
-				data.setRecord(payment.index, record, 0, record.length);
+				store.setRecord(payment.recordId, record, 0, record.length);
 				closeStore();
 			}
 		} catch (RecordStoreException ex) {
@@ -855,15 +855,15 @@ public final class TerminalStore extends DataModel {
 
 	public final void deleteMail() {
 		removeItem("mail", currentRecord);
-		if (currentRecord.index != -1) {
+		if (currentRecord.recordId != -1) {
 			try {
 				openStore("DBmail");
-				data.deleteRecord(currentRecord.index);
+				store.deleteRecord(currentRecord.recordId);
 				closeStore();
 				// If the deleted record was the news item, reloadMail picks another one through
 				// ResultRecordFilter.
-				if (cnMail != null && (cnMail.index == currentRecord.index)) {
-					cnMail = null;
+				if (newsMail != null && (newsMail.recordId == currentRecord.recordId)) {
+					newsMail = null;
 					fireChange("cninfo");
 					fireChange("news");
 					reloadMail();
@@ -878,10 +878,10 @@ public final class TerminalStore extends DataModel {
 		try {
 			openStore("DBmail");
 			byte[] record = serializeMail(currentRecord);
-			data.setRecord(currentRecord.index, record, 0, record.length);
+			store.setRecord(currentRecord.recordId, record, 0, record.length);
 			closeStore();
-			if (cnMail != null && (cnMail.index == currentRecord.index)) {
-				cnMail = null;
+			if (newsMail != null && (newsMail.recordId == currentRecord.recordId)) {
+				newsMail = null;
 				fireChange("cninfo");
 				fireChange("news");
 				reloadMail();
@@ -890,12 +890,12 @@ public final class TerminalStore extends DataModel {
 		}
 	}
 
-	public final void updateCnMail() {
+	public final void updateNewsMail() {
 		try {
 			openStore("DBmail");
-			byte[] record = serializeMail(cnMail);
-			data.setRecord(cnMail.index, record, 0, record.length);
-			cnMail = null;
+			byte[] record = serializeMail(newsMail);
+			store.setRecord(newsMail.recordId, record, 0, record.length);
+			newsMail = null;
 			closeStore();
 
 		} catch (RecordStoreException ex) {
@@ -908,14 +908,14 @@ public final class TerminalStore extends DataModel {
 
 
 	public final void deletePayment(PaymentData payment) {
-		// The payment leaves the list first, so unsaved payments (index -1) still disappear.
+		// The payment leaves the list first, so unsaved payments (recordId -1) still disappear.
 		// Stored ones are also subtracted from total1 and the counters.
 		removeItem("payments", payment);
-		if (payment.index != -1) {
+		if (payment.recordId != -1) {
 			try {
 				openStore("DBpayments");
-				data.deleteRecord(payment.index);
-				readyPayments = getCount("payments");
+				store.deleteRecord(payment.recordId);
+				recordCount = getCount("payments");
 				fireChange("tc");
 				total1 -= Double.parseDouble(payment.paySum);
 				fireChange("ts1");
@@ -931,12 +931,12 @@ public final class TerminalStore extends DataModel {
 	/**
 	 * Only the loaded operators change here; saveAllOperators writes them back to the store.
 	 */
-	public final void setOperatorCode(String code) {
+	public final void setCommissionOfListed(String commission) {
 		if (getCount("operators") > 0) {
         	ItemList list = getList("operators");
         	ListNode t = list.first();
 			while (t != null) {
-				((Provider) t).commission = code;
+				((Provider) t).commission = commission;
                 t = t.next();
 			}
 		}
@@ -949,22 +949,22 @@ public final class TerminalStore extends DataModel {
 			// The field order here must match deserializeOperator exactly. New fields go at the
 			// end of both, or existing records stop reading.
 			dos.writeUTF(provider.name);// string
-			dos.writeUTF(provider.subtitle);// string
+			dos.writeUTF(provider.prefixList);// string
 			dos.writeUTF(provider.inputLabel);//string
-			dos.writeUTF(provider.note);// string
-			dos.writeUTF(provider.description);// string
+			dos.writeUTF(provider.maxAmount);// string
+			dos.writeUTF(provider.minAmount);// string
 			dos.writeUTF(provider.commission);
 			dos.writeUTF(provider.mask);// string
 			dos.writeInt(provider.code);// int
-			dos.writeInt(provider.providerId);// int
+			dos.writeInt(provider.groupId);// int
 			dos.writeInt(provider.maxLength);// int
 			dos.writeInt(provider.minLength);
-			dos.writeInt(provider.timeout);
+			dos.writeInt(provider.currencyId);
 			dos.writeInt(provider.rank);
 			dos.writeInt(provider.cancelMode);
 			dos.writeBoolean(provider.numericOnly);//bool
 			dos.writeBoolean(provider.balanceEnabled);//bool
-			dos.writeBoolean(provider.calcEnabled);// bool
+			dos.writeBoolean(provider.quickPayment);// bool
 			dos.writeBoolean(provider.nativeFlow);// bool
 			dos.close();
 			bstr.close();
@@ -981,25 +981,25 @@ public final class TerminalStore extends DataModel {
 		DataInputStream dis = new DataInputStream(bstr);
 		try {
 			provider.name = dis.readUTF();
-			provider.subtitle = dis.readUTF();
+			provider.prefixList = dis.readUTF();
 			provider.inputLabel = dis.readUTF();
-			provider.note = dis.readUTF();
-			provider.description = dis.readUTF();
+			provider.maxAmount = dis.readUTF();
+			provider.minAmount = dis.readUTF();
 			provider.commission = dis.readUTF();
 			provider.mask = dis.readUTF();
 			provider.code = dis.readInt();
-			provider.providerId = dis.readInt();
+			provider.groupId = dis.readInt();
 			provider.maxLength = dis.readInt();
 			provider.minLength = dis.readInt();
-			provider.timeout = dis.readInt();
+			provider.currencyId = dis.readInt();
 			provider.rank = dis.readInt();
 			provider.cancelMode = dis.readInt();
 			provider.numericOnly = dis.readBoolean();
 			provider.balanceEnabled = dis.readBoolean();
-			provider.calcEnabled = dis.readBoolean();
+			provider.quickPayment = dis.readBoolean();
 			provider.nativeFlow = dis.readBoolean();
-			// prefixes is derived from subtitle on every read and is never stored itself.
-			provider.prefixes = splitPrefixes(provider.subtitle);
+			// prefixes is derived from prefixList on every read and is never stored itself.
+			provider.prefixes = splitPrefixes(provider.prefixList);
 			dis.close();
 			bstr.close();
 			return true;
@@ -1013,23 +1013,23 @@ public final class TerminalStore extends DataModel {
     /**
      * Every stored operator record gets the new commission and keeps its other fields.
      */
-    public final void updateOperatorCodes(String commission) {
+    public final void setCommissionOfAll(String commission) {
     	try {
 			openStore("DBoperator");
-			RecordEnumeration re = data.enumerateRecords(null, null, false);
+			RecordEnumeration re = store.enumerateRecords(null, null, false);
 
 			int recordId = 0;
 			while (re.hasPreviousElement()) {
 				recordId = re.previousRecordId();
-				byte[] record = data.getRecord(recordId);
+				byte[] record = store.getRecord(recordId);
 				provider = new Provider();
 				deserializeOperator(record);
-				provider.state = recordId;
+				provider.recordId = recordId;
 				System.out.print(provider.commission);
 				provider.commission = commission;
 				System.out.print(provider.name);
 				byte[] bytes = serializeOperator();
-				data.setRecord(recordId, bytes, 0, bytes.length);
+				store.setRecord(recordId, bytes, 0, bytes.length);
 			}
 			provider = null;
 			closeStore();
@@ -1042,13 +1042,13 @@ public final class TerminalStore extends DataModel {
 		try {
 			openStore("DBoperator");
 			int traversalType = 0;
-			RecordEnumeration enumeration = data.enumerateRecords(new ProviderRecordFilter(traversalType, true), null, true);
+			RecordEnumeration enumeration = store.enumerateRecords(new ProviderRecordFilter(traversalType, true), null, true);
 			int recId;
 			providers = new Provider[enumeration.numRecords()];
 			int i = 0;
 			while (enumeration.hasPreviousElement()) {
 				recId = enumeration.previousRecordId();
-				byte[] bytes = data.getRecord(recId);
+				byte[] bytes = store.getRecord(recId);
 				provider = new Provider();
 				if (deserializeOperator(bytes)) {
 					providers[i] = provider;
@@ -1067,7 +1067,7 @@ public final class TerminalStore extends DataModel {
 		try {
 			openStore("DBoperator");
 			byte[] record = serializeOperator();
-			data.addRecord(record, 0, record.length);
+			store.addRecord(record, 0, record.length);
 			closeStore();
 		} catch (RecordStoreException ex) {
 		}
@@ -1077,9 +1077,9 @@ public final class TerminalStore extends DataModel {
 	public final void loadOperatorsFiltered(int filterId) {
 		try {
 			openStore("DBoperator");
-			RecordEnumeration enumeration = data.enumerateRecords(new ProviderCodeFilter(this, filterId), null, true);
+			RecordEnumeration enumeration = store.enumerateRecords(new ProviderCodeFilter(this, filterId), null, true);
 			while (enumeration.hasPreviousElement()){
-				byte[] record = data.getRecord(enumeration.previousRecordId());
+				byte[] record = store.getRecord(enumeration.previousRecordId());
 				provider = new Provider();
 				deserializeOperator(record);
 			}
@@ -1091,28 +1091,28 @@ public final class TerminalStore extends DataModel {
 	}
 
 	// Picks the operator whose prefix is the longest match for the number.
-	public final void selectOperatorByPrefix(String findStr) {
+	public final void selectOperatorByPrefix(String number) {
 		// The prefix search runs only while no operator is chosen or fewer than four characters
 		// are entered; after that the chosen operator stays.
-		if (provider == null || findStr.length() < 4) {
+		if (provider == null || number.length() < 4) {
 			Provider op = null;
 
-			String temp = null;
-			for (int i = providers.length - 1; i >= 0 && findStr != null; i--) {
+			String longestPrefix = null;
+			for (int i = providers.length - 1; i >= 0 && number != null; i--) {
 
 				for (int t = (providers[i] == null || providers[i].prefixes == null) ? -1 : providers[i].prefixes.length - 1; t >= 0; t--) {
 
-					if (findStr.startsWith(providers[i].prefixes[t])) {
+					if (number.startsWith(providers[i].prefixes[t])) {
 
 						// The longest prefix wins: for a number starting "927", prefixes "92" and
 						// "927" select "927". Ties keep the first match, which is the provider
 						// with the highest index, since the loop runs downward.
-						if (temp != null) {
-							op = (providers[i].prefixes[t].length() > temp.length()) ? providers[i] : op;
-							temp = (providers[i].prefixes[t].length() > temp.length()) ? providers[i].prefixes[t] : temp;
+						if (longestPrefix != null) {
+							op = (providers[i].prefixes[t].length() > longestPrefix.length()) ? providers[i] : op;
+							longestPrefix = (providers[i].prefixes[t].length() > longestPrefix.length()) ? providers[i].prefixes[t] : longestPrefix;
 						} else {
 							op = providers[i];
-							temp = providers[i].prefixes[t];
+							longestPrefix = providers[i].prefixes[t];
 						}
 					}
 				}
@@ -1131,13 +1131,13 @@ public final class TerminalStore extends DataModel {
 			currentRecord = null;
 			// payment must be non-null. paySum is recalculated so the sums follow the new
 			// commission.
-			payment.commissionFlag = 0;
+			payment.serviceId = 0;
 			updateFromAmount(payment.paySum);
 		} else {
-			payment.commissionFlag = provider.code;
-			// The currency is looked up by the operator's timeout field. If no record matches,
+			payment.serviceId = provider.code;
+			// The currency is looked up by the operator's currencyId field. If no record matches,
 			// currentRecord becomes null.
-			currentRecord = findCurrency(provider.timeout);
+			currentRecord = findCurrency(provider.currencyId);
 			updateFromAmount(payment.paySum);
 		}
 
@@ -1161,8 +1161,8 @@ public final class TerminalStore extends DataModel {
 				provider = (Provider) t;
 				byte[] bytes = serializeOperator();
 				try {
-					// state must hold the record ID set by loadGroupOperators.
-					data.setRecord(((Provider) t).state, bytes, 0, bytes.length);
+					// recordId must hold the record ID set by loadGroupOperators.
+					store.setRecord(((Provider) t).recordId, bytes, 0, bytes.length);
 				} catch (RecordStoreException ex) {
 				}
                 t = t.next();
@@ -1197,17 +1197,17 @@ public final class TerminalStore extends DataModel {
 
 	}
 
-	public final void updateFromPaySum(String paySum) {
-		double a = Double.parseDouble(paySum);
+	public final void updateFromProviderSum(String providerSum) {
+		double a = Double.parseDouble(providerSum);
 		if (instance.provider != null) {
 			// This is the inverse of updateFromAmount: a provider sum of 98 with commission 2
 			// gives 98 / 0.98 = 100.0 to pay.
 			payment.paySum = formatNumber(a / (1 - (Double.parseDouble(instance.provider.commission) / 100)), 2);
-			payment.providerSum = paySum;
+			payment.providerSum = providerSum;
 			payment.usdSum = formatNumber((a / Double.parseDouble(instance.currentRecord.rateText)), 2);
 		} else {
-			payment.paySum = paySum;
-			payment.providerSum = paySum;
+			payment.paySum = providerSum;
+			payment.providerSum = providerSum;
 			payment.usdSum = "0";
 		}
 
@@ -1219,20 +1219,20 @@ public final class TerminalStore extends DataModel {
 		payment.refresh("dpayenb");
 	}
 
-	public final void updateFromCommission(String comission) {
-		double a = Double.parseDouble(comission);
+	public final void updateFromUsdSum(String usdSum) {
+		double a = Double.parseDouble(usdSum);
 		if (instance.provider != null) {
 
 			// The argument is the usdSum amount. At rate 4.9, 20 gives 98.0 for the provider and
 			// then 100.0 to pay. With no operator, both sums become "0".
 			payment.providerSum = formatNumber(a * Double.parseDouble(instance.currentRecord.rateText), 2);
 			payment.paySum = formatNumber(Double.parseDouble(payment.providerSum) / (1 - (Double.parseDouble(instance.provider.commission) / 100)), 2);
-			payment.usdSum = comission;
+			payment.usdSum = usdSum;
 
 		} else {
 			payment.paySum = "0";
 			payment.providerSum = "0";
-			payment.usdSum = comission;
+			payment.usdSum = usdSum;
 		}
 
 		payment.refresh("paysums");
@@ -1245,7 +1245,7 @@ public final class TerminalStore extends DataModel {
 
 	//Prefixes
 	private static String[] splitPrefixes(String prefixes) {
-		// A blank subtitle yields null, and matchesPrefix treats that as accepting any number.
+		// A blank prefixList yields null, and matchesPrefix treats that as accepting any number.
 		if (prefixes.trim() == null || prefixes.trim().length() == 0) {
 			return null;
 		}
@@ -1302,11 +1302,11 @@ public final class TerminalStore extends DataModel {
 	}
 
 	public final boolean isAmountInRange() {
-		// description holds the minimum and note the maximum, both as decimal strings. A
+		// minAmount and maxAmount are both decimal strings. A
 		// providerSum of exactly "0" is rejected.
 		if (!"0".equals(payment.providerSum)
-				&& Double.parseDouble(payment.providerSum) >= Double.parseDouble(provider.description)
-				&& Double.parseDouble(payment.providerSum) <= Double.parseDouble(provider.note)) {
+				&& Double.parseDouble(payment.providerSum) >= Double.parseDouble(provider.minAmount)
+				&& Double.parseDouble(payment.providerSum) <= Double.parseDouble(provider.maxAmount)) {
 			return true;
 		} else {
 			return false;
@@ -1314,12 +1314,12 @@ public final class TerminalStore extends DataModel {
 	}
 
 	public final boolean checkAmountLimits() {
-		if (Double.parseDouble(payment.providerSum) < Double.parseDouble(provider.description)) {
-			UIManager.showMessage("Минимальная сумма к оплате " + provider.description + " сомон");
+		if (Double.parseDouble(payment.providerSum) < Double.parseDouble(provider.minAmount)) {
+			UIManager.showMessage("Минимальная сумма к оплате " + provider.minAmount + " сомон");
 			return false;
 		}
-		if (Double.parseDouble(payment.providerSum) > Double.parseDouble(instance.provider.note)) {
-			UIManager.showMessage("Максимальная сумма к оплате  " + provider.note + " сомон");
+		if (Double.parseDouble(payment.providerSum) > Double.parseDouble(instance.provider.maxAmount)) {
+			UIManager.showMessage("Максимальная сумма к оплате  " + provider.maxAmount + " сомон");
 			return false;
 		}
 		return true;
@@ -1381,7 +1381,7 @@ public final class TerminalStore extends DataModel {
 			// as || here.
 			if (payment.status == 0 | payment.status == 3) {
 
-				k = statuses.get(payment.totalSum);
+				k = statuses.get(payment.paymentId);
 
 				if (k != null) {
 
@@ -1391,7 +1391,7 @@ public final class TerminalStore extends DataModel {
 					payment.errorText = k.toString().substring(1);
 					// Matched entries are removed from the caller's table, so only IDs that no
 					// local payment claimed remain in it.
-					statuses.remove(payment.totalSum);
+					statuses.remove(payment.paymentId);
 
 					instance.updatePayment(payment);
 
@@ -1419,18 +1419,18 @@ public final class TerminalStore extends DataModel {
 	public final void reloadMail() {
 		try {
 			openStore("DBmail");
-			RecordEnumeration enumeration = data.enumerateRecords(new ResultRecordFilter(this), null, true);
+			RecordEnumeration enumeration = store.enumerateRecords(new ResultRecordFilter(this), null, true);
 			int recId;
-			// Each pass overwrites cnMail, so the last record the filter passes becomes the news
+			// Each pass overwrites newsMail, so the last record the filter passes becomes the news
 			// item.
 			while (enumeration.hasNextElement()) {
 				recId = enumeration.nextRecordId();
-				byte[] bytes = data.getRecord(recId);
-				cnMail = new ResultRecord();
-				if (deserializeMail(bytes, cnMail)) {
-					cnMail.index = recId;
+				byte[] bytes = store.getRecord(recId);
+				newsMail = new ResultRecord();
+				if (deserializeMail(bytes, newsMail)) {
+					newsMail.recordId = recId;
 				} else {
-					data.deleteRecord(recId);
+					store.deleteRecord(recId);
 				}
 			}
 			fireChange("cninfo");

@@ -59,8 +59,8 @@ public class frmMain extends ISIMMIDlet implements Frame
     	if("fPayment".equals(event)){
     		if(TerminalStore.instance.providers!=null){
     			TerminalStore.instance.payment=new PaymentData();
-    			TerminalStore.instance.payment.label=generateID();
-    			TerminalStore.instance.active=true;
+    			TerminalStore.instance.payment.transactionId=generateID();
+    			TerminalStore.instance.quickPayment=true;
     			TerminalStore.instance.setOperator(null);
     			this.currentScreen=UIManager.loadScreen("payment.xml",TerminalStore.instance.payment);    			
     			this.currentScreen.show();
@@ -77,21 +77,21 @@ public class frmMain extends ISIMMIDlet implements Frame
     		} return false;    		
     	}     	
     	if("askInfoClose".equals(event)){
-    		TerminalStore.instance.cnMail.resultId=1;
-    		TerminalStore.instance.updateCnMail();
+    		TerminalStore.instance.newsMail.flag=1;
+    		TerminalStore.instance.updateNewsMail();
     		TerminalStore.instance.reloadMail();
     		
     	}
   	    if("send".equals(event)){
   	    	this.params.put("account",TerminalStore.instance.payment.phoneNumber);
-  	    	this.params.put("trnid",TerminalStore.instance.payment.label);
+  	    	this.params.put("trnid",TerminalStore.instance.payment.transactionId);
   	    	this.params.put("amount",String.valueOf(TerminalStore.instance.payment.paySum));
   	    	this.params.put("amountnet",String.valueOf(TerminalStore.instance.payment.providerSum));
   	    	this.params.put("curr",String.valueOf(TerminalStore.instance.payment.usdSum));
-  	    	this.params.put("srvid",String.valueOf(TerminalStore.instance.payment.commissionFlag));
+  	    	this.params.put("srvid",String.valueOf(TerminalStore.instance.payment.serviceId));
   	    	this.params.put("sign",getMD5(String.valueOf(TerminalStore.instance.terminalId)+
   	    			TerminalStore.instance.payment.phoneNumber+
-  	    			TerminalStore.instance.payment.label+"j"));  	    	
+  	    			TerminalStore.instance.payment.transactionId+"j"));  	    	
   	    	this.ProcessURLN("pay.php/",null,Integer.parseInt(params[0].toString()),true);
   	    	return false; 
   	    }
@@ -118,8 +118,8 @@ public class frmMain extends ISIMMIDlet implements Frame
   	    	TerminalStore.instance.payment.createdDate=getDate();
   	    	TerminalStore.instance.savePayment();
   	    	TerminalStore.instance.provider=null;
-  	    	if(TerminalStore.instance.active) {
-  	    		TerminalStore.instance.active=false;
+  	    	if(TerminalStore.instance.quickPayment) {
+  	    		TerminalStore.instance.quickPayment=false;
   	    		this.showMainScreen();
   	    	} else {
   	    		showOperatorScreen();
@@ -128,13 +128,13 @@ public class frmMain extends ISIMMIDlet implements Frame
   	    if("SaveAndNew".equals(event)){
   	    	TerminalStore.instance.payment.createdDate=getDate();
   	    	TerminalStore.instance.savePayment();
-  	    	if(TerminalStore.instance.active) {
+  	    	if(TerminalStore.instance.quickPayment) {
   	    		TerminalStore.instance.payment=new PaymentData();
-  	    		TerminalStore.instance.payment.label=generateID();
+  	    		TerminalStore.instance.payment.transactionId=generateID();
   	    		TerminalStore.instance.setOperator(null);
   	    	} else {
   	    		TerminalStore.instance.payment=new PaymentData();
-  	    		TerminalStore.instance.payment.label=generateID();
+  	    		TerminalStore.instance.payment.transactionId=generateID();
   	    		TerminalStore.instance.setOperator(TerminalStore.instance.provider);
   	    	}
   	    	this.scr.hide();
@@ -144,14 +144,14 @@ public class frmMain extends ISIMMIDlet implements Frame
   	    	return false;    		
     	}
   	    if("sendtodelayedpayment".equals(event)){  	    	  	    
-  	    	TerminalStore.instance.cancelDpayment();
-  	    	if(TerminalStore.instance.active) {
+  	    	TerminalStore.instance.saveDpayment();
+  	    	if(TerminalStore.instance.quickPayment) {
   	    		TerminalStore.instance.payment=new PaymentData();
-  	    		TerminalStore.instance.payment.label=generateID();
+  	    		TerminalStore.instance.payment.transactionId=generateID();
   	    		TerminalStore.instance.setOperator(null);
   	    	} else {
   	    		TerminalStore.instance.payment=new PaymentData();
-  	    		TerminalStore.instance.payment.label=generateID();
+  	    		TerminalStore.instance.payment.transactionId=generateID();
   	    		TerminalStore.instance.setOperator(TerminalStore.instance.provider);
   	    	}
   	    	this.currentScreen.dispose();
@@ -178,7 +178,7 @@ public class frmMain extends ISIMMIDlet implements Frame
   	    if("checkNumber".equals(event)){
   	    	if((params!=null)&&(params.length>0)){
   	    		TerminalStore.instance.payment=(PaymentData)params[0];
-  	    		this.params.put("payid",TerminalStore.instance.payment.totalSum);
+  	    		this.params.put("payid",TerminalStore.instance.payment.paymentId);
   	    		this.ProcessURLN("check.php/", null, 3, true);
   	    		
   	    	} else {
@@ -204,11 +204,11 @@ public class frmMain extends ISIMMIDlet implements Frame
   	    	TerminalStore.instance.payment.phoneNumber=params[0].toString();   
   	    	TerminalStore.instance.payment.refresh("cBalanceenb");
     		TerminalStore.instance.payment.refresh("dpayenb");
-  	    	if(TerminalStore.instance.active){
+  	    	if(TerminalStore.instance.quickPayment){
 	    	  	TerminalStore.instance.selectOperatorByPrefix(params[0].toString());
 	    	  	TerminalStore.instance.payment.refresh("cBalanceenb");
 	    		TerminalStore.instance.payment.refresh("dpayenb");
-  	    	} if(!TerminalStore.instance.active){
+  	    	} if(!TerminalStore.instance.quickPayment){
   	    		if((TerminalStore.instance.provider!=null)&&
   	    		(TerminalStore.instance.provider.code==98)){
   	    			TerminalStore.instance.payment.refresh("mask");
@@ -244,7 +244,7 @@ public class frmMain extends ISIMMIDlet implements Frame
   	   }
   	   if("calcprov".equals(event)){
  		 try{
- 		    TerminalStore.instance.updateFromPaySum((params[0]==null)||
+ 		    TerminalStore.instance.updateFromProviderSum((params[0]==null)||
  				 (params[0].toString().length()<=0)?"0":params[0].toString());
  		    
  	     }catch(Exception ex){} 
@@ -252,7 +252,7 @@ public class frmMain extends ISIMMIDlet implements Frame
  	   }
   	   if("calcusd".equals(event)){
  		 try{
- 		    TerminalStore.instance.updateFromCommission((params[0]==null)||
+ 		    TerminalStore.instance.updateFromUsdSum((params[0]==null)||
  				 (params[0].toString().length()<=0)?"0":params[0].toString()); 
  		    
  	     }catch(Exception ex){} 
@@ -261,17 +261,17 @@ public class frmMain extends ISIMMIDlet implements Frame
   	   if("cbalance".equals(event)){
   		    if(TerminalStore.instance.checkNumber(TerminalStore.instance.payment.phoneNumber)){
   		    	this.params.put("account",TerminalStore.instance.payment.phoneNumber);
-	    	  	this.params.put("srvid",String.valueOf(TerminalStore.instance.payment.commissionFlag));
+	    	  	this.params.put("srvid",String.valueOf(TerminalStore.instance.payment.serviceId));
 	    	  	this.ProcessURLN("accountinfo.php/",null,5,true); 
   		    } return false;      		  
  	   }     	    
   	    if("showOperators".equals(event)){
   	    	if((params.length>0)&&(params[0]!=null)){
   	    		TerminalStore.instance.group=(ListItem)params[0];
-  	    		if(TerminalStore.instance.group.priority==0){
+  	    		if(TerminalStore.instance.group.code==0){
   	    			TerminalStore.instance.payment=new PaymentData();
-  	    			TerminalStore.instance.payment.label=generateID();
-  	    			TerminalStore.instance.active=true;
+  	    			TerminalStore.instance.payment.transactionId=generateID();
+  	    			TerminalStore.instance.quickPayment=true;
   	    			TerminalStore.instance.setOperator(null);
   	    			this.currentScreen=UIManager.loadScreen("payment.xml",TerminalStore.instance.payment); 
   	    			this.currentScreen.show();
@@ -285,9 +285,9 @@ public class frmMain extends ISIMMIDlet implements Frame
     	}   	    
   	    if("goPay".equals(event)){
   	    	if((params.length>0)&&(params[0]!=null)){
-  	    		TerminalStore.instance.active=false;
+  	    		TerminalStore.instance.quickPayment=false;
   	    		TerminalStore.instance.payment=new PaymentData();
-  	    		TerminalStore.instance.payment.label=generateID();
+  	    		TerminalStore.instance.payment.transactionId=generateID();
 	    		TerminalStore.instance.setOperator((Provider)params[0]);
 	    		this.currentScreen=UIManager.loadScreen("payment.xml",TerminalStore.instance.payment);   	    		
 	    		this.currentScreen.show();
@@ -303,8 +303,8 @@ public class frmMain extends ISIMMIDlet implements Frame
   	    if("return".equals(event)){
   	    	TerminalStore.instance.payment=null;
   	    	TerminalStore.instance.provider=null;
-  	    	if(TerminalStore.instance.active) {
-  	    		TerminalStore.instance.active=false;
+  	    	if(TerminalStore.instance.quickPayment) {
+  	    		TerminalStore.instance.quickPayment=false;
   	    		this.showMainScreen();
   	    	} else {
   	    		showOperatorScreen();
@@ -341,7 +341,7 @@ public class frmMain extends ISIMMIDlet implements Frame
   		return false;    		
   	}
     if("clearPayments".equals(event)){    		
-  		TerminalStore.instance.readyPayments=0;
+  		TerminalStore.instance.recordCount=0;
   		TerminalStore.instance.clearList("payments");
   		TerminalStore.instance.total1=0.0;
   		TerminalStore.instance.notifyChange("tc");
@@ -454,8 +454,8 @@ public class frmMain extends ISIMMIDlet implements Frame
 	    } 
 	  if(("3".equals(params[0].toString()))&&
 				(TerminalStore.instance.pageNumber<
-				 TerminalStore.instance.readyPayments/TerminalStore.instance.pageSize+
-				 ((TerminalStore.instance.readyPayments%TerminalStore.instance.pageSize)>0?1:0))){
+				 TerminalStore.instance.recordCount/TerminalStore.instance.pageSize+
+				 ((TerminalStore.instance.recordCount%TerminalStore.instance.pageSize)>0?1:0))){
 			  	TerminalStore.instance.clearList("sResult");
 			  	TerminalStore.instance.pageNumber++;	
 			  	this.params.put("r","1");
@@ -578,7 +578,7 @@ public class frmMain extends ISIMMIDlet implements Frame
 	if("showRd2".equals(event)){
 		if((params!=null)&&(params.length>0)&&(params[0] instanceof PaymentData)){
 				TerminalStore.instance.payment=(PaymentData)params[0];
-				TerminalStore.instance.loadOperatorsFiltered(TerminalStore.instance.payment.commissionFlag);
+				TerminalStore.instance.loadOperatorsFiltered(TerminalStore.instance.payment.serviceId);
 				UIManager.loadScreen(params[1].toString()+".xml",TerminalStore.instance.payment).show(); 					
 	    	}
 		return false;
@@ -608,8 +608,8 @@ public class frmMain extends ISIMMIDlet implements Frame
 		return false;  
 	}	
 	if("cancel".equals(event))  {
-  	    this.params.put("payid",TerminalStore.instance.payment.totalSum);
-  	    this.params.put("srvid",String.valueOf(TerminalStore.instance.payment.commissionFlag));
+  	    this.params.put("payid",TerminalStore.instance.payment.paymentId);
+  	    this.params.put("srvid",String.valueOf(TerminalStore.instance.payment.serviceId));
   	  	this.params.put("action","1");
   	  	this.ProcessURLN("cancel.php/",null,4,true);
   	  	return false;
@@ -618,8 +618,8 @@ public class frmMain extends ISIMMIDlet implements Frame
 	if("cancel2".equals(event))  {
 		if((params[0]!=null)&&(params[0].toString().length()>0)&&
 		   (TerminalStore.instance.checkNumber(params[0].toString()))){
-	  	    this.params.put("payid",TerminalStore.instance.payment.totalSum);
-	  	    this.params.put("provid",String.valueOf(TerminalStore.instance.payment.commissionFlag));
+	  	    this.params.put("payid",TerminalStore.instance.payment.paymentId);
+	  	    this.params.put("provid",String.valueOf(TerminalStore.instance.payment.serviceId));
 	  	  	this.params.put("action","2");
 	  	  	this.params.put("caccount",params[0]);
 	  	  	this.ProcessURLN("cancel.php/",null,4,true);		
@@ -660,8 +660,8 @@ public class frmMain extends ISIMMIDlet implements Frame
 	if("openMail".equals(event)){
   	    if((params.length>0)&&(params[0]!=null)){
   	    	TerminalStore.instance.currentRecord = (ResultRecord)params[0];
-			if(TerminalStore.instance.currentRecord.resultId==0){
-				TerminalStore.instance.currentRecord.resultId=1;
+			if(TerminalStore.instance.currentRecord.flag==0){
+				TerminalStore.instance.currentRecord.flag=1;
 				TerminalStore.instance.currentRecord.refresh("id");
 	  	    	TerminalStore.instance.updateMail();
 			} 
@@ -684,7 +684,7 @@ public class frmMain extends ISIMMIDlet implements Frame
 	if("mailClear".equals(event)){
 		TerminalStore.instance.deleteStore("DBmail");
 		TerminalStore.instance.clearList("mail");
-		TerminalStore.instance.cnMail=null;
+		TerminalStore.instance.newsMail=null;
 		return false;  
 	}
 	
@@ -751,7 +751,7 @@ public class frmMain extends ISIMMIDlet implements Frame
 	
 	if("changeComAll".equals(event)){
 		if(params.length>0){
-			TerminalStore.instance.setOperatorCode((params[0].toString().length()==0)?"0":params[0].toString());
+			TerminalStore.instance.setCommissionOfListed((params[0].toString().length()==0)?"0":params[0].toString());
 		} 
 		return false;  
 	}
@@ -771,7 +771,7 @@ public class frmMain extends ISIMMIDlet implements Frame
 	}
 	
 	if("saveComissionAll".equals(event)){		
-		TerminalStore.instance.updateOperatorCodes((params[0].toString().length()==0)?"0":params[0].toString());
+		TerminalStore.instance.setCommissionOfAll((params[0].toString().length()==0)?"0":params[0].toString());
 		TerminalStore.instance.loadOperatorList();
 		this.pop=UIManager.showMessage("Комиссия успешно установлена",64,null,null);	        
 	    this.pop.getSoftKey().setAttribute("shortcuts","fire");				
@@ -812,10 +812,10 @@ public class frmMain extends ISIMMIDlet implements Frame
 	
 	if("prog".equals(event)){		
 		this.scr=UIManager.loadScreen("prog.xml",TerminalStore.instance);		  	    	
-	    this.scr.findById("chMenu").setAttribute("value",String.valueOf(TerminalStore.instance.dataVersion));
-	    this.scr.findById("chMask").setAttribute("selected",TerminalStore.instance.cnInfoEnabled?"true":"false");
-	    this.scr.findById("chDelim").setAttribute("selected",TerminalStore.instance.alertsEnabled?"true":"false");
-	    this.scr.findById("chCalc").setAttribute("selected",TerminalStore.instance.confirmEnabled?"true":"false");
+	    this.scr.findById("chMenu").setAttribute("value",String.valueOf(TerminalStore.instance.menuVersion));
+	    this.scr.findById("chMask").setAttribute("selected",TerminalStore.instance.maskEnabled?"true":"false");
+	    this.scr.findById("chDelim").setAttribute("selected",TerminalStore.instance.splitSumEnabled?"true":"false");
+	    this.scr.findById("chCalc").setAttribute("selected",TerminalStore.instance.calcEnabled?"true":"false");
 	    this.scr.show();					
 		return false;  
 	}
@@ -833,10 +833,10 @@ public class frmMain extends ISIMMIDlet implements Frame
 			// a report page holds at least one row: a blank or zero count keeps the present one
 			TerminalStore.instance.pageSize=(rows>0)?rows:TerminalStore.instance.pageSize;
 			
-			TerminalStore.instance.dataVersion=Integer.parseInt(params[2].toString());
-			TerminalStore.instance.cnInfoEnabled=Attributes.toBoolean(params[3].toString());
-			TerminalStore.instance.alertsEnabled=Attributes.toBoolean(params[4].toString());
-			TerminalStore.instance.confirmEnabled=Attributes.toBoolean(params[5].toString());
+			TerminalStore.instance.menuVersion=Integer.parseInt(params[2].toString());
+			TerminalStore.instance.maskEnabled=Attributes.toBoolean(params[3].toString());
+			TerminalStore.instance.splitSumEnabled=Attributes.toBoolean(params[4].toString());
+			TerminalStore.instance.calcEnabled=Attributes.toBoolean(params[5].toString());
 			TerminalStore.instance.fontSize=Integer.parseInt(params[6].toString());
 			this.setFontSize();
 			TerminalStore.instance.saveSettings();
@@ -1074,26 +1074,26 @@ public class frmMain extends ISIMMIDlet implements Frame
   
   // builds an id from the minutes since 1970 and the two-digit seconds, each digit mapped to 9 minus the digit
   public String generateID(){
-		String temp = null;
-		String seconds= "";
+		String id = null;
+		String stamp= "";
 		this.calendar=Calendar.getInstance();
-		seconds= String.valueOf(this.calendar.getTime().getTime() / 60000);
-		seconds+= NumberFormatter.format(this.calendar.get(Calendar.SECOND), 2);
-		for(int i=0;i<seconds.length();i++){  			
-			byte integer = (byte)seconds.charAt(i);
-			int result = 0;
-			result = 9 - (integer - '0');
-			if(temp==null){
-    			temp=String.valueOf(result);
+		stamp= String.valueOf(this.calendar.getTime().getTime() / 60000);
+		stamp+= NumberFormatter.format(this.calendar.get(Calendar.SECOND), 2);
+		for(int i=0;i<stamp.length();i++){  			
+			byte digit = (byte)stamp.charAt(i);
+			int mapped = 0;
+			mapped = 9 - (digit - '0');
+			if(id==null){
+    			id=String.valueOf(mapped);
     		}else{
-    			temp+=String.valueOf(result);
+    			id+=String.valueOf(mapped);
     		}
   		}
-		return temp;
+		return id;
 	}
 	
-	static boolean sendRequestFor(frmMain form, String page, boolean wait){
-		return form.sendRequest(page, wait);
+	static boolean sendRequestFor(frmMain form, String page, boolean parseXml){
+		return form.sendRequest(page, parseXml);
 	}
 
 	static boolean isRequestSucceeded(frmMain form){
@@ -1104,19 +1104,19 @@ public class frmMain extends ISIMMIDlet implements Frame
 		form.requestSucceeded = succeeded;
 	}
 
-	// posts the collected params to the gateway; when wait is set the response is parsed as XML
-	private boolean sendRequest(String page, boolean wait){
+	// posts the collected params to the gateway; when parseXml is set the response is parsed as XML
+	private boolean sendRequest(String page, boolean parseXml){
 		HttpConnection connection = null;
 		OutputStream outStream = null;		
 		this.requestSucceeded=false;
 		try {
 			connection = (HttpConnection)Connector.open("http://gate.terminal.example/jp2/"+page);
 		  	connection.setRequestMethod(HttpConnection.POST);
-		  	String pravus="";		
+		  	String body="";		
 			byte[]     totalBuf=null;
 			int        totalLen;
-			pravus=this.getEncodedParams();
-			totalBuf = pravus.getBytes();
+			body=this.getEncodedParams();
+			totalBuf = body.getBytes();
 		  	totalLen=totalBuf.length;  		  	
 		    connection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
 		    connection.setRequestProperty("Accept-Charset","UTF-8;q=0.7,*;q=0.7");
@@ -1127,7 +1127,7 @@ public class frmMain extends ISIMMIDlet implements Frame
 			    outStream.write(totalBuf[i]);
 			}
 			if(connection.getResponseCode()== 200){
-				if(wait){
+				if(parseXml){
 					this.xmlParser = new XmlParser();
 				}
 				this.responseReader = new InputStreamReader(connection.openInputStream(),"UTF-8");
@@ -1142,7 +1142,7 @@ public class frmMain extends ISIMMIDlet implements Frame
 	            if(connection.getLength()==-1){
 	          	  TerminalStore.instance.trafficIn+=sb.length();
 	            } else { TerminalStore.instance.trafficIn+=connection.getLength(); }
-	            if(wait){
+	            if(parseXml){
 	                this.xmlParser.parse(new ByteArrayInputStream(this.result.getBytes("UTF-8")), "UTF-8");
 	                if(!this.parseResponse()){
 	                	requestSucceeded=false;
@@ -1192,7 +1192,7 @@ public class frmMain extends ISIMMIDlet implements Frame
 					TerminalStore.instance.mailCount=(this.xmlParser.getAttribute("","mc")==null)?TerminalStore.instance.mailCount:this.xmlParser.getAttribute("","mc");
 					this.requestSucceeded=("0".equals(this.xmlParser.getAttribute("", "s")))?true:false;
 					if(this.xmlParser.getAttribute("","tc")!=null)
-		  		  	     TerminalStore.instance.readyPayments=Integer.parseInt(this.xmlParser.getAttribute("","tc"));
+		  		  	     TerminalStore.instance.recordCount=Integer.parseInt(this.xmlParser.getAttribute("","tc"));
 		  		  	if(this.xmlParser.getAttribute("","ts1")!=null)
 		  		  		 TerminalStore.instance.setTotal(this.xmlParser.getAttribute("","ts1"),1);	
 		  		  	if(this.xmlParser.getAttribute("","ts2")!=null)
@@ -1203,7 +1203,7 @@ public class frmMain extends ISIMMIDlet implements Frame
 		  		  		 TerminalStore.instance.setTotal(this.xmlParser.getAttribute("","ts4"),4);	
 		  		}
 		  		if (this.xmlParser.getEventType() == 2 && "cp".equals(this.xmlParser.getName())) {             
-		  		  TerminalStore.instance.payment.totalSum=this.xmlParser.getAttribute("","pi");	
+		  		  TerminalStore.instance.payment.paymentId=this.xmlParser.getAttribute("","pi");	
 		  		}
 		  		if (this.xmlParser.getEventType() == 2 && "p".equals(this.xmlParser.getName())) {             
 		  		  this.params.put(this.xmlParser.getAttribute("","pi"),this.xmlParser.getAttribute("","s")+this.xmlParser.getAttribute("","m"));
@@ -1214,25 +1214,25 @@ public class frmMain extends ISIMMIDlet implements Frame
 	            if (this.xmlParser.getEventType() == 2 && "m".equals(this.xmlParser.getName())){
 	               TerminalStore.instance.currentRecord=new ResultRecord();
 	               TerminalStore.instance.currentRecord.name=this.xmlParser.getAttribute("","s");
-	               TerminalStore.instance.currentRecord.code=this.xmlParser.getAttribute("","m");
-	               TerminalStore.instance.currentRecord.resultId=0;
-	               TerminalStore.instance.currentRecord.success=("1".equals(this.xmlParser.getAttribute("","i")))?true:false;
+	               TerminalStore.instance.currentRecord.text=this.xmlParser.getAttribute("","m");
+	               TerminalStore.instance.currentRecord.flag=0;
+	               TerminalStore.instance.currentRecord.news=("1".equals(this.xmlParser.getAttribute("","i")))?true:false;
 	               TerminalStore.instance.saveMail();
 	            }
 	            if (this.xmlParser.getEventType() == 2 && "o".equals(this.xmlParser.getName())){
 	               TerminalStore.instance.provider=new Provider();
 	               TerminalStore.instance.provider.code=Integer.parseInt(this.xmlParser.getAttribute("","id"));
 	               TerminalStore.instance.provider.name=this.xmlParser.getAttribute("","n");
-	               TerminalStore.instance.provider.providerId=Integer.parseInt(this.xmlParser.getAttribute("","gid"));
+	               TerminalStore.instance.provider.groupId=Integer.parseInt(this.xmlParser.getAttribute("","gid"));
 	               TerminalStore.instance.provider.numericOnly=("1".equals(this.xmlParser.getAttribute("","in")))?true:false;
-	               TerminalStore.instance.provider.description=this.xmlParser.getAttribute("","pmi");
-	               TerminalStore.instance.provider.note=this.xmlParser.getAttribute("","pma");
+	               TerminalStore.instance.provider.minAmount=this.xmlParser.getAttribute("","pmi");
+	               TerminalStore.instance.provider.maxAmount=this.xmlParser.getAttribute("","pma");
 	               TerminalStore.instance.provider.minLength=Integer.parseInt(this.xmlParser.getAttribute("","mil"));
 	               TerminalStore.instance.provider.maxLength=Integer.parseInt(this.xmlParser.getAttribute("","mal"));
 	               TerminalStore.instance.provider.balanceEnabled=("1".equals(this.xmlParser.getAttribute("","ibc")))?true:false;
-	               TerminalStore.instance.provider.timeout=Integer.parseInt(this.xmlParser.getAttribute("","cid"));
-	               TerminalStore.instance.provider.subtitle=this.xmlParser.getAttribute("","p");
-	               TerminalStore.instance.provider.calcEnabled=("1".equals(this.xmlParser.getAttribute("","fg")))?true:false;
+	               TerminalStore.instance.provider.currencyId=Integer.parseInt(this.xmlParser.getAttribute("","cid"));
+	               TerminalStore.instance.provider.prefixList=this.xmlParser.getAttribute("","p");
+	               TerminalStore.instance.provider.quickPayment=("1".equals(this.xmlParser.getAttribute("","fg")))?true:false;
 	               TerminalStore.instance.provider.commission=this.xmlParser.getAttribute("","com");
 	               TerminalStore.instance.provider.rank=Integer.parseInt(this.xmlParser.getAttribute("","s"));
 	               TerminalStore.instance.provider.inputLabel=this.xmlParser.getAttribute("","i");
@@ -1246,9 +1246,9 @@ public class frmMain extends ISIMMIDlet implements Frame
 					  TerminalStore.instance.deleteStore("DBcurrency");
 				   }
 	        	   TerminalStore.instance.currentRecord=new ResultRecord();
-	               TerminalStore.instance.currentRecord.resultId=Integer.parseInt(this.xmlParser.getAttribute("","id"));
+	               TerminalStore.instance.currentRecord.flag=Integer.parseInt(this.xmlParser.getAttribute("","id"));
 	               TerminalStore.instance.currentRecord.name=this.xmlParser.getAttribute("","n");
-	               TerminalStore.instance.currentRecord.code=this.xmlParser.getAttribute("","cc");
+	               TerminalStore.instance.currentRecord.text=this.xmlParser.getAttribute("","cc");
 	               TerminalStore.instance.currentRecord.rateText=this.xmlParser.getAttribute("","v");
 	    		   TerminalStore.instance.saveCurrency();
 	            }
@@ -1272,13 +1272,13 @@ public class frmMain extends ISIMMIDlet implements Frame
 	  		       	if(this.xmlParser.getAttribute("","r4")!=null)
 	  		       		TerminalStore.instance.payment.usdSum=this.xmlParser.getAttribute("","r4");   		       	
   		        	if(this.xmlParser.getAttribute("","r5")!=null)
-  		               TerminalStore.instance.payment.totalSum=this.xmlParser.getAttribute("","r5");
+  		               TerminalStore.instance.payment.paymentId=this.xmlParser.getAttribute("","r5");
   		       		if(this.xmlParser.getAttribute("","r8")!=null)
   		       			TerminalStore.instance.payment.createdDate=this.xmlParser.getAttribute("","r8");
   		       		if(this.xmlParser.getAttribute("","r6")!=null)
   		       			TerminalStore.instance.payment.errorText=this.xmlParser.getAttribute("","r6");
   		       		if(this.xmlParser.getAttribute("","r7")!=null)
-  		       			TerminalStore.instance.payment.commissionFlag=Integer.parseInt(this.xmlParser.getAttribute("","r7"));   		       	
+  		       			TerminalStore.instance.payment.serviceId=Integer.parseInt(this.xmlParser.getAttribute("","r7"));   		       	
   		        	if(this.xmlParser.getAttribute("","st")!=null)
   	 		        	TerminalStore.instance.payment.status=Integer.parseInt(this.xmlParser.getAttribute("","st"));	
   	 		        TerminalStore.instance.saveResult();
@@ -1292,12 +1292,12 @@ public class frmMain extends ISIMMIDlet implements Frame
 	}
 	
 	
-	public void ProcessURLN(final String page, final String waitPage, final int waitMessage, final boolean result){
+	public void ProcessURLN(final String page, final String screenName, final int action, final boolean parseXml){
 		params.put("termid",String.valueOf(TerminalStore.instance.terminalId));
 		params.put("login",TerminalStore.instance.login);
 		params.put("pwd",TerminalStore.instance.password);
 		this.pop=UIManager.loadPopup("iprogress.xml",(DataModel)null);	        
-		new ResponseThread(this,page,result,waitMessage,waitPage).start();	
+		new ResponseThread(this,page,parseXml,action,screenName).start();	
 	}
 	
 	public String getEncodedParams() {
@@ -1352,7 +1352,7 @@ public class frmMain extends ISIMMIDlet implements Frame
 			TerminalStore.instance.loadOperatorList();
 			TerminalStore.instance.reloadMail();
 			if("-1".equals(TerminalStore.instance.pin)){
-				this.currentScreen=UIManager.loadScreen((TerminalStore.instance.dataVersion==1) ?
+				this.currentScreen=UIManager.loadScreen((TerminalStore.instance.menuVersion==1) ?
 						       "main.xml":"main2.xml",TerminalStore.instance);  
 				
 				this.setFontSize();
@@ -1408,7 +1408,7 @@ public class frmMain extends ISIMMIDlet implements Frame
 	private void showMainScreen() {
 		this.currentScreen.hide();
 		this.currentScreen.dispose();
-		this.currentScreen=UIManager.loadScreen((TerminalStore.instance.dataVersion==1) ?"main.xml":"main2.xml",TerminalStore.instance);
+		this.currentScreen=UIManager.loadScreen((TerminalStore.instance.menuVersion==1) ?"main.xml":"main2.xml",TerminalStore.instance);
 		this.currentScreen.show();  			
 	}
 	

@@ -111,10 +111,10 @@ class FrmMainTest {
 		TerminalStore.instance.clearList("payments");
 		TerminalStore.instance.loadPayments();
 		PaymentData stored = (PaymentData) TerminalStore.instance.getList("payments").first();
-		assertEquals("100001", stored.totalSum);
+		assertEquals("100001", stored.paymentId);
 		assertEquals("98.0", stored.providerSum);
 		assertEquals(0, stored.status);
-		assertTrue(stored.label.matches("[0-9]{10}"), stored.label);
+		assertTrue(stored.transactionId.matches("[0-9]{10}"), stored.transactionId);
 
 		phone.press("Назад");
 		phone.waitFor("Оплата услуг");
@@ -406,7 +406,7 @@ class FrmMainTest {
 		phone.press("Ок");
 		phone.waitFor("Настройки");
 		assertEquals(3, TerminalStore.instance.fontSize);
-		assertEquals(2, TerminalStore.instance.dataVersion);
+		assertEquals(2, TerminalStore.instance.menuVersion);
 
 		phone.select("Комиссия");
 		phone.waitFor("Комиссия");
