@@ -1000,35 +1000,35 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 	}
 
 	public void list_ReportsAction() {
-		String reportType = null;
-		if ((reportType = getList_Reports().getString(
+		String reportName = null;
+		if ((reportName = getList_Reports().getString(
 				getList_Reports().getSelectedIndex())) != null) {
-			if (reportType.equals("1. Дневной отчет")) {
+			if (reportName.equals("1. Дневной отчет")) {
 				this.reportType = 2;
 				getDate_from().setLabel("Выберите дату");
 				getFrm_ReportSearch().delete(0);
 				getFrm_ReportSearch().delete(1);
-				getFrm_ReportSearch().setTitle(reportType.substring(2));
+				getFrm_ReportSearch().setTitle(reportName.substring(2));
 				switchDisplayable(null, getFrm_ReportSearch());
-			} else if (reportType.equals("2. История кассы")) {
+			} else if (reportName.equals("2. История кассы")) {
 				this.reportType = 3;
 				getFrm_ReportSearch().delete(0);
-				getFrm_ReportSearch().setTitle(reportType.substring(2));
+				getFrm_ReportSearch().setTitle(reportName.substring(2));
 				switchDisplayable(null, getFrm_ReportSearch());
-			} else if (reportType.equals("3. Оборот за период")) {
+			} else if (reportName.equals("3. Оборот за период")) {
 				this.reportType = 4;
 				getFrm_ReportSearch().delete(0);
-				getFrm_ReportSearch().setTitle(reportType.substring(2));
+				getFrm_ReportSearch().setTitle(reportName.substring(2));
 				switchDisplayable(null, getFrm_ReportSearch());
-			} else if (reportType.equals("4. История погашения долга")) {
+			} else if (reportName.equals("4. История погашения долга")) {
 				this.reportType = 6;
 				getFrm_ReportSearch().delete(0);
-				getFrm_ReportSearch().setTitle(reportType.substring(2));
+				getFrm_ReportSearch().setTitle(reportName.substring(2));
 				switchDisplayable(null, getFrm_ReportSearch());
-			} else if (reportType.equals("5. Отчет по отменам")) {
+			} else if (reportName.equals("5. Отчет по отменам")) {
 				this.reportType = 5;
 				getFrm_ReportSearch().delete(0);
-				getFrm_ReportSearch().setTitle(reportType.substring(2));
+				getFrm_ReportSearch().setTitle(reportName.substring(2));
 				switchDisplayable(null, getFrm_ReportSearch());
 			}
 		}
@@ -2020,9 +2020,7 @@ public class Main extends MIDlet implements Runnable, CommandListener, ItemState
 	}  
 
 	public void run() {
-		boolean isSendRequestOk = false;
-		isSendRequestOk = sendRequest();
-		if (isSendRequestOk) {
+		if (sendRequest()) {
 			RecordDatabase.instance.flushSettings();
 			if (updatesLocal && requestOk) {
 				if (requestType == 1) {

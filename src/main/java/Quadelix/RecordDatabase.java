@@ -72,7 +72,7 @@ public final class RecordDatabase
 
     public final String formatBytes( long size )
     {
-        double n = ( double ) size;
+        double n = size;
         long s = Math.abs( size );
         String unit = "";
         if ( s < 1024 ) /* 1024 = 1kb */
@@ -830,8 +830,7 @@ public final class RecordDatabase
         int intd = ( int ) ( d * multiplyer + 0.5 ); // here's the round bit
         d = ( double ) intd / multiplyer; //here's the casting bit
 
-        String result = String.valueOf( d );
-        return result;
+        return String.valueOf( d );
     }
 
     public final void setPaymentAmount( double amount )
@@ -964,8 +963,8 @@ public final class RecordDatabase
     {
         try
         {
-            RecordDatabase.this.openStore( "DBsettings" );
-            byte[] settings = RecordDatabase.this.settingsToBytes();
+            openStore( "DBsettings" );
+            byte[] settings = settingsToBytes();
             if ( this.store.getNumRecords() > 0 )
             {
                 this.store.setRecord( 1, settings, 0, settings.length );
@@ -974,7 +973,7 @@ public final class RecordDatabase
             {
                 this.store.addRecord( settings, 0, settings.length );
             }
-            RecordDatabase.this.closeStore();
+            closeStore();
         }
         catch ( Exception e )
         {

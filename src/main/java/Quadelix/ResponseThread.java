@@ -233,16 +233,14 @@ final class ResponseThread extends Thread {
             }
             // The repaint is posted to the EventQueue rather than called here, so it runs from the
             // queue after this thread has changed screens and popups.
-            RepaintAfterSuccess afterSuccess = new RepaintAfterSuccess(this);
-            EventQueue.instance.post(afterSuccess);
+            EventQueue.instance.post(new RepaintAfterSuccess(this));
         } else {
             this.form.params.clear();
             this.form.pop.hide();
             this.form.pop.dispose();
             this.form.pop = ISIMUI.core.UIManager.showMessage(this.form.result);
             this.form.pop.getSoftKey().setAttribute("shortcuts", "fire");
-            RepaintAfterError afterError = new RepaintAfterError(this);
-            EventQueue.instance.post(afterError);
+            EventQueue.instance.post(new RepaintAfterError(this));
         }
     }
 }

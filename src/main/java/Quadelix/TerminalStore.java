@@ -112,7 +112,6 @@ public final class TerminalStore extends DataModel {
 		if ("trafficin".equals(key)) return formatTraffic(trafficIn);
 		if ("trafficout".equals(key)) return formatTraffic(trafficOut);
 		if ("trafficall".equals(key)) return formatTraffic(trafficIn + trafficOut);
-		if ("trafficall".equals(key)) return formatTraffic(trafficIn + trafficOut);
 
 		if ("cninfo".equals(key)) {
 			if (newsMail != null) {
@@ -1041,8 +1040,7 @@ public final class TerminalStore extends DataModel {
     public final void loadOperatorList() {
 		try {
 			openStore("DBoperator");
-			int traversalType = 0;
-			RecordEnumeration enumeration = store.enumerateRecords(new ProviderRecordFilter(traversalType, true), null, true);
+			RecordEnumeration enumeration = store.enumerateRecords(new ProviderRecordFilter(0, true), null, true);
 			int recId;
 			providers = new Provider[enumeration.numRecords()];
 			int i = 0;

@@ -1080,9 +1080,8 @@ public class frmMain extends ISIMMIDlet implements Frame
 		stamp= String.valueOf(this.calendar.getTime().getTime() / 60000);
 		stamp+= NumberFormatter.format(this.calendar.get(Calendar.SECOND), 2);
 		for(int i=0;i<stamp.length();i++){  			
-			byte digit = (byte)stamp.charAt(i);
-			int mapped = 0;
-			mapped = 9 - (digit - '0');
+			char digit = stamp.charAt(i);
+			int mapped = 9 - (digit - '0');
 			if(id==null){
     			id=String.valueOf(mapped);
     		}else{
@@ -1400,9 +1399,7 @@ public class frmMain extends ISIMMIDlet implements Frame
 	} 
 
 	private static void showOperatorScreen() {
-		Screen screen;
-		screen=UIManager.loadScreen("operator.xml",TerminalStore.instance);
-		screen.show();
+		UIManager.loadScreen("operator.xml",TerminalStore.instance).show();
 	}
 
 	private void showMainScreen() {

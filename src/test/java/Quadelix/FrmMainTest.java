@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Alert;
 
 import org.junit.jupiter.api.Test;
 
-/** Program 2's jobs, run from its start in MicroEmulator against the gateway stand-in. */
+/** Program 2, run from its start in MicroEmulator against the gateway stand-in. */
 class FrmMainTest {
 	@Test
 	void logInStoresTheSettingsAndOpensTheMainScreen() throws Exception {
@@ -34,7 +34,7 @@ class FrmMainTest {
 		return MainTest.alert(phone, part);
 	}
 
-	/** Logs in and loads the configuration (job B3), ending on the main screen. */
+	/** Logs in and loads the configuration, ending on the main screen. */
 	static Phone configured() throws Exception {
 		Phone.gateway();
 		Phone phone = Phone.start("Quadelix.frmMain");

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.jupiter.api.Test;
 
-/** Program 1's jobs, run from its start in MicroEmulator against the gateway stand-in. */
+/** Program 1, run from its start in MicroEmulator against the gateway stand-in. */
 class MainTest {
 	@Test
 	void logInStoresTheSettingsAndOpensTheMainList() throws Exception {
@@ -39,7 +39,7 @@ class MainTest {
 		assertEquals("5ebe2294ecd0e0f08eab7690d2a6ee69", RecordDatabase.instance.password);
 	}
 
-	/** Logs in and loads the configuration (job A3), ending on the main list. */
+	/** Logs in and loads the configuration, ending on the main list. */
 	static Phone configured() throws Exception {
 		Phone.gateway();
 		Phone phone = Phone.start("Quadelix.Main");
